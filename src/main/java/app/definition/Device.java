@@ -80,7 +80,7 @@ public class Device {
                 : statusData.clone();
     }
 
-    public void applyStatus(CanProtocol.Frame2 frame) {
+    public void applyStatus(CanProtocol.Frame frame) {
 
         this.statusCode  = frame.getSource();
         this.statusIndex = frame.getLength();

@@ -1,7 +1,7 @@
 package app.graph;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,8 +2,8 @@ package app.graph;
 
 import app.canvas.FlexTrack;
 import app.canvas.PlacedTrack;
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class GraphEdge {
 

@@ -133,6 +133,6 @@ public class LayoutManager
     /** Formats a length stored in tenths as a decimal value. */
     private String formatLength(int tenths)
     {
-        return String.format(Locale.US, "", tenths / 10.0);
+        return String.format(Locale.US, "%.1f", tenths / 10.0);
     }
 }

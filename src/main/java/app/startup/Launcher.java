@@ -4,7 +4,7 @@ import a.a.r.ConsoleWindow;
 import app.startup.home.FirstRunDialog;
 import app.home.LocaleManager;
 import app.home.RailKernelHome;
-import app.startup.i18n.Messages;
+import app.i18n.Messages;
 import a.a.d.CommandStation;
 import a.a.d.CommandStationFactory;
 

@@ -4,8 +4,8 @@ import a.a.b.Scale;
 import app.vehicle.Vehicle;
 import a.a.r.UISettings;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package a.a.r;
 
 import a.a.b.TrackType;
-import app.feedback.i18n.Messages;
+import app.i18n.Messages;
 import a.a.l.AccessoryDefinition;
 import a.a.l.AccessoryState;
 import a.a.l.RailKernelProject;

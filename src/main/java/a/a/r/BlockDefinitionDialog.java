@@ -2,7 +2,7 @@ package a.a.r;
 
 import app.feedback.block.BlockType;
 import app.feedback.block.DirectionMode;
-import app.feedback.i18n.Messages;
+import app.i18n.Messages;
 import a.a.l.BlockDefinition;
 
 import java.awt.Dialog;

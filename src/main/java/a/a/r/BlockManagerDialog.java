@@ -1,6 +1,6 @@
 package a.a.r;
 
-import app.core.i18n.Messages;
+import app.i18n.Messages;
 import a.a.l.BlockDefinition;
 import a.a.l.RailKernelProject;
 import a.a.l.RouteDefinition;

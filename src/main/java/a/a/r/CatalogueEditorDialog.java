@@ -3,7 +3,7 @@ package a.a.r;
 import a.a.b.RailCatalogue;
 import a.a.b.TrackDefinition;
 import a.a.b.TrackGeometry;
-import railway.app.i18n.Messages;
+import app.i18n.Messages;
 
 import b.a.a.a.g.a_2;
 

@@ -1,6 +1,6 @@
 package a.a.r;
 
-import railway.app.i18n.Messages;
+import app.i18n.Messages;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,6 +1,6 @@
 package a.a.r;
 
-import railway.app.i18n.Messages;
+import app.i18n.Messages;
 import app.calibration.DrivingLog;
 import app.calibration.DrivingLogEntry;
 import app.calibration.DrivingLogListener;

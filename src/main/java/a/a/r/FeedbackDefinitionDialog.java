@@ -1,7 +1,7 @@
 package a.a.r;
 
 import a.a.d.CommandStationFeedbackDefinition;
-import app.startup.i18n.Messages;
+import app.i18n.Messages;
 import a.a.l.FeedbackDefinition;
 import app.startup.HelpBrowser;
 

@@ -1,6 +1,6 @@
 package a.a.r;
 
-import app.core.i18n.Messages;
+import app.i18n.Messages;
 import a.a.k.LicenseService;
 import a.a.k.LicenseVerificationResult;
 

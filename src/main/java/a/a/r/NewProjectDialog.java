@@ -1,9 +1,9 @@
 package a.a.r;
 
-import app.core.i18n.Messages;
+import app.i18n.Messages;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;

@@ -2,7 +2,7 @@ package a.a.r;
 
 import app.startup.Launcher;
 import app.core.i18n.Language;
-import app.core.i18n.Messages;
+import app.i18n.Messages;
 import app.home.LocaleManager;
 
 import b.a.a.a.g.Strings;

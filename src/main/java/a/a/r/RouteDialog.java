@@ -1,7 +1,7 @@
 package a.a.r;
 
 import a.a.b.Scale;
-import app.railkernel.i18n.Messages;
+import app.i18n.Messages;
 import a.a.l.BlockDefinition;
 import a.a.l.FeedbackDefinition;
 import a.a.l.RailKernelProject;

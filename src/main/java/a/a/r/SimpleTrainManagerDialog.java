@@ -2,7 +2,7 @@ package a.a.r;
 
 import app.startup.HelpBrowser;
 import app.calibration.CalibrationManager;
-import app.rail.i18n.Messages;
+import app.i18n.Messages;
 import a.a.k.LicenseService;
 import a.a.l.BlockDefinition;
 import a.a.l.RailKernelProject;

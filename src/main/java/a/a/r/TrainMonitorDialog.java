@@ -1,7 +1,7 @@
 package a.a.r;
 
 import app.canvas.CanvasPanel;
-import app.core.i18n.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

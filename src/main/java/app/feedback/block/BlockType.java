@@ -1,0 +1,6 @@
+package app.feedback.block;
+
+public enum BlockType {
+    NORMAL,
+    STATION
+}

@@ -1,0 +1,8 @@
+package locomotive.attribute;
+
+public enum Cs3Protocol {
+    UNKNOWN,
+    DCC,
+    MOTOROLA,
+    MFX
+}
