@@ -28,6 +28,12 @@ public final class AppConfig {
     private AppConfig() {
     }
 
+    /** Reads the configuration file again, dropping values not on disk. */
+    public static synchronized void reload() {
+        properties.clear();
+        loadConfig();
+    }
+
     private static void loadConfig() {
         try {
             Path userConfigFile = RailKernelHome.getConfigFile().toPath();
