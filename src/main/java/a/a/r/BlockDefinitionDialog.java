@@ -130,7 +130,7 @@ extends JDialog {
 		typeComboBox.setSelectedItem(block.getType());
 		directionModeComboBox.setSelectedItem(block.getDirectionMode());
 		maximumSpeedField.setText(block.getMaximumSpeed() == null ? "" : String.valueOf(block.getMaximumSpeed()));
-		stationDwellSecondsField.setText(String.valueOf(block.getStationDwellSeconds()));
+		stationDwellSecondsField.setText(block.getStationDwellSeconds() == null ? "" : String.valueOf(block.getStationDwellSeconds()));
 		commentArea.setText(block.getComment() == null ? "" : block.getComment());
 	}
 
@@ -178,22 +178,24 @@ extends JDialog {
 
 		try {
 			BlockDefinition b = new BlockDefinition(
-					originalBlock.getGuid(),
+					originalBlock == null ? null : originalBlock.getGuid(),
 					name,
 					type,
 					dirMode,
 					maxSpeed,
 					comment,
-					originalBlock.getElements(),
-					originalBlock.getFeedbackGuids());
+					originalBlock == null ? null : originalBlock.getElements(),
+					originalBlock == null ? null : originalBlock.getFeedbackGuids());
 
-			b.setGeometricDirection(originalBlock.getStartElement(), originalBlock.getStartConnectorId(),
-					originalBlock.getEndElement(), originalBlock.getEndConnectorId());
 			b.setStationDwellSeconds(stationDwellSeconds);
-			b.setForwardStopPosition(originalBlock.getForwardStopPosition());
-			b.setForwardBrakePosition(originalBlock.getForwardBrakePosition());
-			b.setReverseStopPosition(originalBlock.getReverseStopPosition());
-			b.setReverseBrakePosition(originalBlock.getReverseBrakePosition());
+			if (originalBlock != null) {
+				b.setGeometricDirection(originalBlock.getStartElement(), originalBlock.getStartConnectorId(),
+						originalBlock.getEndElement(), originalBlock.getEndConnectorId());
+				b.setForwardStopPosition(originalBlock.getForwardStopPosition());
+				b.setForwardBrakePosition(originalBlock.getForwardBrakePosition());
+				b.setReverseStopPosition(originalBlock.getReverseStopPosition());
+				b.setReverseBrakePosition(originalBlock.getReverseBrakePosition());
+			}
 
 			result = b;
 			dispose();
