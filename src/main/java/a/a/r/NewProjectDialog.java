@@ -1,5 +1,6 @@
 package a.a.r;
 
+import app.home.RailKernelHome;
 import app.i18n.Messages;
 
 import org.apache.logging.log4j.LogManager;
@@ -119,9 +120,7 @@ public class NewProjectDialog extends JDialog {
 
     private File getDefaultCatalogueDir() {
 
-        String userHome = System.getProperty("user.home");
-
-        File dir = new File(userHome, "RailKernel/catalogues");
+        File dir = RailKernelHome.getCataloguesDir();
 
         if (!dir.exists()) {
             dir.mkdirs();
