@@ -8,14 +8,14 @@ public class ControlDemo {
 
             LocomotiveControl control = new LocomotiveControl(connection);
 
-            Locomotive2 loco = control.getLocomotive(1000);
+            EsuResponse loco = control.getLocomotive(1000);
 
             System.out.println(loco);
             int viewId = 1001;
             control.setSpeedStep(viewId, 10);
 
             Thread.sleep(3000);
-            control.stopSpeed(1000);
+            control.stopSpeed(viewId);
             System.out.println("Done.");
         }
 

@@ -30,11 +30,11 @@ public class LocomotiveRegistry implements Closeable {
     }
 
     public EsuResponse stopAll() throws IOException {
-        return session.getSystem().go();
+        return session.getSystem().stop();
     }
 
     public EsuResponse getTrackStatus() throws IOException {
-        return session.getSystem().stop();
+        return session.getSystem().getStatus();
     }
 
     public EsuResponse getStatus() throws IOException {
@@ -85,7 +85,7 @@ public class LocomotiveRegistry implements Closeable {
 
     public EsuResponse setSpeedStep(String protocol, int address, int speedSteps) throws IOException {
         LocomotiveAdapter loco = findLocomotive(protocol, address);
-        return session.getLocomotiveControl().setDirection(loco.getObjectId(), speedSteps);
+        return session.getLocomotiveControl().setSpeedStep(loco.getObjectId(), speedSteps);
     }
 
     public EsuResponse zeroSpeed(String protocol, int address) throws IOException {

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 public class ObjectQueryClient {
 
     public static void main(String[] args) throws UnknownHostException, IOException {
-        try (Socket socket = new Socket("192.168.178.97", 15471)) {
+        try (Socket socket = new Socket(System.getProperty("esu.host", "192.168.178.97"), 15471)) {
 
             socket.setSoTimeout(1000);
 

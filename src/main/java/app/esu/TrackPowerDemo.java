@@ -3,7 +3,7 @@ package app.esu;
 public class TrackPowerDemo {
 
     public static void main(String[] args) throws Exception {
-        try (EsuConnection connection = new EsuConnection("192.168.178.97", 15471, 3000)) {
+        try (EsuConnection connection = new EsuConnection(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
             connection.addListener(event -> {
                 System.out.println("EVENT: " + event);
             });

@@ -3,7 +3,7 @@ package app.esu;
 public class TrackPowerSimpleDemo {
 
     public static void main(String[] args) throws Exception {
-        try (EsuConnection connection = new EsuConnection("192.168.178.97", 15471, 3000)) {
+        try (EsuConnection connection = new EsuConnection(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
             TrackPower trackPower = new TrackPower(connection);
 
             System.out.println("STOP:");

@@ -28,6 +28,10 @@ public class RailCatalogue {
         tracks.add(track);
     }
 
+    public boolean removeTrack(TrackDefinition track) {
+        return tracks.remove(track);
+    }
+
     public String getName() {
         return name;
     }

@@ -286,7 +286,8 @@ public class TrackDefinition {
 
         double L = geometry.getLength();
         double rDecoupler = geometry.getRadius();
-        double alpha = geometry.getAngle();
+        double alpha = (type == TrackType.TURNOUT_RIGHT) ? -Math.abs(geometry.getAngle())
+                : Math.abs(geometry.getAngle());
         double lx = curveEndX(rDecoupler, alpha);
         double ly = curveEndY(rDecoupler, alpha);
         double exitAngle = curveEndAngle(alpha);

@@ -196,6 +196,11 @@ public final class CatalogueEditorDialog extends JDialog {
 		if (editedTrack == null)
 			return;
 
+		if (editedTrack != selectedTrack) {
+			removeTrackFromCatalogue(selectedTrack);
+			addTrackToCatalogue(editedTrack);
+		}
+
 		reloadRows();
 		notifyCatalogueChanged();
 	}
@@ -316,7 +321,7 @@ public final class CatalogueEditorDialog extends JDialog {
 		}
 
 		try {
-			writeCatalogueXml(catalogueFile);
+			writeCatalogueXml(catalogue, catalogueFile);
 			dirty = false;
 			updateSaveButtonState();
 
@@ -331,7 +336,7 @@ public final class CatalogueEditorDialog extends JDialog {
 		}
 	}
 
-	private void writeCatalogueXml(File file) throws Exception {
+	static void writeCatalogueXml(RailCatalogue catalogue, File file) throws Exception {
 
 		try (PrintWriter out = new PrintWriter(
 				new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
@@ -357,7 +362,7 @@ public final class CatalogueEditorDialog extends JDialog {
 		}
 	}
 
-	private void writeTrackXml(PrintWriter out, TrackDefinition track) {
+	private static void writeTrackXml(PrintWriter out, TrackDefinition track) {
 
 		if (track == null)
 			return;
@@ -396,11 +401,11 @@ public final class CatalogueEditorDialog extends JDialog {
 		out.println("  </track>");
 	}
 
-	private boolean hasAnyGeometryValue(TrackGeometry g) {
+	private static boolean hasAnyGeometryValue(TrackGeometry g) {
 		return hasGeometryAttributes(g) || (g != null && g.getBridgeLength() != null);
 	}
 
-	private boolean hasGeometryAttributes(TrackGeometry g) {
+	private static boolean hasGeometryAttributes(TrackGeometry g) {
 
 		if (g == null)
 			return false;
@@ -412,19 +417,19 @@ public final class CatalogueEditorDialog extends JDialog {
 				|| g.getPositions() != null;
 	}
 
-	private void writeDoubleAttribute(PrintWriter out, String name, Double value) {
+	private static void writeDoubleAttribute(PrintWriter out, String name, Double value) {
 
 		if (value != null)
 			out.print(" " + name + "=\"" + formatDouble(value) + "\"");
 	}
 
-	private void writeIntegerAttribute(PrintWriter out, String name, Integer value) {
+	private static void writeIntegerAttribute(PrintWriter out, String name, Integer value) {
 
 		if (value != null)
 			out.print(" " + name + "=\"" + value.intValue() + "\"");
 	}
 
-	private String formatDouble(Double value) {
+	private static String formatDouble(Double value) {
 
 		if (value == null)
 			return "";
@@ -435,7 +440,7 @@ public final class CatalogueEditorDialog extends JDialog {
 		return String.format(Locale.US, "%s", value);
 	}
 
-	private String xml(String text) {
+	private static String xml(String text) {
 
 		if (text == null)
 			return "";
@@ -445,6 +450,21 @@ public final class CatalogueEditorDialog extends JDialog {
 				.replace("\"", "&quot;")
 				.replace("<", "&lt;")
 				.replace(">", "&gt;");
+	}
+
+	private static String geometryText(TrackGeometry g) {
+
+		if (g == null)
+			return "";
+
+		StringBuilder text = new StringBuilder();
+		if (g.getLength() != null) text.append("length ").append(formatDouble(g.getLength())).append("  ");
+		if (g.getRadius() != null) text.append("radius ").append(formatDouble(g.getRadius())).append("  ");
+		if (g.getAngle() != null) text.append("angle ").append(formatDouble(g.getAngle())).append("  ");
+		if (g.getCrossingAngle() != null) text.append("crossing ").append(formatDouble(g.getCrossingAngle())).append("  ");
+		if (g.getPositions() != null) text.append("positions ").append(g.getPositions()).append("  ");
+		if (g.getBridgeLength() != null) text.append("bridge ").append(formatDouble(g.getBridgeLength()));
+		return text.toString().trim();
 	}
 
 	private static final class CatalogueTableModel extends AbstractTableModel {
@@ -502,7 +522,7 @@ public final class CatalogueEditorDialog extends JDialog {
 				case 1: return track.getName();
 				case 2: return track.getType();
 				case 3: return track.getConnectors() == null ? 0 : track.getConnectors().size();
-				case 4: return track.getGeometry() == null ? "" : track.getGeometry().getClass().getSimpleName();
+				case 4: return geometryText(track.getGeometry());
 				default: return "";
 			}
 		}
