@@ -274,9 +274,15 @@ public class Project3DPreviewFrame extends JFrame {
                 segments.addAll(buildFlexTrackSegments(flexTrack));
             }
 
-            segments.sort((left, right) -> Double.compare(left.averageY(), right.averageY()));
+            segments.sort((left, right) -> Double.compare(depth(left), depth(right)));
 
             return segments;
+        }
+
+        /** Depth after the view rotation (projectRaw's rotated y), so far segments are painted first. */
+        private double depth(Segment3D segment) {
+            double radians = Math.toRadians(viewAngleDegrees);
+            return (segment.start.x + segment.end.x) / 2.0 * Math.sin(radians) + segment.averageY() * Math.cos(radians);
         }
 
         private List<Segment3D> buildPlacedTrackSegments(PlacedTrack placedTrack) {

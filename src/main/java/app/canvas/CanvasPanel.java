@@ -1,0 +1,1026 @@
+package app.canvas;
+
+import a.a.b.RailCatalogue;
+import a.a.b.TrackConnector;
+import a.a.b.TrackType;
+import a.a.l.AccessoryDefinition;
+import a.a.l.AccessoryState;
+import a.a.l.BlockDefinition;
+import a.a.l.FeedbackDefinition;
+import a.a.l.LayoutElementRef;
+import a.a.l.LayoutElementType;
+import a.a.l.ProjectFlexTrack;
+import a.a.l.ProjectTrackPlacement;
+import a.a.l.RailKernelProject;
+import a.a.l.RouteDefinition;
+import a.a.r.RouteDialog;
+import a.a.r.UISettings;
+import app.calibration.FeedbackModule;
+import app.calibration.FeedbackTracker;
+import app.calibration.ModuleBuilder;
+import app.startup.LayoutStatus;
+import app.vehicle.Vehicle;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The layout canvas of the open project: draws its tracks (see {@link LayoutPainter}), pans
+ * (left-drag) and zooms (wheel), and shows the context menu of the track under a right-click.
+ *
+ * <p>It is the {@link LayoutContextMenu.LayoutActions} and {@link RouteDialog.RouteMetricsProvider}
+ * of the layout and serves the train and feedback monitor dialogs. The actions of the later issues
+ * are grouped at the end of the class, one group per issue.</p>
+ *
+ * <p>The tracks are kept as canvas objects ({@link PlacedTrack}, {@link FlexTrack}) converted from
+ * the project; every change of the layout is written back into the project and reported through
+ * the change callback. The live state (occupied feedbacks and blocks, reserved blocks, accessory
+ * states, turntable bridge angles) is set from outside through the setters below.</p>
+ */
+public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActions, RouteDialog.RouteMetricsProvider {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final Logger log = LogManager.getLogger(CanvasPanel.class);
+
+    /** How close (screen pixels) a click must be to a track to hit it. */
+    private static final double HIT_PIXELS = 6.0;
+
+    private final RailKernelProject project;
+    private final RailCatalogue catalogue;
+    private final Runnable changed;
+
+    private final List<PlacedTrack> placedTracks = new ArrayList<>();
+    private final List<FlexTrack> flexTracks = new ArrayList<>();
+    /** Placements whose track id the catalogue lacks: not shown, but kept in the project. */
+    private final List<ProjectTrackPlacement> unresolved = new ArrayList<>();
+    private List<Point2D> openConnectors = List.of();
+
+    /** Occupied feedbacks and blocks (set through setOccupancy). */
+    private final FeedbackTracker feedbackTracker = new FeedbackTracker();
+    private final Set<String> reservedBlockGuids = new HashSet<>();
+    /** Accessory guid to its current state; an accessory not in here is in its default state. */
+    private final Map<String, AccessoryState> accessoryStates = new HashMap<>();
+    /** Turntable track guid to the bridge angle in degrees (0 when absent). */
+    private final Map<String, Double> bridgeAngles = new HashMap<>();
+
+    private final AffineTransform view = new AffineTransform(0.5, 0.0, 0.0, 0.5, 40.0, 40.0);
+    private boolean fitted;
+    private int heightSlice;
+    private Point dragFrom;
+
+    private final LayoutContextMenu contextMenu = new LayoutContextMenu(this, this);
+    private final LayoutPainter painter = new LayoutPainter(this);
+
+    /**
+     * @param project   the open project
+     * @param catalogue its rail catalogue (resolves the placements' track ids)
+     * @param changed   run after each change the canvas makes to the project (marks it dirty)
+     */
+    public CanvasPanel(RailKernelProject project, RailCatalogue catalogue, Runnable changed) {
+        this.project = Objects.requireNonNull(project, "project must not be null");
+        this.catalogue = catalogue;
+        this.changed = changed != null ? changed : () -> { };
+        this.heightSlice = project.getUiSettings().getDefaultHeightSlice();
+        setBackground(new Color(247, 246, 241));
+        setPreferredSize(new Dimension(1000, 700));
+        reloadFromProject();
+
+        MouseAdapter mouse = new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                if (e.isPopupTrigger()) {
+                    showContextMenu(e);
+                } else if (SwingUtilities.isLeftMouseButton(e)) {
+                    dragFrom = e.getPoint();
+                }
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                if (e.isPopupTrigger()) {
+                    showContextMenu(e);
+                }
+                dragFrom = null;
+            }
+
+            @Override
+            public void mouseDragged(MouseEvent e) {
+                if (dragFrom != null) {
+                    view.preConcatenate(AffineTransform.getTranslateInstance(e.getX() - dragFrom.x, e.getY() - dragFrom.y));
+                    dragFrom = e.getPoint();
+                    repaint();
+                }
+            }
+
+            @Override
+            public void mouseWheelMoved(MouseWheelEvent e) {
+                zoom(e.getPreciseWheelRotation() < 0 ? 1.1 : 1.0 / 1.1, e.getX(), e.getY());
+            }
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+        addMouseWheelListener(mouse);
+    }
+
+    // -----------------------------------------------------------------------
+    // Project and live state
+    // -----------------------------------------------------------------------
+
+    public RailKernelProject getProject() {
+        return project;
+    }
+
+    /** The placed tracks as shown (e.g. for Project3DPreviewFrame). */
+    public List<PlacedTrack> getPlacedTracks() {
+        return Collections.unmodifiableList(placedTracks);
+    }
+
+    public List<FlexTrack> getFlexTracks() {
+        return Collections.unmodifiableList(flexTracks);
+    }
+
+    /** Reads the tracks from the project again (after the project's tracks were changed elsewhere). */
+    public final void reloadFromProject() {
+        placedTracks.clear();
+        flexTracks.clear();
+        unresolved.clear();
+        for (ProjectTrackPlacement p : project.getPlacedTracks()) {
+            PlacedTrack pt = LayoutConversion.toPlacedTrack(p, catalogue);
+            if (pt == null) {
+                log.warn("Track id {} is not in the catalogue; placement {} is not shown", p.getTrackId(), p.getGuid());
+                unresolved.add(p);
+            } else {
+                placedTracks.add(pt);
+            }
+        }
+        for (ProjectFlexTrack f : project.getFlexTracks()) {
+            flexTracks.add(LayoutConversion.toFlexTrack(f));
+        }
+        openConnectors = computeOpenConnectors();
+        repaint();
+    }
+
+    /** Writes the tracks back into the project, then reports the change. */
+    private void layoutChanged() {
+        List<ProjectTrackPlacement> placements = new ArrayList<>();
+        for (PlacedTrack pt : placedTracks) {
+            placements.add(LayoutConversion.toPlacement(pt));
+        }
+        placements.addAll(unresolved);
+        project.setPlacedTracks(placements);
+        project.setFlexTracks(flexTracks.stream().map(LayoutConversion::toProjectFlexTrack).toList());
+        openConnectors = computeOpenConnectors();
+        repaint();
+        changed.run();
+    }
+
+    /** Occupied feedback and block guids; fits FeedbackChangeListener (tracker.addListener(canvas::setOccupancy)). */
+    public void setOccupancy(Set<String> occupiedFeedbackGuids, Set<String> occupiedBlockGuids) {
+        feedbackTracker.setOccupiedFeedback(occupiedFeedbackGuids);
+        feedbackTracker.setOccupiedBlocks(occupiedBlockGuids);
+        repaint();
+    }
+
+    public void setReservedBlocks(Set<String> blockGuids) {
+        reservedBlockGuids.clear();
+        if (blockGuids != null) {
+            reservedBlockGuids.addAll(blockGuids);
+        }
+        repaint();
+    }
+
+    public void updateAccessoryState(String accessoryGuid, AccessoryState state) {
+        accessoryStates.put(accessoryGuid, state);
+        repaint();
+    }
+
+    public AccessoryState getAccessoryState(AccessoryDefinition def) {
+        return accessoryStates.getOrDefault(def.getGuid(), def.getDefaultState());
+    }
+
+    public void setBridgeAngle(String turntableGuid, double degrees) {
+        bridgeAngles.put(turntableGuid, degrees);
+        repaint();
+    }
+
+    /** 0 shows every height; 1..3 fade the tracks outside that UISettings height slice. */
+    public void setHeightSlice(int slice) {
+        heightSlice = Math.max(0, Math.min(3, slice));
+        repaint();
+    }
+
+    public int getHeightSlice() {
+        return heightSlice;
+    }
+
+    /** Open connectors and objects that reference a track not on the layout. */
+    public LayoutStatus getLayoutStatus() {
+        Set<String> onLayout = new HashSet<>();
+        placedTracks.forEach(pt -> onLayout.add(pt.getGuid()));
+        flexTracks.forEach(ft -> onLayout.add(ft.getGuid()));
+        List<List<LayoutElementRef>> objects = new ArrayList<>();
+        project.getFeedbackDefinitions().forEach(f -> objects.add(f.getElements()));
+        project.getAccessoryDefinitions().forEach(a -> objects.add(a.getElements()));
+        project.getBlockDefinitions().forEach(b -> objects.add(b.getElements()));
+        int unreachable = 0;
+        for (List<LayoutElementRef> refs : objects) {
+            if (refs.stream().anyMatch(ref -> !onLayout.contains(ref.getElementGuid()))) {
+                unreachable++;
+            }
+        }
+        return new LayoutStatus(openConnectors.size(), unreachable);
+    }
+
+    // -----------------------------------------------------------------------
+    // View, painting, hit-testing
+    // -----------------------------------------------------------------------
+
+    @Override
+    protected void paintComponent(Graphics graphics) {
+        super.paintComponent(graphics);
+        if (!fitted && getWidth() > 0) {
+            fitted = true;
+            zoomToFit();
+        }
+        Graphics2D g2 = (Graphics2D) graphics.create();
+        try {
+            painter.paint(g2);
+        } finally {
+            g2.dispose();
+        }
+    }
+
+    /** Scales and centres the view on the whole layout. */
+    public void zoomToFit() {
+        Rectangle2D bounds = null;
+        for (Path2D route : allRoutes()) {
+            Rectangle2D b = route.getBounds2D();
+            bounds = bounds == null ? b : bounds.createUnion(b);
+        }
+        if (bounds == null || getWidth() <= 0) {
+            return;
+        }
+        double s = Math.min((getWidth() - 60.0) / Math.max(1.0, bounds.getWidth()),
+                (getHeight() - 60.0) / Math.max(1.0, bounds.getHeight()));
+        s = Math.max(0.02, Math.min(20.0, s));
+        view.setTransform(s, 0.0, 0.0, s, getWidth() / 2.0 - bounds.getCenterX() * s,
+                getHeight() / 2.0 - bounds.getCenterY() * s);
+        repaint();
+    }
+
+    private void zoom(double factor, int x, int y) {
+        double s = view.getScaleX();
+        double target = Math.max(0.02, Math.min(20.0, s * factor));
+        AffineTransform at = AffineTransform.getTranslateInstance(x, y);
+        at.scale(target / s, target / s);
+        at.translate(-x, -y);
+        view.preConcatenate(at);
+        repaint();
+    }
+
+    private void showContextMenu(MouseEvent e) {
+        Object hit = elementAt(e.getX(), e.getY());
+        if (hit instanceof PlacedTrack pt) {
+            contextMenu.showTrackMenu(pt, e.getX(), e.getY(), e.getX(), e.getY());
+        } else if (hit instanceof FlexTrack ft) {
+            contextMenu.showFlexTrackMenu(ft, e.getX(), e.getY(), e.getX(), e.getY());
+        }
+    }
+
+    /** The placed or flex track at this component pixel (placed tracks first, topmost first), or null. */
+    Object elementAt(int x, int y) {
+        Point2D p = toWorld(x, y);
+        double tolerance = Math.max(getGaugeMm(), HIT_PIXELS / view.getScaleX());
+        for (int i = placedTracks.size() - 1; i >= 0; i--) {
+            PlacedTrack pt = placedTracks.get(i);
+            if (pt.getDefinition().getType() == TrackType.TURNTABLE && pt.getDefinition().getGeometry() != null
+                    && pt.getDefinition().getGeometry().hasRadius()
+                    && p.distance(pt.getX(), pt.getY()) <= pt.getDefinition().getGeometry().getRadius() + tolerance) {
+                return pt;
+            }
+            for (Path2D route : routesOf(pt)) {
+                if (TrackShapes.project(TrackShapes.points(route), p)[0] <= tolerance) {
+                    return pt;
+                }
+            }
+        }
+        for (int i = flexTracks.size() - 1; i >= 0; i--) {
+            if (TrackShapes.project(TrackShapes.points(TrackShapes.flexPath(flexTracks.get(i))), p)[0] <= tolerance) {
+                return flexTracks.get(i);
+            }
+        }
+        return null;
+    }
+
+    Point2D toWorld(int x, int y) {
+        try {
+            return view.inverseTransform(new Point2D.Double(x, y), null);
+        } catch (NoninvertibleTransformException ex) {
+            return new Point2D.Double(x, y);
+        }
+    }
+
+    Point2D toScreen(double worldX, double worldY) {
+        return view.transform(new Point2D.Double(worldX, worldY), null);
+    }
+
+    AffineTransform getView() {
+        return view;
+    }
+
+    /** Track gauge in mm at the project's scale (16.5 mm at H0). */
+    double getGaugeMm() {
+        return 1435.0 * project.getScale().getScaleRatio();
+    }
+
+    boolean isInHeightSlice(double minHeight, double maxHeight) {
+        UISettings ui = project.getUiSettings();
+        return switch (heightSlice) {
+            case 1 -> maxHeight >= ui.getHeightSlice1Min() && minHeight <= ui.getHeightSlice1Max();
+            case 2 -> maxHeight >= ui.getHeightSlice2Min() && minHeight <= ui.getHeightSlice2Max();
+            case 3 -> maxHeight >= ui.getHeightSlice3Min() && minHeight <= ui.getHeightSlice3Max();
+            default -> true;
+        };
+    }
+
+    FeedbackTracker getFeedbackTracker() {
+        return feedbackTracker;
+    }
+
+    boolean isBlockReserved(String blockGuid) {
+        return reservedBlockGuids.contains(blockGuid);
+    }
+
+    List<Point2D> getOpenConnectors() {
+        return openConnectors;
+    }
+
+    PlacedTrack findPlacedTrack(String guid) {
+        return placedTracks.stream().filter(pt -> pt.getGuid().equals(guid)).findFirst().orElse(null);
+    }
+
+    FlexTrack findFlexTrack(String guid) {
+        return flexTracks.stream().filter(ft -> ft.getGuid().equals(guid)).findFirst().orElse(null);
+    }
+
+    BlockDefinition findBlock(String guid) {
+        return project.getBlockDefinitions().stream().filter(b -> b.getGuid().equals(guid)).findFirst().orElse(null);
+    }
+
+    List<Path2D> routesOf(PlacedTrack pt) {
+        return TrackShapes.routes(pt, bridgeAngles.getOrDefault(pt.getGuid(), 0.0));
+    }
+
+    /** The routes of the referenced element (a turntable bridge ref gives the bridge); empty if not on the layout. */
+    List<Path2D> routesOf(LayoutElementRef ref) {
+        if (ref.getElementType() == LayoutElementType.FLEX_TRACK) {
+            FlexTrack ft = findFlexTrack(ref.getElementGuid());
+            return ft == null ? List.of() : List.of(TrackShapes.flexPath(ft));
+        }
+        PlacedTrack pt = findPlacedTrack(ref.getElementGuid());
+        return pt == null ? List.of() : routesOf(pt);
+    }
+
+    /** The element's centre line from connector A (flex: its start), in world mm. */
+    List<Point2D> centreLine(LayoutElementRef ref) {
+        List<Path2D> routes = routesOf(ref);
+        return routes.isEmpty() ? List.of() : TrackShapes.points(routes.get(0));
+    }
+
+    /** {x, y, outward heading in radians} of a connector of the element (flex: A = start, B = end), or null. */
+    double[] connectorPose(LayoutElementRef ref, String connectorId) {
+        if (ref == null || connectorId == null) {
+            return null;
+        }
+        FlexTrack ft = ref.getElementType() == LayoutElementType.FLEX_TRACK ? findFlexTrack(ref.getElementGuid()) : null;
+        if (ft != null) {
+            boolean start = "A".equals(connectorId);
+            return new double[] { start ? ft.getStartX() : ft.getEndX(), start ? ft.getStartY() : ft.getEndY(),
+                    Math.toRadians((start ? ft.getStartAngleDeg() : ft.getEndAngleDeg()) + 180.0) };
+        }
+        PlacedTrack pt = findPlacedTrack(ref.getElementGuid());
+        for (TrackConnector c : pt == null ? List.<TrackConnector>of() : pt.getResolvedConnectors()) {
+            if (c.getId().equals(connectorId)) {
+                ConnectorPlacement cp = TrackShapes.place(pt, c);
+                return new double[] { cp.getPoint().getX(), cp.getPoint().getY(), Math.toRadians(cp.getAngleDeg()) };
+            }
+        }
+        return null;
+    }
+
+    private List<Path2D> allRoutes() {
+        List<Path2D> routes = new ArrayList<>();
+        placedTracks.forEach(pt -> routes.addAll(routesOf(pt)));
+        flexTracks.forEach(ft -> routes.add(TrackShapes.flexPath(ft)));
+        return routes;
+    }
+
+    /**
+     * Track ends that meet no other track end. Not counted: a turntable's spokes unless it has
+     * explicit connections, sheds, a buffer stop's end B and a curved turnout's D (the end of its
+     * straight lead inside the piece). Every connector counts as a partner.
+     */
+    private List<Point2D> computeOpenConnectors() {
+        List<Point2D> ends = new ArrayList<>();
+        List<Point2D> partners = new ArrayList<>();
+        for (PlacedTrack pt : placedTracks) {
+            TrackType type = pt.getDefinition().getType();
+            for (TrackConnector c : pt.getResolvedConnectors()) {
+                Point2D p = TrackShapes.place(pt, c).getPoint();
+                partners.add(p);
+                boolean exempt = (type == TrackType.TURNTABLE && !pt.hasConnectorOverrides())
+                        || pt.isConnectorDisabled(c.getId())
+                        || (type == TrackType.BUFFER_STOP && "B".equals(c.getId()))
+                        || ((type == TrackType.CURVED_TURNOUT_LEFT || type == TrackType.CURVED_TURNOUT_RIGHT)
+                        && "D".equals(c.getId()));
+                if (!exempt) {
+                    ends.add(p);
+                }
+            }
+        }
+        for (FlexTrack ft : flexTracks) {
+            for (Point2D p : List.of(new Point2D.Double(ft.getStartX(), ft.getStartY()),
+                    new Point2D.Double(ft.getEndX(), ft.getEndY()))) {
+                partners.add(p);
+                ends.add(p);
+            }
+        }
+        List<Point2D> open = new ArrayList<>();
+        for (Point2D end : ends) {
+            if (partners.stream().noneMatch(p -> p != end && p.distance(end) <= TrackShapes.JOIN_TOLERANCE_MM)) {
+                open.add(end);
+            }
+        }
+        return open;
+    }
+
+    private boolean isReferenced(String guid) {
+        return project.getFeedbackDefinitions().stream().anyMatch(f -> refers(f.getElements(), guid))
+                || project.getAccessoryDefinitions().stream().anyMatch(a -> refers(a.getElements(), guid))
+                || project.getBlockDefinitions().stream().anyMatch(b -> refers(b.getElements(), guid));
+    }
+
+    /** Matched by guid, so a turntable's bridge ref counts for the turntable track too. */
+    private static boolean refers(List<LayoutElementRef> refs, String guid) {
+        return refs.stream().anyMatch(ref -> ref.getElementGuid().equals(guid));
+    }
+
+    private void replace(PlacedTrack old, PlacedTrack updated) {
+        int index = placedTracks.indexOf(old);
+        if (index >= 0) {
+            placedTracks.set(index, updated);
+            layoutChanged();
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // LayoutActions: tracks, turntable connections and lookups
+    // -----------------------------------------------------------------------
+
+    @Override
+    public void editTrackProperties(PlacedTrack pt) {
+        double[] h = TrackPropertiesDialog.editHeights(this, pt.getDefinition().getId() + "  " + pt.getDefinition().getName(),
+                "Height A (mm)", "Height B (mm)", pt.getHeightAMm(), pt.getHeightBMm());
+        if (h != null) {
+            replace(pt, new PlacedTrack(pt.getGuid(), pt.getDefinition(), pt.getX(), pt.getY(), pt.getRotationDegrees(),
+                    h[0], h[1], pt.hasConnectorOverrides() ? pt.getConnectorOverrides() : null, pt.getDisabledConnectors()));
+        }
+    }
+
+    @Override
+    public void editFlexTrackProperties(FlexTrack ft) {
+        double[] h = TrackPropertiesDialog.editHeights(this, String.format(Locale.US, "Flex track, %.0f mm", ft.measureLength()),
+                "Start height (mm)", "End height (mm)", ft.getStartHeightMm(), ft.getEndHeightMm());
+        int index = flexTracks.indexOf(ft);
+        if (h != null && index >= 0) {
+            flexTracks.set(index, new FlexTrack(ft.getGuid(), ft.getStartX(), ft.getStartY(), ft.getStartAngleDeg(),
+                    ft.getEndX(), ft.getEndY(), ft.getEndAngleDeg(), ft.getHandleFactor(), h[0], h[1]));
+            layoutChanged();
+        }
+    }
+
+    /** Not while a feedback, accessory or block references the track. */
+    @Override
+    public boolean isTrackDeletable(PlacedTrack pt) {
+        return !isReferenced(pt.getGuid());
+    }
+
+    @Override
+    public boolean isFlexTrackDeletable(FlexTrack ft) {
+        return !isReferenced(ft.getGuid());
+    }
+
+    @Override
+    public void deleteTrack(PlacedTrack pt) {
+        if (isTrackDeletable(pt) && placedTracks.remove(pt)) {
+            layoutChanged();
+        }
+    }
+
+    @Override
+    public void deleteFlexTrack(FlexTrack ft) {
+        if (isFlexTrackDeletable(ft) && flexTracks.remove(ft)) {
+            layoutChanged();
+        }
+    }
+
+    @Override
+    public boolean hasTurntableConnections(PlacedTrack pt) {
+        return pt.getDefinition().getType() == TrackType.TURNTABLE;
+    }
+
+    @Override
+    public void editTurntableConnections(PlacedTrack pt) {
+        PlacedTrack updated = TrackPropertiesDialog.editTurntable(this, pt);
+        if (updated != null) {
+            replace(pt, updated);
+        }
+    }
+
+    @Override
+    public List<FeedbackDefinition> getFeedbacksAt(LayoutElementRef ref) {
+        return project.getFeedbackDefinitions().stream().filter(f -> refers(f.getElements(), ref.getElementGuid())).toList();
+    }
+
+    @Override
+    public List<AccessoryDefinition> getAccessoriesAt(LayoutElementRef ref) {
+        return project.getAccessoryDefinitions().stream().filter(a -> refers(a.getElements(), ref.getElementGuid())).toList();
+    }
+
+    @Override
+    public List<BlockDefinition> getBlocksAt(LayoutElementRef ref) {
+        return project.getBlockDefinitions().stream().filter(b -> refers(b.getElements(), ref.getElementGuid())).toList();
+    }
+
+    /** Distance in mm along the element from connector A (flex: its start) to the point nearest the pixel. */
+    @Override
+    public double measureDistance(LayoutElementRef ref, int screenX, int screenY) {
+        List<Point2D> line = centreLine(ref);
+        return line.size() < 2 ? 0.0 : TrackShapes.project(line, toWorld(screenX, screenY))[1];
+    }
+
+    @Override
+    public boolean canMoveTrain() {
+        return getLayoutStatus().isConsistent();
+    }
+
+    @Override
+    public String getCannotMoveTrainReason() {
+        return getLayoutStatus().describe();
+    }
+
+    // -----------------------------------------------------------------------
+    // FeedbackMonitorDialog
+    // -----------------------------------------------------------------------
+
+    public List<FeedbackModule> getModules() {
+        return new ModuleBuilder(feedbackTracker).buildModules(project);
+    }
+
+    public Color getOccupiedColor() {
+        return project.getUiSettings().getOccupiedFeedbackColor();
+    }
+
+    public Color getFreeColor() {
+        return project.getUiSettings().getFreeFeedbackColor();
+    }
+
+    /** Source and address of the feedback, and the blocks it reports. */
+    public String getFeedbackDescription(String feedbackGuid) {
+        for (FeedbackDefinition f : project.getFeedbackDefinitions()) {
+            if (f.getGuid().equals(feedbackGuid)) {
+                String blocks = project.getBlockDefinitions().stream().filter(b -> b.getFeedbackGuids().contains(feedbackGuid))
+                        .map(BlockDefinition::getName).collect(Collectors.joining(", "));
+                return (f.isS88() ? "S88" : "CS3") + " bus " + f.getBusNumber() + ", module " + f.getModuleNumber()
+                        + ", contact " + f.getContactNumber() + (blocks.isEmpty() ? "" : ", block " + blocks);
+            }
+        }
+        return "";
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 8 (feedbacks): unfinished
+    // -----------------------------------------------------------------------
+
+    public void activateFeedback(String feedbackGuid) {
+    }
+
+    @Override
+    public void editFeedback(FeedbackDefinition def) {
+    }
+
+    @Override
+    public boolean isFeedbackLinked(FeedbackDefinition def) {
+        return false;
+    }
+
+    @Override
+    public void deleteFeedback(FeedbackDefinition def) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 9 (accessories): unfinished
+    // -----------------------------------------------------------------------
+
+    @Override
+    public void editAccessory(AccessoryDefinition def) {
+    }
+
+    @Override
+    public void setAccessoryState(AccessoryDefinition def, AccessoryState state) {
+    }
+
+    @Override
+    public void toggleAccessory(AccessoryDefinition def) {
+    }
+
+    @Override
+    public void deleteAccessory(AccessoryDefinition def) {
+    }
+
+    @Override
+    public TrackType getAccessoryTrackType(AccessoryDefinition def) {
+        return null;
+    }
+
+    @Override
+    public boolean isAccessoryInUse(AccessoryDefinition def) {
+        return false;
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 10 (blocks): unfinished; editBlock also serves RouteMetricsProvider
+    // -----------------------------------------------------------------------
+
+    @Override
+    public void editBlock(BlockDefinition block) {
+    }
+
+    @Override
+    public void deleteBlock(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canRemoveTrackFromBlock(BlockDefinition block, LayoutElementRef ref) {
+        return false;
+    }
+
+    @Override
+    public void removeTrackFromBlock(BlockDefinition block, LayoutElementRef ref) {
+    }
+
+    @Override
+    public boolean canSplitBlockAt(BlockDefinition block, LayoutElementRef ref) {
+        return false;
+    }
+
+    @Override
+    public void splitBlockAt(BlockDefinition block, LayoutElementRef ref) {
+    }
+
+    @Override
+    public void flipBlockDirection(BlockDefinition block) {
+    }
+
+    @Override
+    public void resetBlock(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canSetForwardStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        return false;
+    }
+
+    @Override
+    public void setForwardStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+    }
+
+    @Override
+    public boolean canRemoveForwardStop(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void removeForwardStop(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canSetForwardBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        return false;
+    }
+
+    @Override
+    public void setForwardBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+    }
+
+    @Override
+    public boolean canRemoveForwardBrake(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void removeForwardBrake(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canSetReverseStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        return false;
+    }
+
+    @Override
+    public void setReverseStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+    }
+
+    @Override
+    public boolean canRemoveReverseStop(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void removeReverseStop(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canSetReverseBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        return false;
+    }
+
+    @Override
+    public void setReverseBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+    }
+
+    @Override
+    public boolean canRemoveReverseBrake(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void removeReverseBrake(BlockDefinition block) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 11 (simple trains): unfinished
+    // -----------------------------------------------------------------------
+
+    @Override
+    public boolean canPlaceTrain(FeedbackDefinition feedback) {
+        return false;
+    }
+
+    @Override
+    public String getCannotPlaceReason(FeedbackDefinition feedback) {
+        return "";
+    }
+
+    @Override
+    public List<Vehicle> getSimpleTrains() {
+        return List.of();
+    }
+
+    @Override
+    public void placeTrainAt(FeedbackDefinition feedback, Vehicle v) {
+    }
+
+    @Override
+    public BlockDefinition getBlockOfFeedback(FeedbackDefinition feedback) {
+        return null;
+    }
+
+    @Override
+    public boolean canReverseTrain(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void reverseTrain(BlockDefinition block) {
+    }
+
+    @Override
+    public boolean canRemoveTrainFromBlock(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void removeTrainFromBlock(BlockDefinition block) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 12 (moves, train monitor, route metrics): unfinished
+    // -----------------------------------------------------------------------
+
+    @Override
+    public boolean canSimpleMove(BlockDefinition block) {
+        return false;
+    }
+
+    @Override
+    public void simpleMoveBlock(BlockDefinition block) {
+    }
+
+    @Override
+    public String getCannotMoveReason(BlockDefinition block) {
+        return "";
+    }
+
+    @Override
+    public void routeMoveBlock(BlockDefinition block) {
+    }
+
+    public List<TrainRow> getTrainRows() {
+        return List.of();
+    }
+
+    public void requestStopCycle(String trainGuid) {
+    }
+
+    public void abortTrain(String trainGuid) {
+    }
+
+    public void stopAllTrains() {
+    }
+
+    public void abortAllTrains() {
+    }
+
+    public void startQueuedTrains() {
+    }
+
+    public void queueAllTrains() {
+    }
+
+    public boolean hasQueuedTrains() {
+        return false;
+    }
+
+    public void emergencyStop() {
+    }
+
+    @Override
+    public double getBlockLengthMm(BlockDefinition block) {
+        return 0.0;
+    }
+
+    @Override
+    public double getFeedbackDistanceFromStartMm(BlockDefinition block, FeedbackDefinition feedback) {
+        return 0.0;
+    }
+
+    @Override
+    public List<RouteDialog.RouteInterBlockSegment> getInterBlockSegments(RouteDefinition route) {
+        return List.of();
+    }
+
+    // -----------------------------------------------------------------------
+    // Issue 13 (turntable operation): unfinished
+    // -----------------------------------------------------------------------
+
+    @Override
+    public boolean isTurntable(PlacedTrack pt) {
+        return false;
+    }
+
+    @Override
+    public void calibrateTurntable(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableMessage(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableOperatingSound(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableShortBeep(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableLongBeep(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableStepClockwise(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableStepCounterclockwise(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableLamp(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableLantern(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableStop(PlacedTrack pt) {
+    }
+
+    @Override
+    public void turntableGo(PlacedTrack pt) {
+    }
+
+    // -----------------------------------------------------------------------
+    // TrainMonitorDialog row
+    // -----------------------------------------------------------------------
+
+    /** One running or queued train as TrainMonitorDialog shows it; the id is the train's guid. */
+    public static final class TrainRow {
+
+        private final String id;
+        private final String trainName;
+        private final String state;
+        private final String stateTooltip;
+        private final String speed;
+        private final String currentBlock;
+        private final String destination;
+        private final String destinationTooltip;
+        private final String reservedBlocks;
+        private final boolean stopRequested;
+
+        public TrainRow(String id, String trainName, String state, String stateTooltip, String speed, String currentBlock,
+                        String destination, String destinationTooltip, String reservedBlocks, boolean stopRequested) {
+            this.id = id;
+            this.trainName = trainName;
+            this.state = state;
+            this.stateTooltip = stateTooltip;
+            this.speed = speed;
+            this.currentBlock = currentBlock;
+            this.destination = destination;
+            this.destinationTooltip = destinationTooltip;
+            this.reservedBlocks = reservedBlocks;
+            this.stopRequested = stopRequested;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getTrainName() {
+            return trainName;
+        }
+
+        public String getState() {
+            return state;
+        }
+
+        public String getStateTooltip() {
+            return stateTooltip;
+        }
+
+        public String getSpeed() {
+            return speed;
+        }
+
+        public String getCurrentBlock() {
+            return currentBlock;
+        }
+
+        public String getDestination() {
+            return destination;
+        }
+
+        public String getDestinationTooltip() {
+            return destinationTooltip;
+        }
+
+        public String getReservedBlocks() {
+            return reservedBlocks;
+        }
+
+        public boolean isStopRequested() {
+            return stopRequested;
+        }
+    }
+}
