@@ -2,7 +2,7 @@ package app.itrain.tcd;
 
 import lib.core.common.text.util.Strings;
 
-public final class LayoutItem
+public final class LayoutItem implements TurnoutRecord
 {
     private final String switchboard;
     private final String kind;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class TcdImportResult
+public final class TcdImportResult implements ImportModel
 {
     private static boolean initialized;
 

@@ -12,7 +12,7 @@ public class TcdImportTool
         if (aArguments.length < 2)
         {
             System.out.println("Usage:");
-            System.out.println("  java nl.railkernel.itrain.ITrainLayoutParserTestTool " + "<input.tcd-or-tcdz> <catalogue.xml> [output-project.xml]");
+            System.out.println("  java app.itrain.tcd.TcdImportTool " + "<input.tcd-or-tcdz> <catalogue.xml> [output-project.xml]");
             return;
         }
 

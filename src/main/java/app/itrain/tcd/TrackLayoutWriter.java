@@ -58,6 +58,10 @@ public final class TrackLayoutWriter {
 			return xml.toString();
 		}
 
+		if (typeMap.get(trackTypeOf(seed)) == null) {
+			System.out.println("[RK-TCD-CONVERT] no catalogue track for seed turnout '" + seed.getName() + "'");
+			return xml.toString();
+		}
 		PlacedTrack seedPlaced = placeSeedTurnout(typeMap.get(trackTypeOf(seed)), seed);
 		appendPlacedTrack(xml, seedPlaced);
 		placedTurnoutIds.put(seed.getName(), seedPlaced);
@@ -158,6 +162,7 @@ public final class TrackLayoutWriter {
 
 		int placedTracks = 0;
 		int placedTurnoutCount = 0;
+		StringBuilder blockXml = new StringBuilder();
 
 		for (CompositionItem item : block.getItems()) {
 			TrackDefinition definition = catalogueTracks.get(item.getCatalogueId());
@@ -169,7 +174,7 @@ public final class TrackLayoutWriter {
 				if (placed == null) {
 					return PlacementResult.failure("could-not-place-catalogue-item " + item.getCatalogueId());
 				}
-				appendPlacedTrack(xml, placed);
+				appendPlacedTrack(blockXml, placed);
 				placedTracks++;
 				TrackConnector exit = findConnectorExcluding(placed, "A");
 				if (exit == null) {
@@ -201,6 +206,7 @@ public final class TrackLayoutWriter {
 				return PlacementResult.failure("could-not-place-target-turnout "
 					+ orUnknown(block.getEndTurnoutId()) + "." + orUnknown(block.getEndConnectorId()));
 			}
+			xml.append(blockXml);
 			appendPlacedTrack(xml, targetPlaced);
 			placedTurnouts.put(block.getEndTurnoutId(), targetPlaced);
 			placedTurnoutCount++;
@@ -215,6 +221,7 @@ public final class TrackLayoutWriter {
 				+ " current=(" + Math.round(current.position.getX()) + "," + Math.round(current.position.getY()) + ")"
 				+ " target=(" + Math.round(target.position.getX()) + "," + Math.round(target.position.getY()) + ")");
 		}
+		xml.append(blockXml);
 		return PlacementResult.success(placedTracks, placedTurnoutCount);
 	}
 
@@ -444,7 +451,7 @@ public final class TrackLayoutWriter {
 		return map;
 	}
 
-	private static TrackType trackTypeOf(TurnoutRecord record) {
+	static TrackType trackTypeOf(TurnoutRecord record) {
 		String kind = normalizeKey(record.getKind());
 		String type = normalizeKey(record.getType());
 		if (!"turnout".equals(kind)) {
