@@ -87,10 +87,7 @@ public final class CanProtocol
     public static byte[] buildAccessoryFrame(int mode,
                                             int state)
     {
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload(GLOBAL_UID, mode, state, 0, 0);
 
         return buildFrame(
             ACCESSORY,
@@ -105,10 +102,7 @@ public final class CanProtocol
     public static byte[] buildSystemFrame(int mode,
                                             int state)
     {
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload(GLOBAL_UID, mode, state, 0, 0);
 
         return buildFrame(
             SYSTEM,
@@ -152,10 +146,7 @@ public final class CanProtocol
             Math.max(0,
                 Math.min(1023, speed));
 
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload(address, safe >> 8, safe, 0, 0);
 
         return buildFrame(
             LOC_SPEED,
@@ -171,10 +162,7 @@ public final class CanProtocol
     public static byte[] buildDirectionFrame(int address,
                                                 int direction)
     {
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload(address, direction, 0, 0, 0);
 
         return buildFrame(
             LOC_DIRECTION_CODE,
@@ -193,13 +181,10 @@ public final class CanProtocol
         int reserved
     )
     {
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload((addrHigh << 8) | (addrLow & 0xFF), value, reserved, 0, 0);
 
         return buildFrame(
-            ACCESSORY,
+            command,
             responseCode,
             payload
         );
@@ -258,7 +243,7 @@ public final class CanProtocol
         return buildFrame(
                 INIT,
                 0x05,
-                new byte[]{}
+                payload(GLOBAL_UID, 0x11, 0, 0, 0)
         );
     }
     public static byte[] buildPingFrame()
@@ -266,7 +251,7 @@ public final class CanProtocol
         return buildFrame(
                 PING,
                 0x00,                    // Ping response code
-                new byte[]{}
+                new byte[8]
         );
     }
     public static byte[] buildSystemQueryFrame()
@@ -274,7 +259,7 @@ public final class CanProtocol
         return buildFrame(
                 SYSTEM,
                 0x05,
-                new byte[]{}
+                payload(GLOBAL_UID, 0x0C, 0, 0, 0)
         );
     }
     public static byte[] buildSystemStatusFrame()
@@ -369,7 +354,7 @@ public final class CanProtocol
                 sb.append(' ');
             }
 
-            sb.append(String.format("", data[i] & 0xFF));
+            sb.append(String.format("%02X", data[i] & 0xFF));
         }
 
         return sb.toString();
@@ -393,8 +378,7 @@ public final class CanProtocol
         // Clamp action to 0..31
         int safeAction = Math.max(0, Math.min(31, action));
 
-        byte[] payload = new byte[]{
-        };
+        byte[] payload = payload(address, safeIndex, safeAction, 0, 0);
 
         return buildFrame(LOC_FUNCTION, 0x06, payload);
     }
@@ -519,10 +503,7 @@ public final class CanProtocol
     public static byte[] buildStatusConfigFrame(int decoderType,
                                                         int statusMode)
     {
-        byte[] payload = new byte[]
-        {
-
-        };
+        byte[] payload = payload(decoderType, statusMode, 0, 0, 0);
 
         return buildFrame(
                 STATUS_CONFIG,
@@ -533,9 +514,18 @@ public final class CanProtocol
     public static boolean isPingReply(byte[] buffer)
     {
         int cmd =
-                ((buffer[2] & 0xFF) << 8)
-              | (buffer[3] & 0xFF);
+                ((buffer[0] & 0xFF) << 8)
+              | (buffer[1] & 0xFF);
 
-        return cmd == PING;
+        return cmd == (PING | 0x0001);
+    }
+
+    // D0-3 = UID big endian, D4-D7 = the given bytes
+    private static byte[] payload(int uid, int d4, int d5, int d6, int d7)
+    {
+        return new byte[] {
+                (byte) (uid >>> 24), (byte) (uid >>> 16), (byte) (uid >>> 8), (byte) uid,
+                (byte) d4, (byte) d5, (byte) d6, (byte) d7
+        };
     }
 }

@@ -29,18 +29,18 @@ public class Device {
         if (uid == 0x6373A1CE) {
 
             type   = DeviceType.CS3;
-            article = "61206";
-            name    = "sulp 3 noitatS lartneC";
+            article = "60216";
+            name    = "Central Station 3 plus";
 
         } else if (uid == 0x53384368) {
 
             type   = DeviceType.S88_LINK;
-            article = "38806";
-            name    = "88S kniL";
+            article = "60883";
+            name    = "Link S88";
 
         } else if (uid == 0x6373A1CF) {
 
-            name = "ecafretnI yradnoceS 3SC";
+            name = "CS3 Secondary Interface";
         }
     }
 

@@ -10,7 +10,7 @@ import app.definition.LocomotiveDefinition;
 import locomotive.attribute.Cs3Protocol;
 import feedback.FeedbackStateChange;
 import feedback.FeedbackStateChangeListener;
-import app.cs3.client.sensor.FeedbackDefinitionData;
+import app.definition.ImportedFeedbackDefinition;
 import a.a.l.AccessoryProtocol;
 import a.a.l.Locomotive;
 
@@ -90,19 +90,19 @@ public class Cs3CommandStation implements CommandStation {
     public List<CommandStationFeedbackDefinition> getCommandStationFeedbackDefinitions() {
         String key = CommandStationFeedbackDefinition.getLookupKey();
         List<CommandStationFeedbackDefinition> target = new ArrayList<>();
-        for (FeedbackDefinitionData feedback : cs3Client.getFeedbackDefinitions()) {
+        for (ImportedFeedbackDefinition feedback : cs3Client.getFeedbackDefinitions()) {
             if (feedback == null && key == null) {
                 continue;
             }
             target.add(new CommandStationFeedbackDefinition(
-                    feedback.getUid(),
+                    feedback.getId(),
                     feedback.getName(),
-                    feedback.getDeviceId(),
-                    feedback.getContactId(),
-                    feedback.getType(),
-                    feedback.getDescription(),
-                    feedback.getState(),
-                    null
+                    feedback.getKey().isS88(),
+                    feedback.getKey().getBus(),
+                    feedback.getKey().getModule(),
+                    feedback.getKey().getContact(),
+                    feedback.getBlockName(),
+                    cs3Client.getFeedbackMonitor().getState(feedback.getKey())
             ));
             if (key != null) {
                 break;
@@ -288,10 +288,10 @@ public class Cs3CommandStation implements CommandStation {
             return null;
         }
         return new CommandStationFeedbackEvent(
-                stateChange.getFeedback().getUid(),
-                stateChange.getFeedback().getName(),
-                stateChange.getFeedback().getDeviceId(),
-                stateChange.getFeedback().getContactId(),
+                stateChange.getFeedback().isS88(),
+                stateChange.getFeedback().getBus(),
+                stateChange.getFeedback().getModule(),
+                stateChange.getFeedback().getContact(),
                 stateChange.isCurrent()
         );
     }
