@@ -8,6 +8,7 @@ import org.apache.logging.log4j.Logger;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -42,7 +43,7 @@ public class ConsoleWindow extends JFrame {
 	 */
 	public void redirectSystemStreams() {
 		TextAreaOutputStream taos = new TextAreaOutputStream(textArea, 50_000);
-		PrintStream ps = new PrintStream(taos, true);
+		PrintStream ps = new PrintStream(taos, true, StandardCharsets.UTF_8);
 		System.setOut(ps);
 		System.setErr(ps);
 	}

@@ -64,7 +64,7 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 		String timestamp = Messages.get("drivingLog.timestamp");
 		String action = Messages.get("drivingLog.action");
 		String data = Messages.get("drivingLog.data");
-		return String.format("%-6s  %-12s  %-12s  %s", seqnr, timestamp, action, data);
+		return String.format("%-6s  %-12s  %-10s  %s", seqnr, timestamp, action, data);
 	}
 
 	public static synchronized DrivingLogDialog openShared(Frame owner) {

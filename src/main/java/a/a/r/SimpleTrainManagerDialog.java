@@ -79,7 +79,7 @@ public class SimpleTrainManagerDialog extends JDialog
 
 			var result = license.getCurrentResult();
 
-			if (result == null) return 0;
+			if (result == null || !result.isValid()) return 0;
 
 			var info = result.getLicenseInfo();
 

@@ -3,8 +3,10 @@ package a.a.r;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -15,7 +17,7 @@ public class TextAreaOutputStream extends OutputStream
     private static final Logger log = LogManager.getLogger(TextAreaOutputStream.class);
 
 	private final JTextArea textArea;
-	private final StringBuilder buffer = new StringBuilder();
+	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private final int maxChars;
 
 	public TextAreaOutputStream(JTextArea textArea, int maxChars) {
@@ -25,12 +27,10 @@ public class TextAreaOutputStream extends OutputStream
 
 	@Override
 	public void write(int b) throws IOException {
-		char c = (char) b;
-
-		buffer.append(c);
+		buffer.write(b);
 
 		// flush at line end (most logs are line-based)
-		if (c == '\n') {
+		if (b == '\n') {
 			flushBuffer();
 		}
 	}
@@ -41,11 +41,11 @@ public class TextAreaOutputStream extends OutputStream
 	}
 
 	private void flushBuffer() {
-		if (buffer.length() == 0)
+		if (buffer.size() == 0)
 			return;
 
-		String chunk = buffer.toString();
-		buffer.setLength(0);
+		String chunk = buffer.toString(StandardCharsets.UTF_8);
+		buffer.reset();
 
 		// ensure UI thread
 		SwingUtilities.invokeLater(() -> {

@@ -1,0 +1,249 @@
+package app.startup;
+
+import a.a.d.CommandStation;
+import a.a.k.LicenseService;
+import a.a.r.ConsoleWindow;
+import a.a.r.DrivingLogDialog;
+import a.a.r.ImportLicenseDialog;
+import a.a.r.PreferencesDialog;
+import a.a.r.UISettings;
+import app.home.LocaleManager;
+import app.i18n.Messages;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+
+import javax.swing.BorderFactory;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.UIManager;
+
+/**
+ * The main window: menu bar, a center area for the layout canvas and a status line
+ * with the command station's state. Dialogs take this window as owner.
+ */
+public class HelpBrowser extends JFrame {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final Logger LOG = LogManager.getLogger(HelpBrowser.class);
+
+    private final ConsoleWindow console;
+    private final LicenseService licenseService;
+    /** Where the layout canvas goes. */
+    private final JPanel centerPanel = new JPanel(new BorderLayout());
+    private final JLabel statusLabel = new JLabel(" ");
+    private JMenuItem trackPowerOnItem;
+    private JMenuItem trackPowerOffItem;
+
+    private CommandStation commandStation;
+    /** Display settings of the open project (kept here until projects are opened and saved). */
+    private UISettings uiSettings = new UISettings();
+
+    public HelpBrowser(ConsoleWindow console) {
+        super(Messages.get("mainWindow.title"));
+        this.console = console;
+        this.licenseService = new LicenseService();
+
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
+
+        setJMenuBar(buildMenuBar());
+        statusLabel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
+        add(centerPanel, BorderLayout.CENTER);
+        add(statusLabel, BorderLayout.SOUTH);
+        setPreferredSize(new Dimension(1200, 800));
+    }
+
+    /** Shows the window. */
+    public void initialize() {
+        onCommandStationChanged(null);
+        pack();
+        setLocationRelativeTo(null);
+        setVisible(true);
+    }
+
+    private JMenuBar buildMenuBar() {
+        JMenuBar menuBar = new JMenuBar();
+
+        JMenu file = new JMenu(Messages.get("mainWindow.menu.file"));
+        file.add(menuItem("mainWindow.menu.preferences", this::openPreferences));
+        file.add(menuItem("mainWindow.menu.importLicense",
+                () -> ImportLicenseDialog.showDialog(this, licenseService)));
+        file.addSeparator();
+        file.add(menuItem("mainWindow.menu.exit", this::exit));
+        menuBar.add(file);
+
+        JMenu station = new JMenu(Messages.get("mainWindow.menu.commandStation"));
+        JMenuItem reconnect = station.add(menuItem("mainWindow.menu.reconnect",
+                () -> Launcher.reconnectCommandStation(this)));
+        reconnect.setEnabled(!"NONE".equalsIgnoreCase(String.valueOf(LocaleManager.getInstance().getStationType())));
+        station.addSeparator();
+        trackPowerOnItem = station.add(menuItem("mainWindow.menu.trackPowerOn",
+                () -> onStation(CommandStation::go)));
+        trackPowerOffItem = station.add(menuItem("mainWindow.menu.trackPowerOff",
+                () -> onStation(CommandStation::stop)));
+        menuBar.add(station);
+
+        JMenu window = new JMenu(Messages.get("mainWindow.menu.window"));
+        window.add(menuItem("mainWindow.menu.console", console::showWindow));
+        window.add(menuItem("mainWindow.menu.drivingLog", () -> DrivingLogDialog.openShared(this)));
+        menuBar.add(window);
+
+        return menuBar;
+    }
+
+    private static JMenuItem menuItem(String key, Runnable action) {
+        JMenuItem item = new JMenuItem(Messages.get(key));
+        item.addActionListener(event -> action.run());
+        return item;
+    }
+
+    /** The station that the Launcher started, or null when there is none (yet). */
+    public void onCommandStationChanged(CommandStation station) {
+        this.commandStation = station;
+        trackPowerOnItem.setEnabled(station != null);
+        trackPowerOffItem.setEnabled(station != null);
+        statusLabel.setForeground(UIManager.getColor("Label.foreground"));
+        if (station != null) {
+            setStatus(String.format(Messages.get("mainWindow.station.connected"), station.getHost(), station.getPort()));
+        } else if ("NONE".equalsIgnoreCase(String.valueOf(LocaleManager.getInstance().getStationType()))) {
+            setStatus(Messages.get("mainWindow.station.none"));
+        } else {
+            setStatus(String.format(Messages.get("mainWindow.station.notConnected"), describeConfiguredStation()));
+        }
+    }
+
+    public void onCommandStationFailed(Exception ex) {
+        onCommandStationChanged(null);
+        String reason = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
+        if (ex.getCause() != null && ex.getCause().getMessage() != null && !reason.contains(ex.getCause().getMessage())) {
+            reason = reason + ": " + ex.getCause().getMessage();
+        }
+        statusLabel.setForeground(Color.RED.darker());
+        setStatus(String.format(Messages.get("mainWindow.station.failed"), describeConfiguredStation(), reason));
+    }
+
+    public LicenseService getLicenseService() {
+        return licenseService;
+    }
+
+    /**
+     * Shows one section of a bundled help file (markdown, shown as plain text): from the
+     * heading whose text is {@code section} to the next heading of the same or a higher level.
+     * Without a section, or when it is not found, the whole file is shown.
+     */
+    public void showHelp(String resource, String title, String section) {
+        String path = resource.startsWith("/") ? resource : "/" + resource;
+        String text;
+        try (InputStream in = HelpBrowser.class.getResourceAsStream(path)) {
+            if (in == null) {
+                JOptionPane.showMessageDialog(this, String.format(Messages.get("mainWindow.help.notFound"), resource),
+                        title, JOptionPane.WARNING_MESSAGE);
+                return;
+            }
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            LOG.error("Help file {} could not be read", resource, ex);
+            return;
+        }
+
+        String[] lines = text.split("\\R");
+        StringBuilder shown = new StringBuilder();
+        int level = 0;
+        for (String line : lines) {
+            int lineLevel = line.startsWith("#") ? line.length() - line.replaceFirst("^#+", "").length() : 0;
+            if (level == 0 && lineLevel > 0 && line.substring(lineLevel).trim().equals(section)) {
+                level = lineLevel;
+            } else if (level > 0 && lineLevel > 0 && lineLevel <= level) {
+                break;
+            }
+            if (level > 0) {
+                shown.append(line).append('\n');
+            }
+        }
+        JTextArea area = new JTextArea(shown.length() > 0 ? shown.toString().trim() : text.trim());
+        area.setEditable(false);
+        area.setLineWrap(true);
+        area.setWrapStyleWord(true);
+        area.setCaretPosition(0);
+        JScrollPane scrollPane = new JScrollPane(area);
+        scrollPane.setPreferredSize(new Dimension(600, 360));
+        JOptionPane.showMessageDialog(this, scrollPane, title, JOptionPane.PLAIN_MESSAGE);
+    }
+
+    private void openPreferences() {
+        PreferencesDialog dialog = new PreferencesDialog(this, uiSettings);
+        dialog.setVisible(true);
+        if (dialog.getResult() != null) {
+            uiSettings = dialog.getResult();
+            centerPanel.repaint();
+        }
+    }
+
+    private void onStation(Consumer<CommandStation> command) {
+        CommandStation station = commandStation;
+        if (station == null) {
+            return;
+        }
+        try {
+            command.accept(station);
+        } catch (Exception ex) {
+            LOG.error("Command station command failed", ex);
+            JOptionPane.showMessageDialog(this, String.format(Messages.get("mainWindow.station.commandFailed"),
+                    ex.getMessage()), getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private String describeConfiguredStation() {
+        LocaleManager settings = LocaleManager.getInstance();
+        String type = String.valueOf(settings.getStationType()).toUpperCase();
+        if ("CS3".equals(type)) {
+            return type + " " + settings.getCs3Host() + ":" + settings.getCs3Port();
+        }
+        if ("ESU".equals(type)) {
+            return type + " " + settings.getEsuHost() + ":" + settings.getEsuPort();
+        }
+        return type;
+    }
+
+    private void setStatus(String text) {
+        statusLabel.setText(text);
+        statusLabel.setToolTipText(text);
+        LOG.info("[RK-MAIN] {}", text);
+    }
+
+    private void exit() {
+        CommandStation station = Launcher.getCommandStation();
+        if (station != null) {
+            try {
+                station.shutdown();
+            } catch (Exception ex) {
+                LOG.warn("Error shutting down command station on exit", ex);
+            }
+        }
+        dispose();
+        System.exit(0);
+    }
+}
