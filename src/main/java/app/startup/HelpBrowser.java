@@ -1,12 +1,22 @@
 package app.startup;
 
+import a.a.b.RailCatalogue;
+import a.a.b.RailCatalogueParser;
+import a.a.b.Scale;
 import a.a.d.CommandStation;
 import a.a.k.LicenseService;
+import a.a.l.Locomotive;
+import a.a.l.ProjectIO;
+import a.a.l.RailKernelProject;
+import a.a.r.CatalogueEditorDialog;
 import a.a.r.ConsoleWindow;
 import a.a.r.DrivingLogDialog;
 import a.a.r.ImportLicenseDialog;
+import a.a.r.NewProjectDialog;
 import a.a.r.PreferencesDialog;
-import a.a.r.UISettings;
+import a.a.r.Project3DPreviewFrame;
+import app.calibration.CalibrationManager;
+import app.canvas.CanvasPanel;
 import app.home.LocaleManager;
 import app.i18n.Messages;
 
@@ -18,11 +28,17 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -33,6 +49,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * The main window: menu bar, a center area for the layout canvas and a status line
@@ -51,10 +68,16 @@ public class HelpBrowser extends JFrame {
     private final JLabel statusLabel = new JLabel(" ");
     private JMenuItem trackPowerOnItem;
     private JMenuItem trackPowerOffItem;
+    /** Menu items that need an open project. */
+    private final List<JMenuItem> projectItems = new ArrayList<>();
 
     private CommandStation commandStation;
-    /** Display settings of the open project (kept here until projects are opened and saved). */
-    private UISettings uiSettings = new UISettings();
+    private final CalibrationManager calibrationManager = new CalibrationManager();
+    private RailKernelProject project;
+    private File projectFile;
+    private RailCatalogue catalogue;
+    private CanvasPanel canvas;
+    private boolean dirty;
 
     public HelpBrowser(ConsoleWindow console) {
         super(Messages.get("mainWindow.title"));
@@ -79,6 +102,7 @@ public class HelpBrowser extends JFrame {
     /** Shows the window. */
     public void initialize() {
         onCommandStationChanged(null);
+        updateTitle();
         pack();
         setLocationRelativeTo(null);
         setVisible(true);
@@ -88,7 +112,14 @@ public class HelpBrowser extends JFrame {
         JMenuBar menuBar = new JMenuBar();
 
         JMenu file = new JMenu(Messages.get("mainWindow.menu.file"));
-        file.add(menuItem("mainWindow.menu.preferences", this::openPreferences));
+        file.add(menuItem("mainWindow.menu.newProject", this::newProject));
+        file.add(menuItem("mainWindow.menu.openProject", this::openProject));
+        file.add(projectItem("mainWindow.menu.saveProject", this::saveProject));
+        file.add(projectItem("mainWindow.menu.saveProjectAs", this::saveProjectAs));
+        file.addSeparator();
+        file.add(projectItem("catalogueEditor.title", () -> CatalogueEditorDialog.open(this, catalogue,
+                project.getCatalogueFile(), canvas::reloadFromProject)));
+        file.add(projectItem("mainWindow.menu.preferences", this::openPreferences));
         file.add(menuItem("mainWindow.menu.importLicense",
                 () -> ImportLicenseDialog.showDialog(this, licenseService)));
         file.addSeparator();
@@ -109,6 +140,8 @@ public class HelpBrowser extends JFrame {
         JMenu window = new JMenu(Messages.get("mainWindow.menu.window"));
         window.add(menuItem("mainWindow.menu.console", console::showWindow));
         window.add(menuItem("mainWindow.menu.drivingLog", () -> DrivingLogDialog.openShared(this)));
+        window.add(projectItem("project3DPreview.title",
+                () -> new Project3DPreviewFrame(canvas.getPlacedTracks(), canvas.getFlexTracks()).setVisible(true)));
         menuBar.add(window);
 
         return menuBar;
@@ -120,9 +153,17 @@ public class HelpBrowser extends JFrame {
         return item;
     }
 
+    private JMenuItem projectItem(String key, Runnable action) {
+        JMenuItem item = menuItem(key, action);
+        item.setEnabled(false);
+        projectItems.add(item);
+        return item;
+    }
+
     /** The station that the Launcher started, or null when there is none (yet). */
     public void onCommandStationChanged(CommandStation station) {
         this.commandStation = station;
+        importLocomotives();
         trackPowerOnItem.setEnabled(station != null);
         trackPowerOffItem.setEnabled(station != null);
         statusLabel.setForeground(UIManager.getColor("Label.foreground"));
@@ -194,12 +235,160 @@ public class HelpBrowser extends JFrame {
     }
 
     private void openPreferences() {
-        PreferencesDialog dialog = new PreferencesDialog(this, uiSettings);
+        PreferencesDialog dialog = new PreferencesDialog(this, project.getUiSettings());
         dialog.setVisible(true);
         if (dialog.getResult() != null) {
-            uiSettings = dialog.getResult();
-            centerPanel.repaint();
+            project.setUiSettings(dialog.getResult());
+            canvas.setHeightSlice(dialog.getResult().getDefaultHeightSlice());
+            markDirty();
         }
+    }
+
+    /**
+     * The station's locomotives become the open project's, matched by their CS3 uid so that the
+     * project's own locomotive objects (and the trains that refer to them) stay.
+     */
+    private void importLocomotives() {
+        if (commandStation == null || project == null) {
+            return;
+        }
+        Map<Integer, Locomotive> byUid = new HashMap<>();
+        List<Locomotive> result = new ArrayList<>();
+        for (Locomotive known : project.getLocomotives()) {
+            if (known.getUid() != null) {
+                byUid.put(known.getUid(), known);
+            } else {
+                result.add(known);
+            }
+        }
+        for (Locomotive imported : commandStation.getImportedLocomotives()) {
+            Locomotive known = imported.getUid() == null ? null : byUid.get(imported.getUid());
+            result.add(known != null ? known : imported);
+        }
+        project.setLocomotives(result);
+    }
+
+    private void newProject() {
+        if (!confirmDiscard()) {
+            return;
+        }
+        NewProjectDialog dialog = new NewProjectDialog(this);
+        dialog.setVisible(true);
+        if (!dialog.isConfirmed()) {
+            return;
+        }
+        try {
+            showProject(new RailKernelProject(dialog.getProjectName(), dialog.getCatalogueFile()), null);
+            markDirty();
+        } catch (Exception ex) {
+            LOG.error("Catalogue {} could not be read", dialog.getCatalogueFile(), ex);
+            JOptionPane.showMessageDialog(this, String.format(Messages.get("mainWindow.project.openFailed"),
+                    ex.getMessage()), getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private void openProject() {
+        if (!confirmDiscard()) {
+            return;
+        }
+        JFileChooser chooser = projectChooser();
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        try {
+            showProject(ProjectIO.load(chooser.getSelectedFile()), chooser.getSelectedFile());
+        } catch (Exception ex) {
+            LOG.error("Project {} could not be opened", chooser.getSelectedFile(), ex);
+            JOptionPane.showMessageDialog(this, String.format(Messages.get("mainWindow.project.openFailed"),
+                    ex.getMessage()), getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /** Makes the project the open one; throws when its catalogue cannot be read, keeping the current one. */
+    private void showProject(RailKernelProject opened, File file) throws Exception {
+        RailCatalogue openedCatalogue = new RailCatalogueParser().parse(opened.getCatalogueFile());
+        if (file == null) {
+            opened.setScale(Scale.fromString(openedCatalogue.getScale()));
+        }
+        project = opened;
+        projectFile = file;
+        catalogue = openedCatalogue;
+        dirty = false;
+        calibrationManager.attach(project, projectFile);
+        calibrationManager.load();
+        importLocomotives();
+        canvas = new CanvasPanel(project, catalogue, this::markDirty);
+        canvas.setHeightSlice(project.getUiSettings().getDefaultHeightSlice());
+        centerPanel.removeAll();
+        centerPanel.add(canvas, BorderLayout.CENTER);
+        centerPanel.revalidate();
+        centerPanel.repaint();
+        projectItems.forEach(item -> item.setEnabled(true));
+        updateTitle();
+    }
+
+    private boolean saveProject() {
+        if (projectFile == null) {
+            return saveProjectAs();
+        }
+        try {
+            ProjectIO.save(project, projectFile);
+            calibrationManager.save();
+        } catch (Exception ex) {
+            LOG.error("Project {} could not be saved", projectFile, ex);
+            JOptionPane.showMessageDialog(this, String.format(Messages.get("mainWindow.project.saveFailed"),
+                    ex.getMessage()), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        dirty = false;
+        updateTitle();
+        return true;
+    }
+
+    private boolean saveProjectAs() {
+        JFileChooser chooser = projectChooser();
+        chooser.setSelectedFile(new File(ProjectIO.getProjectsDir(), project.getProjectName() + ".xml"));
+        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return false;
+        }
+        File file = chooser.getSelectedFile();
+        projectFile = file.getName().toLowerCase().endsWith(".xml") ? file : new File(file.getPath() + ".xml");
+        calibrationManager.attach(project, projectFile);
+        return saveProject();
+    }
+
+    private static JFileChooser projectChooser() {
+        JFileChooser chooser = new JFileChooser(ProjectIO.getProjectsDir());
+        chooser.setFileFilter(new FileNameExtensionFilter("RailKernel project (*.xml)", "xml"));
+        return chooser;
+    }
+
+    /** True when the open project may be replaced or the program may end. */
+    private boolean confirmDiscard() {
+        if (project == null || !dirty) {
+            return true;
+        }
+        int answer = JOptionPane.showConfirmDialog(this, Messages.get("mainWindow.project.unsaved"), getTitle(),
+                JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+        if (answer == JOptionPane.YES_OPTION) {
+            return saveProject();
+        }
+        return answer == JOptionPane.NO_OPTION;
+    }
+
+    private void markDirty() {
+        dirty = true;
+        updateTitle();
+        centerPanel.repaint();
+    }
+
+    private void updateTitle() {
+        String title = Messages.get("mainWindow.title");
+        if (project != null) {
+            title += " - " + project.getProjectName() + (projectFile != null ? " (" + projectFile.getName() + ")" : "")
+                    + (dirty ? " *" : "");
+        }
+        setTitle(title);
     }
 
     private void onStation(Consumer<CommandStation> command) {
@@ -235,6 +424,9 @@ public class HelpBrowser extends JFrame {
     }
 
     private void exit() {
+        if (!confirmDiscard()) {
+            return;
+        }
         CommandStation station = Launcher.getCommandStation();
         if (station != null) {
             try {
