@@ -5,5 +5,5 @@ package app.calibration;
  */
 public interface FeedbackChangeListener {
 
-	void onOccupancyChanged(java.util.Set<String> appeared, java.util.Set<String> vanished);
+	void onOccupancyChanged(java.util.Set<String> occupiedFeedbackGuids, java.util.Set<String> occupiedBlockGuids);
 }

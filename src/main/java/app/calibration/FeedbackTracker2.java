@@ -121,6 +121,11 @@ public class FeedbackTracker2 implements CommandStationFeedbackListener {
         }
     }
 
+    /** The attached station, or null. */
+    public CommandStation getCommandStation() {
+        return commandStation;
+    }
+
     public void detachCommandStation() {
         if (commandStation != null) {
             commandStation.removeFeedbackStateListener(this);
@@ -444,6 +449,8 @@ public class FeedbackTracker2 implements CommandStationFeedbackListener {
 
         String sessionKey = ProjectInfo.getSessionKey();
 
+        // states of feedbacks still defined survive a rebuild (the project's definitions were edited)
+        Map<String, Boolean> previousStates = new LinkedHashMap<>(occupiedFeedbacks);
         occupiedFeedbacks.clear();
         occupiedBlocks.clear();
         indexedGuids.clear();
@@ -468,7 +475,7 @@ public class FeedbackTracker2 implements CommandStationFeedbackListener {
 
             FeedbackDefinition oldFb = feedbackByAddress.put(key, rawFb);
 
-            occupiedFeedbacks.put(rawFb.getGuid(), false);
+            occupiedFeedbacks.put(rawFb.getGuid(), Boolean.TRUE.equals(previousStates.get(rawFb.getGuid())));
 
             feedbackCount++;
 
@@ -499,7 +506,7 @@ public class FeedbackTracker2 implements CommandStationFeedbackListener {
 
         for (BlockDefinition rawBlock : project.getBlockDefinitions()) {
 
-            occupiedBlocks.put(rawBlock.getGuid(), false);
+            occupiedBlocks.put(rawBlock.getGuid(), isBlockOccupied(rawBlock));
 
             blockCount++;
 

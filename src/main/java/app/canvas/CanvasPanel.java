@@ -3,9 +3,11 @@ package app.canvas;
 import a.a.b.RailCatalogue;
 import a.a.b.TrackConnector;
 import a.a.b.TrackType;
+import a.a.d.CommandStation;
 import a.a.l.AccessoryDefinition;
 import a.a.l.AccessoryState;
 import a.a.l.BlockDefinition;
+import a.a.l.BlockPosition;
 import a.a.l.FeedbackDefinition;
 import a.a.l.LayoutElementRef;
 import a.a.l.LayoutElementType;
@@ -15,6 +17,7 @@ import a.a.l.RailKernelProject;
 import a.a.l.RouteDefinition;
 import a.a.r.RouteDialog;
 import a.a.r.UISettings;
+import app.calibration.CalibrationManager;
 import app.calibration.FeedbackModule;
 import app.calibration.FeedbackTracker;
 import app.calibration.ModuleBuilder;
@@ -90,6 +93,8 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     private final Map<String, AccessoryState> accessoryStates = new HashMap<>();
     /** Turntable track guid to the bridge angle in degrees (0 when absent). */
     private final Map<String, Double> bridgeAngles = new HashMap<>();
+    /** Where the turntable commands go (issue 13); null when no station is connected. */
+    private CommandStation commandStation;
 
     private final AffineTransform view = new AffineTransform(0.5, 0.0, 0.0, 0.5, 40.0, 40.0);
     private boolean fitted;
@@ -627,209 +632,324 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 8 (feedbacks): unfinished
+    // Issue 8 (feedbacks)
     // -----------------------------------------------------------------------
 
+    private final FeedbackActions feedbackActions = new FeedbackActions(this);
+
+    /** The live occupancy shown here, and the station (its contacts) behind it; null detaches. */
+    public void setFeedbackTracker2(app.calibration.FeedbackTracker2 tracker) {
+        feedbackActions.setTracker(tracker);
+    }
+
+    /** Toggles the feedback's occupancy through the tracker, as a contact event would. */
     public void activateFeedback(String feedbackGuid) {
+        feedbackActions.activate(feedbackGuid);
+    }
+
+    /** Shows the feedback's tracks in the middle of the canvas (the managers' find callback). */
+    public void findFeedback(FeedbackDefinition def) {
+        feedbackActions.find(def);
     }
 
     @Override
     public void editFeedback(FeedbackDefinition def) {
+        if (feedbackActions.edit(def)) {
+            repaint();
+            changed.run();
+        }
     }
 
+    /** Linked: a block lists the feedback (then it cannot be deleted). */
     @Override
     public boolean isFeedbackLinked(FeedbackDefinition def) {
-        return false;
+        return !FeedbackActions.blocksUsing(project, def).isEmpty();
     }
 
     @Override
     public void deleteFeedback(FeedbackDefinition def) {
+        if (feedbackActions.delete(def)) {
+            repaint();
+            changed.run();
+        }
     }
 
     // -----------------------------------------------------------------------
-    // Issue 9 (accessories): unfinished
+    // Issue 9 (accessories)
     // -----------------------------------------------------------------------
+
+    private final AccessoryActions accessoryActions = new AccessoryActions(this);
+
+    /** Shows the accessory's tracks in the middle of the canvas (the manager's find callback). */
+    public void findAccessory(AccessoryDefinition def) {
+        accessoryActions.find(def);
+    }
 
     @Override
     public void editAccessory(AccessoryDefinition def) {
+        if (accessoryActions.edit(def)) {
+            repaint();
+            changed.run();
+        }
     }
 
+    /** Shows the state and switches the accessory through the station set with setCommandStation. */
     @Override
     public void setAccessoryState(AccessoryDefinition def, AccessoryState state) {
+        accessoryActions.setState(def, state);
     }
 
+    /** The next state: turnout STRAIGHT/DIVERGING, three-way LEFT/STRAIGHT/RIGHT, signal RED/GREEN, relay and decoupler OFF/ON. */
     @Override
     public void toggleAccessory(AccessoryDefinition def) {
+        accessoryActions.toggle(def);
     }
 
     @Override
     public void deleteAccessory(AccessoryDefinition def) {
+        if (accessoryActions.delete(def)) {
+            repaint();
+            changed.run();
+        }
     }
 
     @Override
     public TrackType getAccessoryTrackType(AccessoryDefinition def) {
-        return null;
+        return accessoryActions.trackType(def);
     }
 
+    /** In use (the manager's "reserved"): one of its tracks lies in a reserved or occupied block. */
     @Override
     public boolean isAccessoryInUse(AccessoryDefinition def) {
-        return false;
+        return def.getElements().stream().flatMap(ref -> getBlocksAt(ref).stream())
+                .anyMatch(b -> isBlockReserved(b.getGuid()) || feedbackTracker.isBlockOccupied(b.getGuid()));
     }
 
     // -----------------------------------------------------------------------
-    // Issue 10 (blocks): unfinished; editBlock also serves RouteMetricsProvider
+    // Issue 10 (blocks); editBlock also serves RouteMetricsProvider
     // -----------------------------------------------------------------------
 
+    private final BlockEditing blockEditing = new BlockEditing(this);
+
+    /** After a block was changed: redraw and mark the project changed. */
+    private void blocksChanged() {
+        repaint();
+        changed.run();
+    }
+
+    /** BlockDefinitionDialog; the edited block takes this one's place in the project. */
     @Override
     public void editBlock(BlockDefinition block) {
+        if (blockEditing.edit(block)) {
+            blocksChanged();
+        }
     }
 
+    /** As BlockManagerDialog: refused while a route uses the block, else after confirmation. */
     @Override
     public void deleteBlock(BlockDefinition block) {
+        if (blockEditing.delete(block)) {
+            blocksChanged();
+        }
     }
 
     @Override
     public boolean canRemoveTrackFromBlock(BlockDefinition block, LayoutElementRef ref) {
-        return false;
+        return blockEditing.canRemoveTrack(block, ref);
     }
 
     @Override
     public void removeTrackFromBlock(BlockDefinition block, LayoutElementRef ref) {
+        blockEditing.removeTrack(block, ref);
+        blocksChanged();
     }
 
     @Override
     public boolean canSplitBlockAt(BlockDefinition block, LayoutElementRef ref) {
-        return false;
+        return blockEditing.canSplit(block, ref);
     }
 
     @Override
     public void splitBlockAt(BlockDefinition block, LayoutElementRef ref) {
+        blockEditing.split(block, ref);
+        blocksChanged();
     }
 
     @Override
     public void flipBlockDirection(BlockDefinition block) {
+        blockEditing.flip(block);
+        blocksChanged();
     }
 
+    /** Clears the block's live state here (occupied, reserved), as BlockRuntimeState.reset does in the runtime. */
     @Override
     public void resetBlock(BlockDefinition block) {
+        feedbackTracker.getOccupiedBlocks().remove(block.getGuid());
+        reservedBlockGuids.remove(block.getGuid());
+        repaint();
     }
 
     @Override
     public boolean canSetForwardStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
-        return false;
+        return blockEditing.canSet(block, BlockEditing.Position.FORWARD_STOP, ref, clickPx);
     }
 
     @Override
     public void setForwardStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        block.setForwardStopPosition(new BlockPosition(ref, clickPx));
+        blocksChanged();
     }
 
     @Override
     public boolean canRemoveForwardStop(BlockDefinition block) {
-        return false;
+        return block.getForwardStopPosition() != null;
     }
 
     @Override
     public void removeForwardStop(BlockDefinition block) {
+        block.setForwardStopPosition(null);
+        blocksChanged();
     }
 
     @Override
     public boolean canSetForwardBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
-        return false;
+        return blockEditing.canSet(block, BlockEditing.Position.FORWARD_BRAKE, ref, clickPx);
     }
 
     @Override
     public void setForwardBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        block.setForwardBrakePosition(new BlockPosition(ref, clickPx));
+        blocksChanged();
     }
 
     @Override
     public boolean canRemoveForwardBrake(BlockDefinition block) {
-        return false;
+        return block.getForwardBrakePosition() != null;
     }
 
     @Override
     public void removeForwardBrake(BlockDefinition block) {
+        block.setForwardBrakePosition(null);
+        blocksChanged();
     }
 
     @Override
     public boolean canSetReverseStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
-        return false;
+        return blockEditing.canSet(block, BlockEditing.Position.REVERSE_STOP, ref, clickPx);
     }
 
     @Override
     public void setReverseStop(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        block.setReverseStopPosition(new BlockPosition(ref, clickPx));
+        blocksChanged();
     }
 
     @Override
     public boolean canRemoveReverseStop(BlockDefinition block) {
-        return false;
+        return block.getReverseStopPosition() != null;
     }
 
     @Override
     public void removeReverseStop(BlockDefinition block) {
+        block.setReverseStopPosition(null);
+        blocksChanged();
     }
 
     @Override
     public boolean canSetReverseBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
-        return false;
+        return blockEditing.canSet(block, BlockEditing.Position.REVERSE_BRAKE, ref, clickPx);
     }
 
     @Override
     public void setReverseBrake(BlockDefinition block, LayoutElementRef ref, double clickPx) {
+        block.setReverseBrakePosition(new BlockPosition(ref, clickPx));
+        blocksChanged();
     }
 
     @Override
     public boolean canRemoveReverseBrake(BlockDefinition block) {
-        return false;
+        return block.getReverseBrakePosition() != null;
     }
 
     @Override
     public void removeReverseBrake(BlockDefinition block) {
+        block.setReverseBrakePosition(null);
+        blocksChanged();
     }
 
     // -----------------------------------------------------------------------
-    // Issue 11 (simple trains): unfinished
+    // Issue 11 (simple trains)
     // -----------------------------------------------------------------------
 
+    private final TrainPlacement trainPlacement = new TrainPlacement(this);
+
+    /**
+     * Receives what the driving code observes (set by the main window, may be null): each speed or
+     * direction command as recordObservation(train, speed, "FORWARD"/"REVERSE", moving), and each
+     * feedback a running train reaches as recordMeasurement(train, moveId, feedbackGuid, distanceMm).
+     */
+    private CalibrationManager calibrationManager;
+
+    public void setCalibrationManager(CalibrationManager calibrationManager) {
+        this.calibrationManager = calibrationManager;
+    }
+
+    /** A feedback linked to a block that holds no train yet. */
     @Override
     public boolean canPlaceTrain(FeedbackDefinition feedback) {
-        return false;
+        return trainPlacement.cannotPlaceReason(feedback) == null;
     }
 
     @Override
     public String getCannotPlaceReason(FeedbackDefinition feedback) {
-        return "";
+        String reason = trainPlacement.cannotPlaceReason(feedback);
+        return reason == null ? "" : reason;
     }
 
+    /** The trains not placed on the layout. */
     @Override
     public List<Vehicle> getSimpleTrains() {
-        return List.of();
+        return trainPlacement.unplacedTrains();
     }
 
     @Override
     public void placeTrainAt(FeedbackDefinition feedback, Vehicle v) {
+        if (trainPlacement.place(feedback, v)) {
+            repaint();
+            changed.run();
+        }
     }
 
     @Override
     public BlockDefinition getBlockOfFeedback(FeedbackDefinition feedback) {
-        return null;
+        return trainPlacement.blockOf(feedback);
     }
 
     @Override
     public boolean canReverseTrain(BlockDefinition block) {
-        return false;
+        return trainPlacement.trainIn(block) != null;
     }
 
     @Override
     public void reverseTrain(BlockDefinition block) {
+        if (trainPlacement.reverse(block)) {
+            repaint();
+            changed.run();
+        }
     }
 
     @Override
     public boolean canRemoveTrainFromBlock(BlockDefinition block) {
-        return false;
+        return trainPlacement.trainIn(block) != null;
     }
 
+    /** Also the unplace handler of SimpleTrainManagerDialog (through the train's block). */
     @Override
     public void removeTrainFromBlock(BlockDefinition block) {
+        if (trainPlacement.remove(block)) {
+            repaint();
+            changed.run();
+        }
     }
 
     // -----------------------------------------------------------------------
@@ -899,56 +1019,84 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 13 (turntable operation): unfinished
+    // Issue 13 (turntable operation)
     // -----------------------------------------------------------------------
 
-    @Override
-    public boolean isTurntable(PlacedTrack pt) {
-        return false;
+    /** The connected station, or null (the turntable commands then say so). */
+    public void setCommandStation(CommandStation commandStation) {
+        this.commandStation = commandStation;
+        accessoryActions.setCommandStation(commandStation);
     }
 
     @Override
+    public boolean isTurntable(PlacedTrack pt) {
+        return pt.getDefinition().getType() == TrackType.TURNTABLE;
+    }
+
+    /** Records at which connector the real bridge stands; the drawn bridge then follows each step. */
+    @Override
     public void calibrateTurntable(PlacedTrack pt) {
+        Double angle = TurntableOperator.askBridgeConnector(this, pt, bridgeAngles.getOrDefault(pt.getGuid(), 0.0));
+        if (angle != null) {
+            setBridgeAngle(pt.getGuid(), angle);
+        }
     }
 
     @Override
     public void turntableMessage(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.MESSAGE);
     }
 
     @Override
     public void turntableOperatingSound(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.OPERATING_SOUND);
     }
 
     @Override
     public void turntableShortBeep(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.SHORT_BEEP);
     }
 
     @Override
     public void turntableLongBeep(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.LONG_BEEP);
     }
 
     @Override
     public void turntableStepClockwise(PlacedTrack pt) {
+        stepTurntable(pt, true);
     }
 
     @Override
     public void turntableStepCounterclockwise(PlacedTrack pt) {
+        stepTurntable(pt, false);
     }
 
     @Override
     public void turntableLamp(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.LAMP);
     }
 
     @Override
     public void turntableLantern(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.LANTERN);
     }
 
     @Override
     public void turntableStop(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.STOP);
     }
 
     @Override
     public void turntableGo(PlacedTrack pt) {
+        TurntableOperator.operate(this, commandStation, project, pt, TurntableOperator.Command.GO);
+    }
+
+    private void stepTurntable(PlacedTrack pt, boolean clockwise) {
+        if (TurntableOperator.operate(this, commandStation, project, pt,
+                clockwise ? TurntableOperator.Command.STEP_CLOCKWISE : TurntableOperator.Command.STEP_COUNTERCLOCKWISE)) {
+            setBridgeAngle(pt.getGuid(), TurntableOperator.nextBridgeAngle(pt, bridgeAngles.getOrDefault(pt.getGuid(), 0.0), clockwise));
+        }
     }
 
     // -----------------------------------------------------------------------

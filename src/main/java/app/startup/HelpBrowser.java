@@ -4,19 +4,31 @@ import a.a.b.RailCatalogue;
 import a.a.b.RailCatalogueParser;
 import a.a.b.Scale;
 import a.a.d.CommandStation;
+import a.a.d.CommandStationFeedbackDefinition;
 import a.a.k.LicenseService;
+import a.a.l.BlockDefinition;
+import a.a.l.LayoutElementRef;
 import a.a.l.Locomotive;
 import a.a.l.ProjectIO;
 import a.a.l.RailKernelProject;
+import a.a.r.AccessoryManagerDialog;
+import a.a.r.BlockManagerDialog;
 import a.a.r.CatalogueEditorDialog;
 import a.a.r.ConsoleWindow;
 import a.a.r.DrivingLogDialog;
+import a.a.r.FeedbackDefinitionDialog;
+import a.a.r.FeedbackManagerDialog;
+import a.a.r.FeedbackMonitorDialog;
 import a.a.r.ImportLicenseDialog;
 import a.a.r.NewProjectDialog;
 import a.a.r.PreferencesDialog;
 import a.a.r.Project3DPreviewFrame;
+import a.a.r.SimpleTrainManagerDialog;
 import app.calibration.CalibrationManager;
+import app.calibration.FeedbackTracker2;
+import app.canvas.BlockEditing;
 import app.canvas.CanvasPanel;
+import app.feedback.block.BlockBuilder;
 import app.home.LocaleManager;
 import app.i18n.Messages;
 
@@ -33,8 +45,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -73,6 +87,7 @@ public class HelpBrowser extends JFrame {
 
     private CommandStation commandStation;
     private final CalibrationManager calibrationManager = new CalibrationManager();
+    private final FeedbackTracker2 feedbackTracker = new FeedbackTracker2();
     private RailKernelProject project;
     private File projectFile;
     private RailCatalogue catalogue;
@@ -140,6 +155,20 @@ public class HelpBrowser extends JFrame {
         JMenu window = new JMenu(Messages.get("mainWindow.menu.window"));
         window.add(menuItem("mainWindow.menu.console", console::showWindow));
         window.add(menuItem("mainWindow.menu.drivingLog", () -> DrivingLogDialog.openShared(this)));
+        window.add(projectItem("feedbackDefinition.newFeedback", this::newFeedback));
+        window.add(projectItem("feedbackManager.title", () -> FeedbackManagerDialog.open(this, project,
+                stationFeedbacks(), feedbackTracker::isOccupied, canvas::findFeedback, this::feedbacksChanged,
+                canvas::activateFeedback)));
+        window.add(projectItem("feedbackMonitor.title", () -> FeedbackMonitorDialog.openShared(this, canvas)));
+        window.add(projectItem("dialog.accessoryManager.title", () -> AccessoryManagerDialog.open(this, project,
+                canvas::getAccessoryState, canvas::getAccessoryTrackType, canvas::isAccessoryInUse,
+                canvas::editAccessory, canvas::findAccessory, this::markDirty)));
+        window.add(projectItem("mainWindow.menu.generateBlocks", this::generateBlocks));
+        window.add(projectItem("trackCanvas.blocks.title", () -> {
+            new BlockManagerDialog(this, project, this::markDirty).setVisible(true);
+            canvas.repaint();
+        }));
+        window.add(projectItem("simpleTrainManager.title", this::openSimpleTrains));
         window.add(projectItem("project3DPreview.title",
                 () -> new Project3DPreviewFrame(canvas.getPlacedTracks(), canvas.getFlexTracks()).setVisible(true)));
         menuBar.add(window);
@@ -163,7 +192,11 @@ public class HelpBrowser extends JFrame {
     /** The station that the Launcher started, or null when there is none (yet). */
     public void onCommandStationChanged(CommandStation station) {
         this.commandStation = station;
+        feedbackTracker.attachCommandStation(station);
         importLocomotives();
+        if (canvas != null) {
+            canvas.setCommandStation(station);
+        }
         trackPowerOnItem.setEnabled(station != null);
         trackPowerOffItem.setEnabled(station != null);
         statusLabel.setForeground(UIManager.getColor("Label.foreground"));
@@ -268,6 +301,53 @@ public class HelpBrowser extends JFrame {
         project.setLocomotives(result);
     }
 
+    private void newFeedback() {
+        FeedbackDefinitionDialog dialog = new FeedbackDefinitionDialog(this, stationFeedbacks(),
+                project.getFeedbackDefinitions());
+        dialog.setVisible(true);
+        if (dialog.getResult() != null) {
+            project.addFeedbackDefinition(dialog.getResult());
+            feedbacksChanged();
+        }
+    }
+
+    private List<CommandStationFeedbackDefinition> stationFeedbacks() {
+        return commandStation == null ? List.of() : commandStation.getCommandStationFeedbackDefinitions();
+    }
+
+    /** The tracker reads the feedback addresses again, then the project is marked changed. */
+    private void feedbacksChanged() {
+        feedbackTracker.setProject(project);
+        markDirty();
+    }
+
+    /** Builds the blocks of the tracks that no block holds yet; existing blocks stay. */
+    private void generateBlocks() {
+        Set<LayoutElementRef> used = new HashSet<>();
+        project.getBlockDefinitions().forEach(block -> used.addAll(block.getElements()));
+        List<BlockDefinition> blocks = new ArrayList<>(project.getBlockDefinitions());
+        for (BlockDefinition block : new BlockBuilder(2.0).buildBlocks(canvas.getPlacedTracks(),
+                canvas.getFlexTracks(), project.getFeedbackDefinitions(), used)) {
+            blocks.add(BlockEditing.withFreeName(block, blocks));
+        }
+        project.setBlockDefinitions(blocks);
+        markDirty();
+    }
+
+    /** The open project's simple trains; unplacing takes a placed train off the canvas. */
+    private void openSimpleTrains() {
+        new SimpleTrainManagerDialog(this, project, calibrationManager, train -> {
+            BlockDefinition block = project.getBlockDefinitions().stream()
+                    .filter(b -> b.getGuid().equals(train.getBlockId())).findFirst().orElse(null);
+            if (block != null) {
+                canvas.removeTrainFromBlock(block);
+            } else {
+                train.clear();
+            }
+        }).setVisible(true);
+        markDirty();
+    }
+
     private void newProject() {
         if (!confirmDiscard()) {
             return;
@@ -317,7 +397,15 @@ public class HelpBrowser extends JFrame {
         calibrationManager.attach(project, projectFile);
         calibrationManager.load();
         importLocomotives();
+        if (canvas != null) {
+            canvas.setCommandStation(null);
+            canvas.setFeedbackTracker2(null);
+        }
+        feedbackTracker.setProject(project);
         canvas = new CanvasPanel(project, catalogue, this::markDirty);
+        canvas.setFeedbackTracker2(feedbackTracker);
+        canvas.setCalibrationManager(calibrationManager);
+        canvas.setCommandStation(commandStation);
         canvas.setHeightSlice(project.getUiSettings().getDefaultHeightSlice());
         centerPanel.removeAll();
         centerPanel.add(canvas, BorderLayout.CENTER);

@@ -106,6 +106,9 @@ public class AccessoryDefinitionDialog extends JDialog {
 		mouseHelpButton.setHorizontalAlignment(SwingConstants.LEFT);
 		mouseHelpButton.addActionListener(e -> {
 			Window owner = SwingUtilities.getWindowAncestor(this);
+			while (owner != null && !(owner instanceof HelpBrowser)) {
+				owner = owner.getOwner();
+			}
 			if (owner instanceof HelpBrowser helpBrowser) {
 				helpBrowser.showHelp("mouse.md", Messages.get("dialog.mouse.title"), "Mouse Accessory");
 			}

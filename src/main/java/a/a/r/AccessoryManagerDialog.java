@@ -166,7 +166,7 @@ public class AccessoryManagerDialog extends JDialog {
 			editAction.accept(accessory);
 		}
 
-		if (changedCallback != null) {
+		if (changedCallback != null && !project.getAccessoryDefinitions().contains(accessory)) {
 			changedCallback.run();
 		}
 

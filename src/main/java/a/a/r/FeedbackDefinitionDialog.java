@@ -193,7 +193,10 @@ public class FeedbackDefinitionDialog extends JDialog {
         mouseHelpButton.setHorizontalAlignment(SwingConstants.LEFT);
 
         mouseHelpButton.addActionListener(e -> {
-            final Window owner = SwingUtilities.getWindowAncestor(FeedbackDefinitionDialog.this);
+            Window owner = SwingUtilities.getWindowAncestor(FeedbackDefinitionDialog.this);
+            while (owner != null && !(owner instanceof HelpBrowser)) {
+                owner = owner.getOwner();
+            }
 
             if (owner instanceof HelpBrowser) {
                 final HelpBrowser browser = (HelpBrowser) owner;

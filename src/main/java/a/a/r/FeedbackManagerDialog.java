@@ -34,21 +34,24 @@ public class FeedbackManagerDialog extends JDialog {
 	private final Predicate<String> occupiedPredicate;
 	private final Consumer<FeedbackDefinition> findFeedbackAction;
 	private final Runnable changedCallback;
+	private final Consumer<String> activateAction;
 	private final FeedbackTableModel tableModel;
 	private final JTable table;
 
-	public static void open(Window owner, RailKernelProject project, List<CommandStationFeedbackDefinition> availableFeedbacks, Predicate<String> occupiedPredicate, Consumer<FeedbackDefinition> findFeedbackAction, Runnable changedCallback) {
-		FeedbackManagerDialog dialog = new FeedbackManagerDialog(owner, project, availableFeedbacks, occupiedPredicate, findFeedbackAction, changedCallback);
+	/** activateAction toggles a feedback's occupancy (e.g. canvas::activateFeedback); it carries out the dialog's Toggle. */
+	public static void open(Window owner, RailKernelProject project, List<CommandStationFeedbackDefinition> availableFeedbacks, Predicate<String> occupiedPredicate, Consumer<FeedbackDefinition> findFeedbackAction, Runnable changedCallback, Consumer<String> activateAction) {
+		FeedbackManagerDialog dialog = new FeedbackManagerDialog(owner, project, availableFeedbacks, occupiedPredicate, findFeedbackAction, changedCallback, activateAction);
 		dialog.setVisible(true);
 	}
 
-	public FeedbackManagerDialog(Window owner, RailKernelProject project, List<CommandStationFeedbackDefinition> availableFeedbacks, Predicate<String> occupiedPredicate, Consumer<FeedbackDefinition> findFeedbackAction, Runnable changedCallback) {
+	public FeedbackManagerDialog(Window owner, RailKernelProject project, List<CommandStationFeedbackDefinition> availableFeedbacks, Predicate<String> occupiedPredicate, Consumer<FeedbackDefinition> findFeedbackAction, Runnable changedCallback, Consumer<String> activateAction) {
 		super(owner, Messages.getString("feedbackManager.title"), Dialog.ModalityType.APPLICATION_MODAL);
 		this.project = project;
 		this.availableFeedbacks = availableFeedbacks != null ? new ArrayList<CommandStationFeedbackDefinition>(availableFeedbacks) : new ArrayList<CommandStationFeedbackDefinition>();
 		this.occupiedPredicate = occupiedPredicate;
 		this.findFeedbackAction = findFeedbackAction;
 		this.changedCallback = changedCallback;
+		this.activateAction = activateAction;
 		this.tableModel = new FeedbackTableModel();
 		this.table = new JTable(tableModel);
 		buildUi();
@@ -158,6 +161,10 @@ public class FeedbackManagerDialog extends JDialog {
 		project.setFeedbackDefinitions(definitions);
 		if (changedCallback != null) {
 			changedCallback.run();
+		}
+		Boolean requested = dialog.getRequestedOccupiedState();
+		if (requested != null && activateAction != null && requested != (occupiedPredicate != null && occupiedPredicate.test(result.getGuid()))) {
+			activateAction.accept(result.getGuid());
 		}
 		refreshTable();
 		selectFeedback(result.getGuid());
