@@ -100,6 +100,8 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     private boolean fitted;
     private int heightSlice;
     private Point dragFrom;
+    /** Tracks selected with the left mouse button; a new feedback or accessory is linked to them. */
+    private final List<LayoutElementRef> selection = new ArrayList<>();
 
     private final LayoutContextMenu contextMenu = new LayoutContextMenu(this, this);
     private final LayoutPainter painter = new LayoutPainter(this);
@@ -134,6 +136,13 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
                     showContextMenu(e);
                 }
                 dragFrom = null;
+            }
+
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                if (SwingUtilities.isLeftMouseButton(e)) {
+                    select(elementAt(e.getX(), e.getY()), e.isControlDown());
+                }
             }
 
             @Override
@@ -309,6 +318,24 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         at.translate(-x, -y);
         view.preConcatenate(at);
         repaint();
+    }
+
+    /** Selects the track (Ctrl adds it to or removes it from the selection); null clears the selection. */
+    void select(Object hit, boolean add) {
+        if (!add) {
+            selection.clear();
+        }
+        LayoutElementRef ref = hit instanceof PlacedTrack pt ? new LayoutElementRef(LayoutElementType.PLACED_TRACK, pt.getGuid())
+                : hit instanceof FlexTrack ft ? new LayoutElementRef(LayoutElementType.FLEX_TRACK, ft.getGuid()) : null;
+        if (ref != null && !selection.remove(ref)) {
+            selection.add(ref);
+        }
+        repaint();
+    }
+
+    /** The selected tracks, in the order they were selected. */
+    public List<LayoutElementRef> getSelection() {
+        return List.copyOf(selection);
     }
 
     private void showContextMenu(MouseEvent e) {

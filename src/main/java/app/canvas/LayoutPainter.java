@@ -38,6 +38,7 @@ final class LayoutPainter {
     private static final Color RAIL = new Color(60, 60, 60);
     private static final Color OPEN_CONNECTOR = new Color(220, 30, 30);
     private static final Color ROUTE_SET = new Color(255, 255, 255);
+    private static final Color SELECTED = new Color(30, 110, 255);
 
     private final CanvasPanel canvas;
     private Graphics2D g;
@@ -88,6 +89,9 @@ final class LayoutPainter {
                             gauge * 0.9, false);
                 }
             }
+        }
+        for (LayoutElementRef ref : canvas.getSelection()) {
+            stroke(canvas.routesOf(ref), SELECTED, gauge * 0.5, false);
         }
         for (BlockDefinition block : canvas.getProject().getBlockDefinitions()) {
             drawBlockMarks(block, ui);

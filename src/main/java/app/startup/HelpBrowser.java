@@ -11,6 +11,7 @@ import a.a.l.LayoutElementRef;
 import a.a.l.Locomotive;
 import a.a.l.ProjectIO;
 import a.a.l.RailKernelProject;
+import a.a.r.AccessoryDefinitionDialog;
 import a.a.r.AccessoryManagerDialog;
 import a.a.r.BlockManagerDialog;
 import a.a.r.CatalogueEditorDialog;
@@ -160,6 +161,7 @@ public class HelpBrowser extends JFrame {
                 stationFeedbacks(), feedbackTracker::isOccupied, canvas::findFeedback, this::feedbacksChanged,
                 canvas::activateFeedback)));
         window.add(projectItem("feedbackMonitor.title", () -> FeedbackMonitorDialog.openShared(this, canvas)));
+        window.add(projectItem("accessoryDefinition.new.title", this::newAccessory));
         window.add(projectItem("dialog.accessoryManager.title", () -> AccessoryManagerDialog.open(this, project,
                 canvas::getAccessoryState, canvas::getAccessoryTrackType, canvas::isAccessoryInUse,
                 canvas::editAccessory, canvas::findAccessory, this::markDirty)));
@@ -306,8 +308,20 @@ public class HelpBrowser extends JFrame {
                 project.getFeedbackDefinitions());
         dialog.setVisible(true);
         if (dialog.getResult() != null) {
+            dialog.getResult().addElements(canvas.getSelection());
             project.addFeedbackDefinition(dialog.getResult());
             feedbacksChanged();
+        }
+    }
+
+    /** A new accessory on the tracks selected on the canvas. */
+    private void newAccessory() {
+        AccessoryDefinitionDialog dialog = new AccessoryDefinitionDialog(this, null, project);
+        dialog.setVisible(true);
+        if (dialog.getResult() != null) {
+            dialog.getResult().addElements(canvas.getSelection());
+            project.addAccessoryDefinition(dialog.getResult());
+            markDirty();
         }
     }
 
