@@ -16,9 +16,6 @@ import app.i18n.Messages;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import java.awt.geom.AffineTransform;
-import java.awt.geom.Path2D;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -276,21 +273,9 @@ final class AccessoryActions implements CommandStationAccessoryListener {
 
     /** Centres the view on the accessory's tracks (says so when none of them is on the layout). */
     void find(AccessoryDefinition def) {
-        Rectangle2D bounds = null;
-        for (LayoutElementRef ref : def.getElements()) {
-            for (Path2D route : canvas.routesOf(ref)) {
-                bounds = bounds == null ? route.getBounds2D() : bounds.createUnion(route.getBounds2D());
-            }
-        }
-        if (bounds == null) {
+        if (!canvas.centerOn(def.getElements())) {
             JOptionPane.showMessageDialog(canvas, "Accessory \"" + def.getName() + "\" is not on the layout.",
                     Messages.get("button.find"), JOptionPane.INFORMATION_MESSAGE);
-            return;
         }
-        AffineTransform view = canvas.getView();
-        double s = view.getScaleX();
-        view.setTransform(s, 0.0, 0.0, s, canvas.getWidth() / 2.0 - bounds.getCenterX() * s,
-                canvas.getHeight() / 2.0 - bounds.getCenterY() * s);
-        canvas.repaint();
     }
 }

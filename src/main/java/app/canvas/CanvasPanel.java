@@ -310,6 +310,24 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         repaint();
     }
 
+    /** Centres the view on these elements; false when none of them is on the layout. */
+    boolean centerOn(List<LayoutElementRef> refs) {
+        Rectangle2D bounds = null;
+        for (LayoutElementRef ref : refs) {
+            for (Path2D route : routesOf(ref)) {
+                bounds = bounds == null ? route.getBounds2D() : bounds.createUnion(route.getBounds2D());
+            }
+        }
+        if (bounds == null) {
+            return false;
+        }
+        double s = view.getScaleX();
+        view.setTransform(s, 0.0, 0.0, s, getWidth() / 2.0 - bounds.getCenterX() * s,
+                getHeight() / 2.0 - bounds.getCenterY() * s);
+        repaint();
+        return true;
+    }
+
     private void zoom(double factor, int x, int y) {
         double s = view.getScaleX();
         double target = Math.max(0.02, Math.min(20.0, s * factor));

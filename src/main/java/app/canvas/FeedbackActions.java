@@ -5,16 +5,12 @@ import a.a.d.CommandStationFeedbackDefinition;
 import a.a.d.CommandStationFeedbackEvent;
 import a.a.l.BlockDefinition;
 import a.a.l.FeedbackDefinition;
-import a.a.l.LayoutElementRef;
 import a.a.l.RailKernelProject;
 import a.a.r.FeedbackDefinitionDialog;
 import app.calibration.FeedbackChangeListener;
 import app.calibration.FeedbackTracker2;
 import app.i18n.Messages;
 
-import java.awt.geom.AffineTransform;
-import java.awt.geom.Path2D;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,22 +117,10 @@ final class FeedbackActions {
 
     /** Centres the view on the feedback's tracks (says so when none of them is on the layout). */
     void find(FeedbackDefinition def) {
-        Rectangle2D bounds = null;
-        for (LayoutElementRef ref : def.getElements()) {
-            for (Path2D route : canvas.routesOf(ref)) {
-                bounds = bounds == null ? route.getBounds2D() : bounds.createUnion(route.getBounds2D());
-            }
-        }
-        if (bounds == null) {
+        if (!canvas.centerOn(def.getElements())) {
             JOptionPane.showMessageDialog(canvas, "Feedback \"" + def.getName() + "\" is not on the layout.",
                     Messages.get("feedbackDefinition.findFeedback"), JOptionPane.INFORMATION_MESSAGE);
-            return;
         }
-        AffineTransform view = canvas.getView();
-        double s = view.getScaleX();
-        view.setTransform(s, 0.0, 0.0, s, canvas.getWidth() / 2.0 - bounds.getCenterX() * s,
-                canvas.getHeight() / 2.0 - bounds.getCenterY() * s);
-        canvas.repaint();
     }
 
     private FeedbackDefinition feedback(String guid) {
