@@ -221,6 +221,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         feedbackTracker.setOccupiedFeedback(occupiedFeedbackGuids);
         feedbackTracker.setOccupiedBlocks(occupiedBlockGuids);
         repaint();
+        trainMoves.occupancyChanged(occupiedFeedbackGuids);
     }
 
     public void setReservedBlocks(Set<String> blockGuids) {
@@ -998,69 +999,98 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 12 (moves, train monitor, route metrics): unfinished
+    // Issue 12 (moves, train monitor, route metrics)
     // -----------------------------------------------------------------------
 
+    /** Drives the trains (see {@link TrainMoves}); told of each occupancy change by setOccupancy. */
+    final TrainMoves trainMoves = new TrainMoves(this, () -> commandStation, () -> calibrationManager, this::trainsChanged);
+
+    /** A train was placed elsewhere, or the routes or the queue changed. */
+    private void trainsChanged() {
+        repaint();
+        changed.run();
+    }
+
+    /** A train stands in the block and may drive to the next block in its direction as the turnouts stand. */
     @Override
     public boolean canSimpleMove(BlockDefinition block) {
-        return false;
+        return trainMoves.simpleMove(block, true) == null;
     }
 
     @Override
     public void simpleMoveBlock(BlockDefinition block) {
+        String reason = trainMoves.simpleMove(block, false);
+        if (reason != null) {
+            javax.swing.JOptionPane.showMessageDialog(this, reason, app.i18n.Messages.get("context.cannotMoveTrain"),
+                    javax.swing.JOptionPane.INFORMATION_MESSAGE);
+        }
     }
 
     @Override
     public String getCannotMoveReason(BlockDefinition block) {
-        return "";
+        String reason = trainMoves.simpleMove(block, true);
+        return reason == null ? "" : reason;
     }
 
+    /** Asks for a route from the block (one of the project's or a new one), the speed and recycling, then starts. */
     @Override
     public void routeMoveBlock(BlockDefinition block) {
+        trainMoves.routeMoveDialog(block);
     }
 
+    /** The driving and waiting trains, then the queued moves. */
     public List<TrainRow> getTrainRows() {
-        return List.of();
+        return trainMoves.rows();
     }
 
     public void requestStopCycle(String trainGuid) {
+        trainMoves.requestStopCycle(trainGuid);
     }
 
     public void abortTrain(String trainGuid) {
+        trainMoves.abort(trainGuid);
     }
 
     public void stopAllTrains() {
+        trainMoves.stopAll();
     }
 
     public void abortAllTrains() {
+        trainMoves.abortAll();
     }
 
     public void startQueuedTrains() {
+        trainMoves.startQueued();
     }
 
     public void queueAllTrains() {
+        trainMoves.queueAll();
     }
 
     public boolean hasQueuedTrains() {
-        return false;
+        return !project.getQueuedTrainMoves().isEmpty();
     }
 
+    /** Every train stops at once and the track power goes off. */
     public void emergencyStop() {
+        trainMoves.emergencyStop("requested");
     }
 
     @Override
     public double getBlockLengthMm(BlockDefinition block) {
-        return 0.0;
+        return new BlockPaths(this).length(block);
     }
 
+    /** Where the feedback's first track in the block begins, from the block's start. */
     @Override
     public double getFeedbackDistanceFromStartMm(BlockDefinition block, FeedbackDefinition feedback) {
-        return 0.0;
+        double from = new BlockPaths(this).feedbackSpan(block, feedback)[0];
+        return Double.isNaN(from) ? 0.0 : from;
     }
 
     @Override
     public List<RouteDialog.RouteInterBlockSegment> getInterBlockSegments(RouteDefinition route) {
-        return List.of();
+        return new BlockPaths(this).segments(route);
     }
 
     // -----------------------------------------------------------------------

@@ -23,6 +23,8 @@ import a.a.r.FeedbackMonitorDialog;
 import a.a.r.ImportLicenseDialog;
 import a.a.r.NewProjectDialog;
 import a.a.r.PreferencesDialog;
+import a.a.r.RouteManagerDialog;
+import a.a.r.TrainMonitorDialog;
 import a.a.r.Project3DPreviewFrame;
 import a.a.r.SimpleTrainManagerDialog;
 import app.calibration.CalibrationManager;
@@ -151,26 +153,37 @@ public class HelpBrowser extends JFrame {
                 () -> onStation(CommandStation::go)));
         trackPowerOffItem = station.add(menuItem("mainWindow.menu.trackPowerOff",
                 () -> onStation(CommandStation::stop)));
+        station.add(projectItem("trainMonitor.emergencyStop", () -> canvas.emergencyStop()));
         menuBar.add(station);
+
+        JMenu layout = new JMenu(Messages.get("mainWindow.menu.layout"));
+        layout.add(projectItem("feedbackDefinition.newFeedback", this::newFeedback));
+        layout.add(projectItem("feedbackManager.title", () -> FeedbackManagerDialog.open(this, project,
+                stationFeedbacks(), feedbackTracker::isOccupied, canvas::findFeedback, this::feedbacksChanged,
+                canvas::activateFeedback)));
+        layout.addSeparator();
+        layout.add(projectItem("accessoryDefinition.new.title", this::newAccessory));
+        layout.add(projectItem("dialog.accessoryManager.title", () -> AccessoryManagerDialog.open(this, project,
+                canvas::getAccessoryState, canvas::getAccessoryTrackType, canvas::isAccessoryInUse,
+                canvas::editAccessory, canvas::findAccessory, this::markDirty)));
+        layout.addSeparator();
+        layout.add(projectItem("mainWindow.menu.generateBlocks", this::generateBlocks));
+        layout.add(projectItem("trackCanvas.blocks.title", () -> {
+            new BlockManagerDialog(this, project, this::markDirty).setVisible(true);
+            canvas.repaint();
+        }));
+        layout.add(projectItem("routeManager.title", () -> {
+            RouteManagerDialog.open(this, project, this::markDirty, canvas);
+            canvas.repaint();
+        }));
+        layout.add(projectItem("simpleTrainManager.title", this::openSimpleTrains));
+        menuBar.add(layout);
 
         JMenu window = new JMenu(Messages.get("mainWindow.menu.window"));
         window.add(menuItem("mainWindow.menu.console", console::showWindow));
         window.add(menuItem("mainWindow.menu.drivingLog", () -> DrivingLogDialog.openShared(this)));
-        window.add(projectItem("feedbackDefinition.newFeedback", this::newFeedback));
-        window.add(projectItem("feedbackManager.title", () -> FeedbackManagerDialog.open(this, project,
-                stationFeedbacks(), feedbackTracker::isOccupied, canvas::findFeedback, this::feedbacksChanged,
-                canvas::activateFeedback)));
         window.add(projectItem("feedbackMonitor.title", () -> FeedbackMonitorDialog.openShared(this, canvas)));
-        window.add(projectItem("accessoryDefinition.new.title", this::newAccessory));
-        window.add(projectItem("dialog.accessoryManager.title", () -> AccessoryManagerDialog.open(this, project,
-                canvas::getAccessoryState, canvas::getAccessoryTrackType, canvas::isAccessoryInUse,
-                canvas::editAccessory, canvas::findAccessory, this::markDirty)));
-        window.add(projectItem("mainWindow.menu.generateBlocks", this::generateBlocks));
-        window.add(projectItem("trackCanvas.blocks.title", () -> {
-            new BlockManagerDialog(this, project, this::markDirty).setVisible(true);
-            canvas.repaint();
-        }));
-        window.add(projectItem("simpleTrainManager.title", this::openSimpleTrains));
+        window.add(projectItem("trainMonitor.title", () -> TrainMonitorDialog.openShared(this, canvas)));
         window.add(projectItem("project3DPreview.title",
                 () -> new Project3DPreviewFrame(canvas.getPlacedTracks(), canvas.getFlexTracks()).setVisible(true)));
         menuBar.add(window);
@@ -412,6 +425,7 @@ public class HelpBrowser extends JFrame {
         calibrationManager.load();
         importLocomotives();
         if (canvas != null) {
+            canvas.abortAllTrains();
             canvas.setCommandStation(null);
             canvas.setFeedbackTracker2(null);
         }

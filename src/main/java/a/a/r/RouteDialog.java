@@ -438,7 +438,7 @@ public class RouteDialog extends JDialog {
 
 	private double getScaleFactor() {
 		if (project == null || project.getScale() == null) {
-			return Scale.H0.getScaleRatio();
+			return 1.0 / Scale.H0.getScaleRatio();
 		}
 		return 1.0 / project.getScale().getScaleRatio();
 	}

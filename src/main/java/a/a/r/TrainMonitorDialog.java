@@ -171,10 +171,6 @@ public class TrainMonitorDialog extends JDialog {
         rowsPanel.removeAll();
         // When set, only the first train row is listed
         boolean limitToFirst = uninitialized;
-        if (emergencyStopButton != null) {
-            emergencyStopButton.setBackground(Color.RED);
-            emergencyStopButton.setText(Messages.get("trainMonitor.emergencyStop"));
-        }
         updateButtonVisibility();
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets = new Insets(3, 6, 3, 6);
