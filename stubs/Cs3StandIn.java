@@ -21,6 +21,8 @@
  *     s88 <module> <contact> <0|1> [bus]   contact event of the Link S88 (bus 0..3)
  *     direct <module> <contact> <0|1>      contact event of the station's own inputs
  *     go | stop                            track power, as if pressed on the station
+ *     accessory <uid> <position>           switches an accessory (uid e.g. 0x3004 = MM address 5)
+ *                                          as if from the station's keyboard
  *     sleep <millis> | status | quit   (when standard input closes it keeps serving)
  *
  * Point RailKernel at it in <home>/config/config.properties:
@@ -179,6 +181,7 @@ public class Cs3StandIn {
                 setPower(words[0].equalsIgnoreCase("go"));
                 broadcast(frame(SYSTEM, true, HASH, 5, payload(0, trackPower ? SYSTEM_GO : SYSTEM_STOP)));
             }
+            case "accessory" -> switchAccessory(Integer.decode(words[1]), Integer.parseInt(words[2]));
             case "sleep" -> Thread.sleep(Long.parseLong(words[1]));
             case "status" -> printStatus();
             case "quit", "exit" -> {
@@ -189,6 +192,12 @@ public class Cs3StandIn {
             default -> print("UNKNOWN command: " + line.trim());
         }
         return true;
+    }
+
+    static synchronized void switchAccessory(int uid, int position) {
+        accessories.computeIfAbsent(uid, k -> new int[2])[0] = position;
+        print(String.format("ACCESSORY uid=0x%08X position=%d power=1 time=0", uid, position));
+        broadcast(frame(ACCESSORY, true, HASH, 6, payload(uid, position, 1)));
     }
 
     static int contactNumber(String module, String contact) {
