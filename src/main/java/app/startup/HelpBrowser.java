@@ -41,6 +41,7 @@ import org.apache.logging.log4j.Logger;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -137,7 +138,7 @@ public class HelpBrowser extends JFrame {
         file.addSeparator();
         file.add(projectItem("catalogueEditor.title", () -> CatalogueEditorDialog.open(this, catalogue,
                 project.getCatalogueFile(), canvas::reloadFromProject)));
-        file.add(projectItem("mainWindow.menu.preferences", this::openPreferences));
+        file.add(menuItem("mainWindow.menu.preferences", this::openPreferences));
         file.add(menuItem("mainWindow.menu.importLicense",
                 () -> ImportLicenseDialog.showDialog(this, licenseService)));
         file.addSeparator();
@@ -169,7 +170,7 @@ public class HelpBrowser extends JFrame {
         layout.addSeparator();
         layout.add(projectItem("mainWindow.menu.generateBlocks", this::generateBlocks));
         layout.add(projectItem("trackCanvas.blocks.title", () -> {
-            new BlockManagerDialog(this, project, this::markDirty).setVisible(true);
+            new BlockManagerDialog(this, project, this::feedbacksChanged).setVisible(true);
             canvas.repaint();
         }));
         layout.add(projectItem("routeManager.title", () -> {
@@ -283,9 +284,9 @@ public class HelpBrowser extends JFrame {
     }
 
     private void openPreferences() {
-        PreferencesDialog dialog = new PreferencesDialog(this, project.getUiSettings());
+        PreferencesDialog dialog = new PreferencesDialog(this, project == null ? null : project.getUiSettings());
         dialog.setVisible(true);
-        if (dialog.getResult() != null) {
+        if (dialog.getResult() != null && project != null) {
             project.setUiSettings(dialog.getResult());
             canvas.setHeightSlice(dialog.getResult().getDefaultHeightSlice());
             markDirty();
@@ -310,9 +311,10 @@ public class HelpBrowser extends JFrame {
             }
         }
         for (Locomotive imported : commandStation.getImportedLocomotives()) {
-            Locomotive known = imported.getUid() == null ? null : byUid.get(imported.getUid());
+            Locomotive known = imported.getUid() == null ? null : byUid.remove(imported.getUid());
             result.add(known != null ? known : imported);
         }
+        result.addAll(byUid.values());
         project.setLocomotives(result);
     }
 
@@ -342,7 +344,7 @@ public class HelpBrowser extends JFrame {
         return commandStation == null ? List.of() : commandStation.getCommandStationFeedbackDefinitions();
     }
 
-    /** The tracker reads the feedback addresses again, then the project is marked changed. */
+    /** The tracker reads the feedbacks and blocks again, then the project is marked changed. */
     private void feedbacksChanged() {
         feedbackTracker.setProject(project);
         markDirty();
@@ -358,7 +360,7 @@ public class HelpBrowser extends JFrame {
             blocks.add(BlockEditing.withFreeName(block, blocks));
         }
         project.setBlockDefinitions(blocks);
-        markDirty();
+        feedbacksChanged();
     }
 
     /** The open project's simple trains; unplacing takes a placed train off the canvas. */
@@ -422,15 +424,24 @@ public class HelpBrowser extends JFrame {
         catalogue = openedCatalogue;
         dirty = false;
         calibrationManager.attach(project, projectFile);
-        calibrationManager.load();
+        try {
+            calibrationManager.load();
+        } catch (Exception ex) {
+            LOG.warn("Calibration data of {} not loaded", projectFile, ex);
+        }
         importLocomotives();
         if (canvas != null) {
+            for (Window owned : getOwnedWindows()) {
+                if (owned instanceof TrainMonitorDialog || owned instanceof FeedbackMonitorDialog) {
+                    owned.dispose();
+                }
+            }
             canvas.abortAllTrains();
             canvas.setCommandStation(null);
             canvas.setFeedbackTracker2(null);
         }
         feedbackTracker.setProject(project);
-        canvas = new CanvasPanel(project, catalogue, this::markDirty);
+        canvas = new CanvasPanel(project, catalogue, this::feedbacksChanged);
         canvas.setFeedbackTracker2(feedbackTracker);
         canvas.setCalibrationManager(calibrationManager);
         canvas.setCommandStation(commandStation);
@@ -468,9 +479,15 @@ public class HelpBrowser extends JFrame {
             return false;
         }
         File file = chooser.getSelectedFile();
+        File previous = projectFile;
         projectFile = file.getName().toLowerCase().endsWith(".xml") ? file : new File(file.getPath() + ".xml");
         calibrationManager.attach(project, projectFile);
-        return saveProject();
+        if (!saveProject()) {
+            projectFile = previous;
+            calibrationManager.attach(project, projectFile);
+            return false;
+        }
+        return true;
     }
 
     private static JFileChooser projectChooser() {
