@@ -4,11 +4,9 @@ import a.a.l.BlockDefinition;
 import a.a.l.BlockPosition;
 import a.a.l.FeedbackDefinition;
 import a.a.l.LayoutElementRef;
-import a.a.l.RouteDefinition;
 import a.a.r.BlockDefinitionDialog;
+import a.a.r.BlockManagerDialog;
 import app.feedback.block.DirectionMode;
-import app.graph.GraphEdge;
-import app.graph.GraphNode;
 import app.graph.TrackGraphBuilder;
 import app.i18n.Messages;
 
@@ -16,10 +14,8 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JOptionPane;
@@ -58,7 +54,7 @@ public final class BlockEditing {
 
     /** As BlockManagerDialog: refused while a route uses the block, else removed after confirmation. */
     boolean delete(BlockDefinition block) {
-        String usage = routeUsage(block);
+        String usage = BlockManagerDialog.buildRouteUsageReport(canvas.getProject(), block);
         if (usage != null) {
             JOptionPane.showMessageDialog(canvas, String.format(Messages.get("blockManager.delete.usedInRoutes.message"),
                     block.getName(), usage), Messages.get("trackCanvas.deleteBlock.title"), JOptionPane.WARNING_MESSAGE);
@@ -70,32 +66,6 @@ public final class BlockEditing {
             return false;
         }
         return replace(block, List.of());
-    }
-
-    /** The routes using the block as start, destination or path block, one line each; null if none. */
-    String routeUsage(BlockDefinition block) {
-        StringBuilder report = new StringBuilder();
-        for (RouteDefinition route : canvas.getProject().getRouteDefinitions()) {
-            List<String> usages = new ArrayList<>();
-            if (block.getGuid().equals(route.getFromBlockGuid())) {
-                usages.add(Messages.get("blockManager.routeUsage.asFromBlock"));
-            }
-            if (block.getGuid().equals(route.getToBlockGuid())) {
-                usages.add(Messages.get("blockManager.routeUsage.asToBlock"));
-            }
-            List<String> path = route.getBlockGuids() == null ? List.of() : route.getBlockGuids();
-            for (int i = 0; i < path.size(); i++) {
-                if (block.getGuid().equals(path.get(i))) {
-                    usages.add(String.format(Messages.get("blockManager.routeUsage.inPathAtPosition"), i + 1));
-                }
-            }
-            if (!usages.isEmpty()) {
-                String name = route.getName() == null || route.getName().isBlank() ? Messages.get("blockManager.unnamedRoute") : route.getName();
-                report.append("- ").append(name).append(" [").append(route.getGuid()).append("]  (")
-                        .append(String.join(", ", usages)).append(")\n");
-            }
-        }
-        return report.length() == 0 ? null : report.toString();
     }
 
     // ---------------------------------------------------------------- direction, split, remove a track
@@ -130,7 +100,7 @@ public final class BlockEditing {
     void split(BlockDefinition block, LayoutElementRef ref) {
         List<LayoutElementRef> elements = block.getElements();
         int i = elements.indexOf(ref);
-        List<String[]> ends = ends(block);
+        List<String[]> ends = new BlockPaths(canvas).ends(block);
         List<LayoutElementRef> first = elements.subList(0, i);
         List<LayoutElementRef> second = elements.subList(i, elements.size());
         BlockDefinition part1 = copy(block, block.getGuid(), block.getName(), first, feedbacksOn(block, first));
@@ -154,7 +124,7 @@ public final class BlockEditing {
     void removeTrack(BlockDefinition block, LayoutElementRef ref) {
         List<LayoutElementRef> elements = block.getElements();
         int i = elements.indexOf(ref);
-        List<String[]> ends = ends(block);
+        List<String[]> ends = new BlockPaths(canvas).ends(block);
         List<LayoutElementRef> rest = without(elements, i);
         BlockDefinition shorter = copy(block, block.getGuid(), block.getName(), rest, feedbacksOn(block, rest));
         if (i == 0) {
@@ -187,9 +157,9 @@ public final class BlockEditing {
         if (partner == null) {
             return true;
         }
-        List<String[]> ends = ends(block);
-        double here = distanceFromStart(block, ends, ref, offsetMm);
-        double there = distanceFromStart(block, ends, partner.getElementRef(), partner.getOffsetMmOnElement());
+        BlockPaths paths = new BlockPaths(canvas);
+        double here = paths.fromStart(block, new BlockPosition(ref, offsetMm));
+        double there = paths.fromStart(block, partner);
         // measured from the start: forward brake < forward stop, reverse stop < reverse brake
         return which == Position.FORWARD_BRAKE || which == Position.REVERSE_STOP ? here < there : here > there;
     }
@@ -280,55 +250,5 @@ public final class BlockEditing {
 
     private double length(LayoutElementRef ref) {
         return TrackShapes.length(canvas.centreLine(ref));
-    }
-
-    /** Distance in mm from the block's start to the point offsetMm from the element's A; NaN if not in the block. */
-    private double distanceFromStart(BlockDefinition block, List<String[]> ends, LayoutElementRef ref, double offsetMm) {
-        double walked = 0.0;
-        for (int i = 0; i < block.getElements().size(); i++) {
-            LayoutElementRef element = block.getElements().get(i);
-            double length = length(element);
-            if (element.equals(ref)) {
-                return walked + ("B".equals(ends.get(i)[0]) ? length - offsetMm : offsetMm);
-            }
-            walked += length;
-        }
-        return Double.NaN;
-    }
-
-    /**
-     * Per element in block order: {connector entered, connector left} travelling from the block's start
-     * to its end. The first element is entered at the start connector; each next one at the node it
-     * shares with the one before. An element not on the layout counts as A to B.
-     */
-    private List<String[]> ends(BlockDefinition block) {
-        Map<String, GraphEdge> edges = new HashMap<>();
-        for (GraphEdge e : new TrackGraphBuilder(TrackShapes.JOIN_TOLERANCE_MM).build(canvas.getPlacedTracks(), canvas.getFlexTracks()).getEdges()) {
-            edges.putIfAbsent(e.getTrack() != null ? e.getTrack().getGuid() : e.getFlexTrack().getGuid(), e);
-        }
-        List<LayoutElementRef> elements = block.getElements();
-        List<String[]> ends = new ArrayList<>();
-        GraphNode at = null;
-        for (int i = 0; i < elements.size(); i++) {
-            GraphEdge edge = edges.get(elements.get(i).getElementGuid());
-            if (edge == null) {
-                ends.add(new String[] { "A", "B" });
-                at = null;
-                continue;
-            }
-            GraphNode entry;
-            if (at != null && edge.getOtherNode(at) != null) {
-                entry = at;
-            } else if (i == 0 && block.getStartConnectorId() != null) {
-                entry = block.getStartConnectorId().equals(edge.getToLabel()) ? edge.getNodeB() : edge.getNodeA();
-            } else {
-                GraphEdge next = i + 1 < elements.size() ? edges.get(elements.get(i + 1).getElementGuid()) : null;
-                entry = next != null && next.getOtherNode(edge.getNodeA()) != null ? edge.getNodeB() : edge.getNodeA();
-            }
-            at = edge.getOtherNode(entry);
-            ends.add(entry == edge.getNodeA() ? new String[] { edge.getFromLabel(), edge.getToLabel() }
-                    : new String[] { edge.getToLabel(), edge.getFromLabel() });
-        }
-        return ends;
     }
 }

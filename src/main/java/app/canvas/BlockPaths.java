@@ -53,6 +53,12 @@ final class BlockPaths {
 
     /** An element of a block in block order, with the graph node it is entered at travelling forward. */
     private record Piece(LayoutElementRef ref, GraphEdge edge, GraphNode entry, double length) {
+
+        /** {connector entered, connector left} travelling forward; A to B when not on the layout. */
+        String[] ends() {
+            return edge == null ? new String[] { "A", "B" } : entry == edge.getNodeA()
+                    ? new String[] { edge.getFromLabel(), edge.getToLabel() } : new String[] { edge.getToLabel(), edge.getFromLabel() };
+        }
     }
 
     private final CanvasPanel canvas;
@@ -87,8 +93,7 @@ final class BlockPaths {
         GraphNode at = null;
         for (int i = 0; i < elements.size(); i++) {
             LayoutElementRef ref = elements.get(i);
-            List<GraphEdge> edges = edgesByElement.getOrDefault(ref.getElementGuid(), List.of());
-            GraphEdge edge = edges.isEmpty() ? null : edges.get(0);
+            GraphEdge edge = edge(block, i);
             double length = TrackShapes.length(canvas.centreLine(ref));
             if (edge == null) {
                 pieces.add(new Piece(ref, null, null, length));
@@ -101,15 +106,34 @@ final class BlockPaths {
             } else if (i == 0 && block.getStartConnectorId() != null && node(edge, block.getStartConnectorId()) != null) {
                 entry = node(edge, block.getStartConnectorId());
             } else {
-                List<GraphEdge> next = i + 1 < elements.size()
-                        ? edgesByElement.getOrDefault(elements.get(i + 1).getElementGuid(), List.of()) : List.of();
-                boolean bJoinsNext = !next.isEmpty() && next.get(0).getOtherNode(edge.getNodeB()) != null;
-                entry = bJoinsNext || next.isEmpty() ? edge.getNodeA() : edge.getNodeB();
+                entry = i + 1 < elements.size() && meets(edge.getNodeA(), elements.get(i + 1)) ? edge.getNodeB() : edge.getNodeA();
             }
             pieces.add(new Piece(ref, edge, entry, length));
             at = edge.getOtherNode(entry);
         }
         return pieces;
+    }
+
+    /**
+     * The element's edge (a turnout has one per route) whose ends meet the elements before and after
+     * it in the block, the block's start and end connectors standing in at its ends; else its first.
+     */
+    private GraphEdge edge(BlockDefinition block, int i) {
+        List<GraphEdge> edges = edgesByElement.getOrDefault(block.getElements().get(i).getElementGuid(), List.of());
+        return edges.stream().filter(e -> meets(block, i - 1, e, block.getStartConnectorId()) && meets(block, i + 1, e, block.getEndConnectorId()))
+                .findFirst().orElse(edges.isEmpty() ? null : edges.get(0));
+    }
+
+    /** Whether element j of the block (none there: the connector, if any) meets an end of the edge. */
+    private boolean meets(BlockDefinition block, int j, GraphEdge e, String connectorId) {
+        if (j < 0 || j >= block.getElements().size()) {
+            return connectorId == null || node(e, connectorId) != null;
+        }
+        return meets(e.getNodeA(), block.getElements().get(j)) || meets(e.getNodeB(), block.getElements().get(j));
+    }
+
+    private static boolean meets(GraphNode node, LayoutElementRef ref) {
+        return node.getEdges().stream().anyMatch(e -> guid(e).equals(ref.getElementGuid()));
     }
 
     private static GraphNode node(GraphEdge edge, String connectorId) {
@@ -131,13 +155,17 @@ final class BlockPaths {
         return pieces(block).stream().mapToDouble(Piece::length).sum();
     }
 
+    /** Per element in block order: {connector entered, connector left} travelling from the block's start to its end. */
+    List<String[]> ends(BlockDefinition block) {
+        return pieces(block).stream().map(Piece::ends).toList();
+    }
+
     /** Distance from the block's start to the position (offset from its element's connector A); NaN when not in the block. */
     double fromStart(BlockDefinition block, BlockPosition position) {
         double walked = 0.0;
         for (Piece piece : pieces(block)) {
             if (piece.ref().getElementGuid().equals(position.getElementRef().getElementGuid())) {
-                boolean enteredAtA = piece.edge() == null || "A".equals(piece.entry() == piece.edge().getNodeA()
-                        ? piece.edge().getFromLabel() : piece.edge().getToLabel());
+                boolean enteredAtA = "A".equals(piece.ends()[0]);
                 double offset = Math.min(position.getOffsetMmOnElement(), piece.length());
                 return walked + (enteredAtA ? offset : piece.length() - offset);
             }

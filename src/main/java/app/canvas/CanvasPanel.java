@@ -224,7 +224,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         trainMoves.occupancyChanged(occupiedFeedbackGuids);
     }
 
-    public void setReservedBlocks(Set<String> blockGuids) {
+    void setReservedBlocks(Set<String> blockGuids) {
         reservedBlockGuids.clear();
         if (blockGuids != null) {
             reservedBlockGuids.addAll(blockGuids);
@@ -232,7 +232,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         repaint();
     }
 
-    public void updateAccessoryState(String accessoryGuid, AccessoryState state) {
+    void updateAccessoryState(String accessoryGuid, AccessoryState state) {
         accessoryStates.put(accessoryGuid, state);
         repaint();
     }
@@ -241,7 +241,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         return accessoryStates.getOrDefault(def.getGuid(), def.getDefaultState());
     }
 
-    public void setBridgeAngle(String turntableGuid, double degrees) {
+    void setBridgeAngle(String turntableGuid, double degrees) {
         bridgeAngles.put(turntableGuid, degrees);
         repaint();
     }
@@ -252,12 +252,8 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         repaint();
     }
 
-    public int getHeightSlice() {
-        return heightSlice;
-    }
-
     /** Open connectors and objects that reference a track not on the layout. */
-    public LayoutStatus getLayoutStatus() {
+    LayoutStatus getLayoutStatus() {
         Set<String> onLayout = new HashSet<>();
         placedTracks.forEach(pt -> onLayout.add(pt.getGuid()));
         flexTracks.forEach(ft -> onLayout.add(ft.getGuid()));
@@ -294,7 +290,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     /** Scales and centres the view on the whole layout. */
-    public void zoomToFit() {
+    void zoomToFit() {
         Rectangle2D bounds = null;
         for (Path2D route : allRoutes()) {
             Rectangle2D b = route.getBounds2D();
@@ -397,10 +393,6 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
         } catch (NoninvertibleTransformException ex) {
             return new Point2D.Double(x, y);
         }
-    }
-
-    Point2D toScreen(double worldX, double worldY) {
-        return view.transform(new Point2D.Double(worldX, worldY), null);
     }
 
     AffineTransform getView() {

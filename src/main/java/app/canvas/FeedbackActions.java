@@ -48,7 +48,7 @@ final class FeedbackActions {
 
     /** Toggles the feedback's occupancy, as if its contact had reported the other state. */
     void activate(String feedbackGuid) {
-        FeedbackDefinition def = feedback(feedbackGuid);
+        FeedbackDefinition def = feedback(canvas.getProject(), feedbackGuid);
         if (def != null && tracker != null) {
             report(def, !tracker.isOccupied(feedbackGuid));
         }
@@ -123,8 +123,8 @@ final class FeedbackActions {
         }
     }
 
-    private FeedbackDefinition feedback(String guid) {
-        return canvas.getProject().getFeedbackDefinitions().stream().filter(f -> f.getGuid().equals(guid))
+    static FeedbackDefinition feedback(RailKernelProject project, String guid) {
+        return project.getFeedbackDefinitions().stream().filter(f -> f.getGuid().equals(guid))
                 .findFirst().orElse(null);
     }
 }

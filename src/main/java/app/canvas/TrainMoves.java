@@ -4,7 +4,6 @@ import a.a.d.CommandStation;
 import a.a.l.BlockDefinition;
 import a.a.l.BlockPosition;
 import a.a.l.FeedbackDefinition;
-import a.a.l.LayoutElementRef;
 import a.a.l.Locomotive;
 import a.a.l.ProjectQueuedTrainMove;
 import a.a.l.RouteDefinition;
@@ -102,6 +101,7 @@ final class TrainMoves {
     }
 
     private final CanvasPanel canvas;
+    private final TrainPlacement placement;
     private final Supplier<CommandStation> station;
     private final Supplier<CalibrationManager> calibration;
     /** Run when a train was placed elsewhere, or routes or the queue changed (marks the project changed). */
@@ -114,6 +114,7 @@ final class TrainMoves {
 
     TrainMoves(CanvasPanel canvas, Supplier<CommandStation> station, Supplier<CalibrationManager> calibration, Runnable changed) {
         this.canvas = canvas;
+        this.placement = new TrainPlacement(canvas);
         this.station = station;
         this.calibration = calibration;
         this.changed = changed;
@@ -123,7 +124,7 @@ final class TrainMoves {
 
     /** Why no move may start with the train in the block (none there, moving, layout, station, locomotive, calibration); null if one may. */
     String trainReason(BlockDefinition block) {
-        Vehicle train = trainIn(block);
+        Vehicle train = placement.trainIn(block);
         if (train == null) {
             return "No train in block '" + block.getName() + "'.";
         }
@@ -152,7 +153,7 @@ final class TrainMoves {
         if (reason != null) {
             return reason;
         }
-        Vehicle train = trainIn(block);
+        Vehicle train = placement.trainIn(block);
         BlockPaths paths = new BlockPaths(canvas);
         List<BlockPaths.Leg> legs = paths.legsFrom(block, !TrainPlacement.isReversed(train), true);
         if (legs.isEmpty()) {
@@ -303,7 +304,7 @@ final class TrainMoves {
     /** Why the way along the blocks is not free: a block holds another train, is reserved or occupied, or a track between is in use. */
     private String wayReason(Vehicle train, List<BlockDefinition> blocks, List<BlockPaths.Leg> legs) {
         for (BlockDefinition block : blocks.subList(1, blocks.size())) {
-            Vehicle other = trainIn(block);
+            Vehicle other = placement.trainIn(block);
             Run holder = runs.values().stream().filter(r -> r.reserved.contains(block.getGuid())).findFirst().orElse(null);
             if (other != null && other != train) {
                 return "Block '" + block.getName() + "' holds train '" + other.getName() + "'.";
@@ -345,7 +346,7 @@ final class TrainMoves {
             double length = paths.length(block);
             s += leg.gapMm();
             for (String guid : block.getFeedbackGuids()) {
-                FeedbackDefinition def = feedback(guid);
+                FeedbackDefinition def = FeedbackActions.feedback(canvas.getProject(), guid);
                 double[] span = def == null ? new double[] { Double.NaN, Double.NaN } : paths.feedbackSpan(block, def);
                 double along = Double.isNaN(span[0]) ? 0.0 : forward ? span[0] : length - span[1];
                 run.triggers.put(guid, new double[] { i, s + along });
@@ -393,7 +394,7 @@ final class TrainMoves {
                 return;
             }
         }
-        FeedbackDefinition def = feedback(feedbackGuid);
+        FeedbackDefinition def = FeedbackActions.feedback(canvas.getProject(), feedbackGuid);
         if (!expected(feedbackGuid) && def != null && !def.isExcludeFromEmergencyStop()) {
             emergencyStop("unexpected occupancy  feedback=" + def.getName());
         }
@@ -401,7 +402,7 @@ final class TrainMoves {
 
     /** On the way of a driving train or in a block that holds a train. */
     private boolean expected(String feedbackGuid) {
-        FeedbackDefinition def = feedback(feedbackGuid);
+        FeedbackDefinition def = FeedbackActions.feedback(canvas.getProject(), feedbackGuid);
         for (Run run : runs.values()) {
             if (run.blocks.stream().anyMatch(b -> b.getFeedbackGuids().contains(feedbackGuid))
                     || (def != null && def.getElements().stream().anyMatch(ref -> run.tracks.contains(ref.getElementGuid())))) {
@@ -423,7 +424,7 @@ final class TrainMoves {
             cm.recordMeasurement(run.train, run.moveId, feedbackGuid, Double.isNaN(run.lastFix) ? 0.0 : s - run.lastFix);
         }
         run.lastFix = s;
-        log("FEEDBACK", "train=" + run.train.getName() + "  reached=" + feedback(feedbackGuid).getName()
+        log("FEEDBACK", "train=" + run.train.getName() + "  reached=" + FeedbackActions.feedback(canvas.getProject(), feedbackGuid).getName()
                 + "  block=" + run.blocks.get(run.head).getName() + String.format(Locale.US, "  at=%.0f mm", s));
         if (run.head == run.blocks.size() - 1 && Double.isNaN(run.stopAt)) {
             arrive(run);
@@ -481,7 +482,7 @@ final class TrainMoves {
         drive(run, 0);
         int last = run.blocks.size() - 1;
         BlockDefinition destination = run.blocks.get(last);
-        place(run.train, destination, run.stopPosition, facesEnd(run, last));
+        placement.place(run.train, destination, run.stopPosition, facesEnd(run, last));
         runs.remove(run.train.getGuid());
         log("ARRIVED", "train=" + run.train.getName() + "  block=" + destination.getName());
         ProjectQueuedTrainMove move = run.move;
@@ -679,10 +680,6 @@ final class TrainMoves {
         return rows;
     }
 
-    boolean isMoving(Vehicle train) {
-        return runs.containsKey(train.getGuid());
-    }
-
     // ---------------------------------------------------------------- route move dialog
 
     /** Asks for a route from the block (the project's, or a new one to a reachable block), the speed and recycling, then starts. */
@@ -692,7 +689,7 @@ final class TrainMoves {
             JOptionPane.showMessageDialog(canvas, reason, Messages.get("context.cannotMoveTrain"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        Vehicle train = trainIn(block);
+        Vehicle train = placement.trainIn(block);
         List<String> labels = new ArrayList<>();
         List<List<BlockDefinition>> chains = new ArrayList<>();
         for (RouteDefinition route : canvas.getProject().getRouteDefinitions()) {
@@ -784,7 +781,7 @@ final class TrainMoves {
     /** After an abort or emergency stop: the train is in the block its front last reached. */
     private void settle(Run run) {
         if (run.head > 0 && run.state != State.WAITING) {
-            place(run.train, run.blocks.get(run.head), null, facesEnd(run, run.head));
+            placement.place(run.train, run.blocks.get(run.head), null, facesEnd(run, run.head));
             changed.run();
         }
     }
@@ -794,27 +791,10 @@ final class TrainMoves {
         return i == 0 ? !TrainPlacement.isReversed(run.train) : run.legs.get(i - 1).enterAtStart() != run.backward;
     }
 
-    /** Places the train in the block, at the position or else in the middle of its middle track. */
-    private void place(Vehicle train, BlockDefinition block, BlockPosition at, boolean facesEnd) {
-        List<LayoutElementRef> elements = block.getElements();
-        LayoutElementRef ref = at != null ? at.getElementRef() : elements.isEmpty() ? null : elements.get(elements.size() / 2);
-        if (ref == null) {
-            train.setRawPosition(block.getGuid(), null, null, -1.0);
-        } else {
-            double offset = at != null ? at.getOffsetMmOnElement() : TrackShapes.length(canvas.centreLine(ref)) / 2.0;
-            train.setRawPosition(block.getGuid(), ref.getElementType().name(), ref.getElementGuid(), offset);
-        }
-        train.setLabel(facesEnd ? TrainPlacement.FORWARD : TrainPlacement.REVERSED);
-    }
-
     private void publish() {
         Set<String> reserved = new LinkedHashSet<>();
         runs.values().forEach(run -> reserved.addAll(run.reserved));
         canvas.setReservedBlocks(reserved);
-    }
-
-    private Vehicle trainIn(BlockDefinition block) {
-        return canvas.getProject().getTrains().stream().filter(t -> block.getGuid().equals(t.getBlockId())).findFirst().orElse(null);
     }
 
     private Vehicle train(String guid) {
@@ -824,10 +804,6 @@ final class TrainMoves {
     /** The locomotive the train's code names (its guid). */
     private Locomotive locomotive(Vehicle train) {
         return canvas.getProject().getLocomotives().stream().filter(l -> Objects.equals(l.getGuid(), train.getCode())).findFirst().orElse(null);
-    }
-
-    private FeedbackDefinition feedback(String guid) {
-        return canvas.getProject().getFeedbackDefinitions().stream().filter(f -> f.getGuid().equals(guid)).findFirst().orElse(null);
     }
 
     private static String names(List<BlockDefinition> blocks) {

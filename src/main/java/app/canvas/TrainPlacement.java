@@ -1,11 +1,10 @@
 package app.canvas;
 
 import a.a.l.BlockDefinition;
+import a.a.l.BlockPosition;
 import a.a.l.FeedbackDefinition;
 import a.a.l.LayoutElementRef;
 import app.vehicle.Vehicle;
-
-import java.awt.geom.Point2D;
 import java.util.List;
 
 /**
@@ -78,18 +77,25 @@ final class TrainPlacement {
         BlockDefinition block = blockOf(feedback);
         LayoutElementRef ref = feedback.getElements().stream().filter(block.getElements()::contains).findFirst()
                 .orElse(feedback.getElements().isEmpty() ? null : feedback.getElements().get(0));
-        if (ref == null && !block.getElements().isEmpty()) {
-            ref = block.getElements().get(block.getElements().size() / 2);
-        }
-        if (ref == null) {
+        place(train, block, ref == null ? null : middle(ref), true);
+        return true;
+    }
+
+    /** Places the train in the block facing its end or start, at the position or else in the middle of its middle track. */
+    void place(Vehicle train, BlockDefinition block, BlockPosition at, boolean facesEnd) {
+        List<LayoutElementRef> elements = block.getElements();
+        BlockPosition p = at != null ? at : elements.isEmpty() ? null : middle(elements.get(elements.size() / 2));
+        if (p == null) {
             train.setRawPosition(block.getGuid(), null, null, -1.0);
         } else {
-            List<Point2D> line = canvas.centreLine(ref);
-            double offset = line.size() < 2 ? 0.0 : TrackShapes.length(line) / 2.0;
-            train.setRawPosition(block.getGuid(), ref.getElementType().name(), ref.getElementGuid(), offset);
+            train.setRawPosition(block.getGuid(), p.getElementRef().getElementType().name(), p.getElementRef().getElementGuid(),
+                    p.getOffsetMmOnElement());
         }
-        train.setLabel(FORWARD);
-        return true;
+        train.setLabel(facesEnd ? FORWARD : REVERSED);
+    }
+
+    private BlockPosition middle(LayoutElementRef ref) {
+        return new BlockPosition(ref, TrackShapes.length(canvas.centreLine(ref)) / 2.0);
     }
 
     boolean reverse(BlockDefinition block) {

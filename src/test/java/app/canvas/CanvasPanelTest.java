@@ -95,9 +95,9 @@ class CanvasPanelTest {
         ProjectFlexTrack flex = new ProjectFlexTrack("f", 0.0, 300.0, 0.0, 200.0, 300.0, 180.0, 0.3);
         CanvasPanel canvas = new CanvasPanel(project(List.of(placement("s", "S200", 0, 0, 0.0)), List.of(flex)), catalogue(), null);
 
-        Point2D onStraight = canvas.toScreen(120.0, 4.0);
-        Point2D onFlex = canvas.toScreen(100.0, 296.0);
-        Point2D between = canvas.toScreen(100.0, 150.0);
+        Point2D onStraight = canvas.getView().transform(new Point2D.Double(120.0, 4.0), null);
+        Point2D onFlex = canvas.getView().transform(new Point2D.Double(100.0, 296.0), null);
+        Point2D between = canvas.getView().transform(new Point2D.Double(100.0, 150.0), null);
 
         assertSame(canvas.findPlacedTrack("s"), canvas.elementAt((int) onStraight.getX(), (int) onStraight.getY()));
         assertSame(canvas.findFlexTrack("f"), canvas.elementAt((int) onFlex.getX(), (int) onFlex.getY()));
@@ -110,8 +110,8 @@ class CanvasPanelTest {
         // the curve turned by 90°: it starts at (1000, 0) heading down, bending towards +x
         CanvasPanel canvas = new CanvasPanel(project(List.of(placement("c", "R30", 1000, 0, 90.0)), List.of(flex)), catalogue(), null);
         double t = Math.toRadians(20.0);
-        Point2D onCurve = canvas.toScreen(1000.0 + 360.0 * (1.0 - Math.cos(t)), 360.0 * Math.sin(t));
-        Point2D onFlex = canvas.toScreen(250.0, 1000.0);
+        Point2D onCurve = canvas.getView().transform(new Point2D.Double(1000.0 + 360.0 * (1.0 - Math.cos(t)), 360.0 * Math.sin(t)), null);
+        Point2D onFlex = canvas.getView().transform(new Point2D.Double(250.0, 1000.0), null);
 
         double alongCurve = canvas.measureDistance(ref(LayoutElementType.PLACED_TRACK, "c"), (int) onCurve.getX(), (int) onCurve.getY());
         double alongFlex = canvas.measureDistance(ref(LayoutElementType.FLEX_TRACK, "f"), (int) onFlex.getX(), (int) onFlex.getY());

@@ -38,6 +38,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -240,6 +241,15 @@ class TrainMovesTest {
             assertEquals("C", train.getBlockId());
             assertTrue(canvas.getTrainRows().isEmpty());
         });
+    }
+
+    @Test
+    void aTurnoutInABlockIsTakenOnTheRouteToItsNeighbour() throws Exception {
+        LayoutElementRef flex = new LayoutElementRef(LayoutElementType.FLEX_TRACK, "fx");
+        BlockDefinition d = new BlockDefinition("D", "D", BlockType.NORMAL, DirectionMode.BOTH, null, "", List.of(placed("w"), flex), List.of("fC"));
+        d.setGeometricDirection(placed("w"), "A", flex, "B");
+        onEdt(() -> assertEquals(List.of("A", "C", "A", "B"),
+                new BlockPaths(canvas).ends(d).stream().flatMap(Arrays::stream).toList()));
     }
 
     @Test

@@ -193,7 +193,7 @@ public class BlockManagerDialog extends JDialog {
     if (selected == null) {
       return;
     }
-    String usageReport = buildRouteUsageReport(selected);
+    String usageReport = buildRouteUsageReport(this.project, selected);
     if (usageReport != null) {
       String message = String.format(Messages.get("blockManager.delete.usedInRoutes.message"), selected.getName(),
           usageReport);
@@ -220,13 +220,13 @@ public class BlockManagerDialog extends JDialog {
    * @param targetBlock 対象区段
    * @return 利用経路一覧。未利用の場合は null
    */
-  private String buildRouteUsageReport(BlockDefinition targetBlock) {
+  public static String buildRouteUsageReport(RailKernelProject project, BlockDefinition targetBlock) {
     boolean isUiFormExtraction = RouteDialog.isInitialized();
-    if (this.project == null || targetBlock == null || targetBlock.getGuid() == null) {
+    if (project == null || targetBlock == null || targetBlock.getGuid() == null) {
       return null;
     }
 
-    List<RouteDefinition> routes = this.project.getRouteDefinitions();
+    List<RouteDefinition> routes = project.getRouteDefinitions();
     if (routes == null || routes.isEmpty()) {
       return null;
     }
@@ -252,7 +252,7 @@ public class BlockManagerDialog extends JDialog {
    * @param blockGuid 判定対象の区段ID
    * @return 利用状況。利用されていない場合は null
    */
-  private String describeRouteBlockUsage(RouteDefinition route, String blockGuid) {
+  private static String describeRouteBlockUsage(RouteDefinition route, String blockGuid) {
     boolean isUiFormExtraction = RouteDialog.isInitialized();
     if (route == null || blockGuid == null) {
       return null;
@@ -290,7 +290,7 @@ public class BlockManagerDialog extends JDialog {
    * @param route 対象経路
    * @return 表示用文字列
    */
-  private String formatRouteName(RouteDefinition route) {
+  private static String formatRouteName(RouteDefinition route) {
     if (route == null) {
       return Messages.get("blockManager.nullRoute");
     }
