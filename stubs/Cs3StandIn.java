@@ -29,7 +29,7 @@
  *     commandstation.type=CS3  cs3.host=127.0.0.1  cs3.port=<canPort>  cs3.http.port=<httpPort>
  *
  * It prints one line per event: READY, CLIENT, POWER GO|STOP, ACCESSORY uid=.. position=.. power=..,
- * LOCO, S88, so tests can follow it.
+ * LOCO, S88, UNKNOWN (a CAN command it does not know; it is not answered), so tests can follow it.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -195,7 +195,9 @@ public class Cs3StandIn {
     }
 
     static synchronized void switchAccessory(int uid, int position) {
-        accessories.computeIfAbsent(uid, k -> new int[2])[0] = position;
+        int[] state = accessories.computeIfAbsent(uid, k -> new int[2]);
+        state[0] = position;
+        state[1] = 1;
         print(String.format("ACCESSORY uid=0x%08X position=%d power=1 time=0", uid, position));
         broadcast(frame(ACCESSORY, true, HASH, 6, payload(uid, position, 1)));
     }
@@ -322,7 +324,7 @@ public class Cs3StandIn {
                 }
             }
             case STATUS_CONFIG -> statusConfig(uid, d[4] & 0xFF);
-            default -> broadcast(frame(command, true, HASH, dlc, d));
+            default -> print(String.format("UNKNOWN command=0x%02X dlc=%d", command, dlc));
         }
     }
 

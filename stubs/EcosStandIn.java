@@ -114,7 +114,7 @@ public class EcosStandIn {
         station.add(new Accessory(20000, "Weiche 26", "Einfahrt", "", "MOT26g,MOT26r"));
         station.add(new Accessory(20001, "Signal 5", "Ausfahrt", "Gleis 2", "DCC5g,DCC5r"));
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-            System.out.println("ECoS stand-in listening on 127.0.0.1:" + port);
+            System.out.println("ECoS stand-in listening on 127.0.0.1:" + server.getLocalPort());
             for (int nr = 1; ; nr++) {
                 Socket socket = server.accept();
                 int clientNr = nr;

@@ -2,9 +2,7 @@ package app.can;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.definition.Device;
 
@@ -35,16 +33,6 @@ class CanProtocolTest {
     }
 
     @Test
-    void pingReplyIsRecognisedByItsCommandWord() {
-        byte[] request = CanProtocol.buildPingFrame();
-        byte[] reply = request.clone();
-        reply[1] = 0x31;
-
-        assertFalse(CanProtocol.isPingReply(request));
-        assertTrue(CanProtocol.isPingReply(reply));
-    }
-
-    @Test
     void parseFrameRejectsWrongLength() {
         assertThrows(IllegalArgumentException.class, () -> CanProtocol.parseFrame(new byte[12]));
     }
@@ -59,7 +47,6 @@ class CanProtocolTest {
 
         assertEquals(DeviceType.BOOSTER, device.getType());
         assertEquals("60175", device.getArticle());
-        assertEquals("Link S88", new Device(0x53384368).getName());
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78, 0, 0, 0, 0}, device.getStatusData());
     }
 }

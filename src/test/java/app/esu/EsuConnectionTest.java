@@ -7,18 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** EsuConnection against the ECoS stand-in (stubs/EcosStandIn.java), started as a process on a free port. */
+/** EsuConnection against the ECoS stand-in (stubs/EcosStandIn.java), started as a process on a port it binds itself. */
 class EsuConnectionTest {
 
     private static Process standIn;
@@ -26,25 +28,30 @@ class EsuConnectionTest {
 
     @BeforeAll
     static void startStandIn() throws IOException {
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        standIn = new ProcessBuilder(java, "stubs/EcosStandIn.java", String.valueOf(port))
+        standIn = new ProcessBuilder(java, "stubs/EcosStandIn.java", "0")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
         String first = out.readLine();
         if (first == null || !first.contains("listening")) {
             throw new IOException("ECoS stand-in did not start: " + first);
         }
-        Thread drain = new Thread(() -> out.lines().forEach(line -> { }));
+        port = Integer.parseInt(first.substring(first.lastIndexOf(':') + 1));
+        Thread drain = new Thread(() -> {
+            try {
+                out.lines().forEach(line -> { });
+            } catch (UncheckedIOException ended) {
+                // the stand-in has been stopped
+            }
+        });
         drain.setDaemon(true);
         drain.start();
     }
 
     @AfterAll
-    static void stopStandIn() {
+    static void stopStandIn() throws InterruptedException {
         standIn.destroy();
+        standIn.waitFor(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -86,6 +93,34 @@ class EsuConnectionTest {
             assertFalse(r.isSuccess());
             assertEquals(25, r.getStatusCode());
             assertEquals("NERROR_NOCONTROL", r.getStatusText());
+        }
+    }
+
+    @Test
+    void connectionClosedByTheStationIsOpenedAgainAndAStaleReplyIsSkipped() throws Exception {
+        try (ServerSocket station = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             EsuConnection connection = new EsuConnection("127.0.0.1", station.getLocalPort(), 3000)) {
+            connection.connect();
+            station.accept().close();
+            for (int i = 0; i < 100 && connection.isConnected(); i++) {
+                Thread.sleep(20);
+            }
+            assertFalse(connection.isConnected());
+            Thread answer = new Thread(() -> {
+                try (Socket s = station.accept();
+                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+                    in.readLine();
+                    s.getOutputStream().write(("<REPLY get(1,info)>\n<END 0 (OK)>\n"
+                            + "<REPLY get(1,status)>\n1 status[GO]\n<END 0 (OK)>\n").getBytes());
+                    in.readLine();   // until the client closes
+                } catch (IOException ignored) {
+                    // the test has ended
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+
+            assertEquals(List.of("1 status[GO]"), connection.sendCommand("get(1,status)").getDataLines());
         }
     }
 

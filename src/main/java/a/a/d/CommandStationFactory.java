@@ -53,12 +53,17 @@ public final class CommandStationFactory {
         );
 
         Cs3Client client = Cs3Client.create();
-        client.connect();
-        client.initialize();
-        client.startMonitoring();
-        client.loadLocomotives();
-        client.loadAccessories();
-        client.loadFeedbackDefinitions();
+        try {
+            client.connect();
+            client.initialize();
+            client.startMonitoring();
+            client.loadLocomotives();
+            client.loadAccessories();
+            client.loadFeedbackDefinitions();
+        } catch (Exception e) {
+            client.shutdown();
+            throw e;
+        }
 
         return new Cs3CommandStation(client);
     }

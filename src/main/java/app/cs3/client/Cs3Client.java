@@ -547,8 +547,10 @@ public class Cs3Client {
             return;
         }
         Device device = deviceRegistry.deviceFor(frame);
-        for (Map.Entry<Integer, byte[]> packet : pendingStatusPackets.entrySet()) {
-            device.addFragment(packet.getKey(), packet.getValue());
+        synchronized (deviceRegistry) {
+            for (Map.Entry<Integer, byte[]> packet : pendingStatusPackets.entrySet()) {
+                device.addFragment(packet.getKey(), packet.getValue());
+            }
         }
         pendingStatusPackets.clear();
         log.info("[RK-CS3] identified {}", device.describe());
