@@ -274,6 +274,11 @@ public final class ProjectIO {
         set(ui, "maximumHeight", s.getMaximumHeight());
         set(ui, "defaultHeightSlice", s.getDefaultHeightSlice());
 
+        writeXml(doc, file);
+    }
+
+    /** Writes the document as indented UTF-8 XML (also the calibration file's form). */
+    public static void writeXml(Document doc, File file) throws Exception {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -522,7 +527,8 @@ public final class ProjectIO {
     }
 
     /** Sets the attribute unless the value is null; enums are written by name. */
-    private static void set(Element e, String name, Object value) {
+    /** Sets the attribute unless the value is null; enums by their name. */
+    public static void set(Element e, String name, Object value) {
         if (value != null) {
             e.setAttribute(name, value instanceof Enum<?> en ? en.name() : String.valueOf(value));
         }
@@ -547,7 +553,8 @@ public final class ProjectIO {
         return list;
     }
 
-    private static String str(Element e, String name) {
+    /** The attribute, or null when it is absent. */
+    public static String str(Element e, String name) {
         return e.hasAttribute(name) ? e.getAttribute(name) : null;
     }
 
