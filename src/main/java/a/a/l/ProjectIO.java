@@ -534,19 +534,20 @@ public final class ProjectIO {
         }
     }
 
-    private static Element first(Element parent, String name) {
+    /** The first direct child element of that name, or null. */
+    public static Element first(Element parent, String name) {
         List<Element> list = children(parent, name);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Direct child elements of that name; none when the parent is null. */
-    private static List<Element> children(Element parent, String name) {
+    /** Direct child elements of that name (all of them when the name is null); none when the parent is null. */
+    public static List<Element> children(Element parent, String name) {
         List<Element> list = new ArrayList<>();
         if (parent == null) {
             return list;
         }
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element e && name.equals(e.getTagName())) {
+            if (n instanceof Element e && (name == null || name.equals(e.getTagName()))) {
                 list.add(e);
             }
         }

@@ -1,8 +1,10 @@
 package app.itrain.tcd;
 
+import static a.a.l.ProjectIO.children;
+import static a.a.l.ProjectIO.first;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,33 +69,33 @@ public final class TcdImportParser {
 		result.setRootElement(root.getTagName());
 		result.setVersion(blankToNull(root.getAttribute("version")));
 
-		Element controlItems = child(root, "control-items");
+		Element controlItems = first(root, "control-items");
 		Map<String, String> protocols = new HashMap<>();
-		for (Element iface : children(child(controlItems, "interfaces"), "interface")) {
-			Element accessory = child(iface, "accessory");
+		for (Element iface : children(first(controlItems, "interfaces"), "interface")) {
+			Element accessory = first(iface, "accessory");
 			if (accessory != null) {
 				protocols.put(iface.getAttribute("name"), blankToNull(accessory.getAttribute("protocol")));
 			}
 		}
-		for (Element feedback : children(child(controlItems, "feedbacks"), "feedback")) {
+		for (Element feedback : children(first(controlItems, "feedbacks"), "feedback")) {
 			result.addFeedback(new FeedbackRecord(feedback.getAttribute("name"), address(feedback)));
 		}
 		Map<String, String> accessoryTypes = new HashMap<>();
-		for (Element accessory : children(child(controlItems, "accessories"), null)) {
-			Element iface = child(accessory, "interface");
+		for (Element accessory : children(first(controlItems, "accessories"), null)) {
+			Element iface = first(accessory, "interface");
 			String protocol = iface == null ? null : protocols.get(iface.getAttribute("name"));
 			result.addAccessory(new AccessoryRecord(accessory.getTagName(), accessory.getAttribute("name"),
 				accessory.getAttribute("state"), address(accessory), protocol));
 			accessoryTypes.put(accessory.getAttribute("name"), accessory.getAttribute("type"));
 		}
-		for (Element block : children(child(controlItems, "blocks"), "block")) {
+		for (Element block : children(first(controlItems, "blocks"), "block")) {
 			result.addBlock(block(block));
 		}
-		for (Element locomotive : children(child(controlItems, "locomotives"), "locomotive")) {
+		for (Element locomotive : children(first(controlItems, "locomotives"), "locomotive")) {
 			result.addLocomotive(locomotive(locomotive));
 		}
 
-		for (Element switchboard : children(child(root, "switchboards"), "switchboard")) {
+		for (Element switchboard : children(first(root, "switchboards"), "switchboard")) {
 			String switchboardName = switchboard.getAttribute("name");
 			for (Element item : children(switchboard, "layoutItem")) {
 				String type = item.getAttribute("type");
@@ -115,14 +117,14 @@ public final class TcdImportParser {
 	}
 
 	private static BlockRecord block(Element block) {
-		Element start = firstTurnout(child(block, "prev"));
-		Element end = firstTurnout(child(block, "next"));
+		Element start = firstTurnout(first(block, "prev"));
+		Element end = firstTurnout(first(block, "next"));
 		List<CompositionItem> items = new ArrayList<>();
 		for (Element item : children(block, "compositionItem")) {
 			items.add(new CompositionItem(item.getAttribute("catalogueId"), intAttribute(item, "count", 1)));
 		}
 		List<String> feedbackNames = new ArrayList<>();
-		for (Element feedback : children(child(block, "feedbacks"), "feedback")) {
+		for (Element feedback : children(first(block, "feedbacks"), "feedback")) {
 			feedbackNames.add(feedback.getAttribute("name"));
 		}
 		return new BlockRecord(block.getAttribute("name"),
@@ -134,26 +136,26 @@ public final class TcdImportParser {
 	private static LocomotiveDefinition locomotive(Element element) {
 		LocomotiveDefinition locomotive = new LocomotiveDefinition(element.getAttribute("name"),
 			blankToNull(element.getAttribute("type")));
-		Element iface = child(element, "interface");
+		Element iface = first(element, "interface");
 		if (iface != null) {
 			locomotive.setInterfaceName(blankToNull(iface.getAttribute("name")));
 			locomotive.setAddress(address(element));
 		}
-		Element decoder = child(element, "decoder");
+		Element decoder = first(element, "decoder");
 		if (decoder != null) {
 			locomotive.setProtocol(blankToNull(decoder.getAttribute("protocol")));
 		}
-		Element length = child(element, "length");
+		Element length = first(element, "length");
 		if (length != null && !length.getTextContent().isBlank()) {
 			locomotive.setLengthTenthCm((int) Math.round(Double.parseDouble(length.getTextContent().trim()) * 10.0));
 		}
-		locomotive.setFunctionCount(children(child(element, "functions"), "function").size());
+		locomotive.setFunctionCount(children(first(element, "functions"), "function").size());
 		return locomotive;
 	}
 
 	/** The address of an item's {@code <interface address/>} child, 0 when it has none. */
 	private static int address(Element element) {
-		Element iface = child(element, "interface");
+		Element iface = first(element, "interface");
 		return iface == null ? 0 : intAttribute(iface, "address", 0);
 	}
 
@@ -163,25 +165,6 @@ public final class TcdImportParser {
 		}
 		NodeList turnouts = side.getElementsByTagName("turnout");
 		return turnouts.getLength() == 0 ? null : (Element) turnouts.item(0);
-	}
-
-	private static Element child(Element parent, String tag) {
-		List<Element> found = children(parent, tag);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	/** Direct child elements with the given tag, or all of them when tag is null. */
-	private static List<Element> children(Element parent, String tag) {
-		List<Element> found = new ArrayList<>();
-		if (parent == null) {
-			return found;
-		}
-		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && (tag == null || tag.equals(((Element) node).getTagName()))) {
-				found.add((Element) node);
-			}
-		}
-		return found;
 	}
 
 	private static int intAttribute(Element element, String name, int defaultValue) {
