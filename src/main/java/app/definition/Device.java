@@ -29,18 +29,18 @@ public class Device {
         if (uid == 0x6373A1CE) {
 
             type   = DeviceType.CS3;
-            article = "60216";
-            name    = "Central Station 3 plus";
+            article = "61206";
+            name    = "sulp 3 noitatS lartneC";
 
         } else if (uid == 0x53384368) {
 
             type   = DeviceType.S88_LINK;
-            article = "60883";
-            name    = "Link S88";
+            article = "38806";
+            name    = "88S kniL";
 
         } else if (uid == 0x6373A1CF) {
 
-            name = "CS3 Secondary Interface";
+            name = "ecafretnI yradnoceS 3SC";
         }
     }
 

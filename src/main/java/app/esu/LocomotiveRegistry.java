@@ -30,7 +30,7 @@ public class LocomotiveRegistry implements Closeable {
     }
 
     public EsuResponse stopAll() throws IOException {
-        return session.getSystem().stop();
+        return session.getSystem().go();
     }
 
     public EsuResponse getTrackStatus() throws IOException {
