@@ -59,8 +59,8 @@ import javax.swing.SwingUtilities;
  * (left-drag) and zooms (wheel), and shows the context menu of the track under a right-click.
  *
  * <p>It is the {@link LayoutContextMenu.LayoutActions} and {@link RouteDialog.RouteMetricsProvider}
- * of the layout and serves the train and feedback monitor dialogs. The actions of the later issues
- * are grouped at the end of the class, one group per issue.</p>
+ * of the layout and serves the train and feedback monitor dialogs. The actions on feedbacks,
+ * accessories, blocks, trains, moves and the turntable are grouped at the end of the class.</p>
  *
  * <p>The tracks are kept as canvas objects ({@link PlacedTrack}, {@link FlexTrack}) converted from
  * the project; every change of the layout is written back into the project and reported through
@@ -93,7 +93,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     private final Map<String, AccessoryState> accessoryStates = new HashMap<>();
     /** Turntable track guid to the bridge angle in degrees (0 when absent). */
     private final Map<String, Double> bridgeAngles = new HashMap<>();
-    /** Where the turntable commands go (issue 13); null when no station is connected. */
+    /** Where the turntable commands go; null when no station is connected. */
     private CommandStation commandStation;
 
     private final AffineTransform view = new AffineTransform(0.5, 0.0, 0.0, 0.5, 40.0, 40.0);
@@ -584,6 +584,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     @Override
     public void deleteTrack(PlacedTrack pt) {
         if (isTrackDeletable(pt) && placedTracks.remove(pt)) {
+            selection.remove(new LayoutElementRef(LayoutElementType.PLACED_TRACK, pt.getGuid()));
             layoutChanged();
         }
     }
@@ -591,6 +592,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     @Override
     public void deleteFlexTrack(FlexTrack ft) {
         if (isFlexTrackDeletable(ft) && flexTracks.remove(ft)) {
+            selection.remove(new LayoutElementRef(LayoutElementType.FLEX_TRACK, ft.getGuid()));
             layoutChanged();
         }
     }
@@ -670,7 +672,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 8 (feedbacks)
+    // Feedbacks
     // -----------------------------------------------------------------------
 
     private final FeedbackActions feedbackActions = new FeedbackActions(this);
@@ -713,7 +715,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 9 (accessories)
+    // Accessories
     // -----------------------------------------------------------------------
 
     private final AccessoryActions accessoryActions = new AccessoryActions(this);
@@ -764,7 +766,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 10 (blocks); editBlock also serves RouteMetricsProvider
+    // Blocks; editBlock also serves RouteMetricsProvider
     // -----------------------------------------------------------------------
 
     private final BlockEditing blockEditing = new BlockEditing(this);
@@ -916,7 +918,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 11 (simple trains)
+    // Simple trains
     // -----------------------------------------------------------------------
 
     private final TrainPlacement trainPlacement = new TrainPlacement(this);
@@ -991,7 +993,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 12 (moves, train monitor, route metrics)
+    // Moves, train monitor, route metrics
     // -----------------------------------------------------------------------
 
     /** Drives the trains (see {@link TrainMoves}); told of each occupancy change by setOccupancy. */
@@ -1086,7 +1088,7 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
     }
 
     // -----------------------------------------------------------------------
-    // Issue 13 (turntable operation)
+    // Turntable operation
     // -----------------------------------------------------------------------
 
     /** The connected station, or null (the turntable commands then say so). */

@@ -121,7 +121,7 @@ class CanvasPanelTest {
     }
 
     @Test
-    void tracksUsedByFeedbacksOrBlocksAreNotDeleted() {
+    void tracksUsedByFeedbacksOrBlocksAreNotDeletedAndADeletedTrackLeavesTheSelection() {
         ProjectFlexTrack flex = new ProjectFlexTrack("f", 0.0, 300.0, 0.0, 200.0, 300.0, 180.0, 0.3);
         RailKernelProject project = project(List.of(placement("used", "S200", 0, 0, 0.0), placement("free", "S200", 200, 0, 0.0)),
                 List.of(flex));
@@ -133,6 +133,8 @@ class CanvasPanelTest {
         CanvasPanel canvas = new CanvasPanel(project, catalogue(), changes::incrementAndGet);
         PlacedTrack used = canvas.findPlacedTrack("used");
         FlexTrack flexTrack = canvas.findFlexTrack("f");
+        canvas.select(canvas.findPlacedTrack("free"), false);
+        canvas.select(used, true);
 
         assertFalse(canvas.isTrackDeletable(used));
         assertFalse(canvas.isFlexTrackDeletable(flexTrack));
@@ -143,6 +145,7 @@ class CanvasPanelTest {
         assertEquals(List.of("used"), project.getPlacedTracks().stream().map(ProjectTrackPlacement::getGuid).toList());
         assertEquals(1, project.getFlexTracks().size());
         assertEquals(1, changes.get());
+        assertEquals(List.of(ref(LayoutElementType.PLACED_TRACK, "used")), canvas.getSelection());
     }
 
     @Test
