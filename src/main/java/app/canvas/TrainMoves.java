@@ -4,6 +4,8 @@ import a.a.d.CommandStation;
 import a.a.l.BlockDefinition;
 import a.a.l.BlockPosition;
 import a.a.l.FeedbackDefinition;
+import a.a.l.LayoutElementRef;
+import a.a.l.LayoutElementType;
 import a.a.l.Locomotive;
 import a.a.l.ProjectQueuedTrainMove;
 import a.a.l.RouteDefinition;
@@ -122,7 +124,7 @@ final class TrainMoves {
 
     // ---------------------------------------------------------------- starting
 
-    /** Why no move may start with the train in the block (none there, moving, layout, station, locomotive, calibration); null if one may. */
+    /** Why no move may start with the train in the block (none there, moving, layout, station, locomotive); null if one may. */
     String trainReason(BlockDefinition block) {
         Vehicle train = placement.trainIn(block);
         if (train == null) {
@@ -139,10 +141,6 @@ final class TrainMoves {
         }
         if (locomotive(train) == null) {
             return "Train '" + train.getName() + "' has no locomotive of the project.";
-        }
-        CalibrationManager cm = calibration.get();
-        if (cm == null || !cm.isCalibrated(train)) {
-            return "Train '" + train.getName() + "' is not calibrated (3 valid runs are needed in each speed band).";
         }
         return null;
     }
@@ -296,6 +294,7 @@ final class TrainMoves {
             cs.setLocomotiveDirection(run.loco, backward ? 2 : 1);
         }
         observe(run, 0);
+        measureFromHere(run, paths);
         drive(run, step);
         timer.start();
         return null;
@@ -430,6 +429,21 @@ final class TrainMoves {
             arrive(run);
         } else if (!Double.isNaN(run.stopAt)) {
             run.deadline = now + (run.state == State.RUNNING ? millis(run.brakeAt - s, run.mmPerS) : millis(run.stopAt - s, run.brakeMmPerS));
+        }
+    }
+
+    /** The calibration sample that the first feedback ahead ends starts where the train stands (its source block's feedback). */
+    private void measureFromHere(Run run, BlockPaths paths) {
+        CalibrationManager cm = calibration.get();
+        BlockDefinition source = run.blocks.get(0);
+        if (cm == null || source.getFeedbackGuids().isEmpty() || run.train.getElementGuid2() == null) {
+            return;
+        }
+        double fromStart = paths.fromStart(source, new BlockPosition(
+                new LayoutElementRef(LayoutElementType.valueOf(run.train.getElementType2()), run.train.getElementGuid2()), run.train.getOffset()));
+        if (!Double.isNaN(fromStart)) {
+            cm.recordMeasurement(run.train, run.moveId, source.getFeedbackGuids().get(0), 0.0);
+            run.lastFix = run.legs.get(0).leaveAtEnd() ? fromStart - paths.length(source) : -fromStart;
         }
     }
 

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A project as a saved one holds it: buffer | s1 (block A) | turnout W1 | s2 (block B) | buffer, and
  * from W1's branch a flex track (block C) to a buffer. Train IC 1 (locomotive l-1, tachomax 200) stands
- * in A facing B, calibrated at 350 mm/s. The station records what it is sent; contacts come in as the
+ * in A facing B, not calibrated: its own speeds are 350 mm/s at every step. The station records what it is sent; contacts come in as the
  * station reports them, through the feedback tracker. Everything runs on the Swing thread, as in the program.
  */
 class TrainMovesTest {
@@ -115,12 +115,10 @@ class TrainMovesTest {
         train.setRawPosition("A", "PLACED_TRACK", "s1", 100.0);
         train.setLabel(TrainPlacement.FORWARD);
         project.getTrains().add(train);
-        for (int step : new int[] { 50, 70, 100 }) {
-            for (int i = 0; i < 3; i++) {
-                calibration.getMeasurements().add(new ProjectInfo(null, "v-1", "IC 1", "l-1", null, "FA", null, "FB",
-                        700.0, 2000, step, "FORWARD", true, null, null, null));
-            }
-        }
+        train.setForwardSpeed50(350.0);
+        train.setForwardSpeed70(350.0);
+        train.setForwardSpeed90(350.0);
+        train.setForwardSpeed110(350.0);
         CommandStation station = (CommandStation) Proxy.newProxyInstance(CommandStation.class.getClassLoader(),
                 new Class<?>[] { CommandStation.class }, (proxy, method, args) -> switch (method.getName()) {
                     case "calculateCs3Uid" -> 0x3000 + (Integer) args[0] - 1;
@@ -187,6 +185,7 @@ class TrainMovesTest {
             assertEquals(AccessoryState.STRAIGHT, canvas.getAccessoryState(w1));
             assertEquals("Running", canvas.getTrainRows().get(0).getState());
 
+            Thread.sleep(5);
             contact(2, true);   // the front reaches s2: 100 mm to the brake position at 350 mm/s
             assertEquals("B", canvas.getTrainRows().get(0).getCurrentBlock());
             assertTrue(canvas.isBlockReserved("A"));   // its tail is still in A
@@ -203,7 +202,8 @@ class TrainMovesTest {
             assertFalse(canvas.isBlockReserved("B"));
             assertEquals(List.of("B", "s2", 150.0, TrainPlacement.FORWARD),
                     List.of(train.getBlockId(), train.getElementGuid2(), train.getOffset(), train.getLabel()));
-            assertEquals("fB", calibration.getLastDetail("v-1"));
+            ProjectInfo sample = calibration.measurementsFor("v-1").get(0);   // from where it stood, 100 mm before s1's end, over W
+            assertEquals(List.of("fA", "fB", 288.0, 70), List.of(sample.getLabel(), sample.getTag(), sample.getDistance(), sample.getCount()));
         });
     }
 
@@ -276,7 +276,7 @@ class TrainMovesTest {
     }
 
     @Test
-    void movesAreRefusedOnAnOccupiedDestinationAnUncalibratedTrainAndAnInconsistentLayout() throws Exception {
+    void movesAreRefusedOnAnOccupiedDestinationATrainWithoutSpeedsAndAnInconsistentLayout() throws Exception {
         Vehicle freight = new Vehicle("v-2", "Freight", "l-1", 600.0, VehicleType.FREIGHT, null, null, true);
         freight.setRawPosition("C", "FLEX_TRACK", "fx", 50.0);
         freight.setLabel(TrainPlacement.REVERSED);
@@ -285,12 +285,14 @@ class TrainMovesTest {
             contact(2, true);
             assertFalse(canvas.canSimpleMove(a));
             assertEquals("Block 'B' is occupied.", canvas.getCannotMoveReason(a));
-            assertEquals("Train 'Freight' is not calibrated (3 valid runs are needed in each speed band).", canvas.getCannotMoveReason(c));
+            assertEquals("Block 'A' holds train 'IC 1'.", canvas.getCannotMoveReason(c));
+            project.getTrains().remove(train);
+            assertEquals("Train 'Freight' has no calibrated speed at step 70.", canvas.getCannotMoveReason(c));   // no samples, no speeds of its own
 
             project.setPlacedTracks(project.getPlacedTracks().stream().filter(p -> !p.getGuid().equals("bufR")).toList());
             canvas.reloadFromProject();
             assertEquals("Automatic driving disabled: layout is not consistent. Open connectors=1, unreachable objects=1.",
-                    canvas.getCannotMoveReason(a));
+                    canvas.getCannotMoveReason(c));
         });
         assertTrue(sent.isEmpty());
     }
