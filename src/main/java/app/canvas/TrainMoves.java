@@ -436,14 +436,16 @@ final class TrainMoves {
     private void measureFromHere(Run run, BlockPaths paths) {
         CalibrationManager cm = calibration.get();
         BlockDefinition source = run.blocks.get(0);
-        if (cm == null || source.getFeedbackGuids().isEmpty() || run.train.getElementGuid2() == null) {
+        if (cm == null || source.getFeedbackGuids().isEmpty() || !run.train.isComplete()) {
             return;
         }
-        double fromStart = paths.fromStart(source, new BlockPosition(
-                new LayoutElementRef(LayoutElementType.valueOf(run.train.getElementType2()), run.train.getElementGuid2()), run.train.getOffset()));
-        if (!Double.isNaN(fromStart)) {
+        BlockPosition here = new BlockPosition(
+                new LayoutElementRef(LayoutElementType.valueOf(run.train.getElementType2()), run.train.getElementGuid2()), run.train.getOffset());
+        // measured from the side it leaves by: along as if travelling the other way
+        double toExit = along(paths, source, here, !run.legs.get(0).leaveAtEnd(), paths.length(source));
+        if (!Double.isNaN(toExit)) {
             cm.recordMeasurement(run.train, run.moveId, source.getFeedbackGuids().get(0), 0.0);
-            run.lastFix = run.legs.get(0).leaveAtEnd() ? fromStart - paths.length(source) : -fromStart;
+            run.lastFix = -toExit;
         }
     }
 
