@@ -50,8 +50,9 @@ import org.junit.jupiter.api.Test;
 /**
  * A project as a saved one holds it: buffer | s1 (block A) | turnout W1 | s2 (block B) | buffer, and
  * from W1's branch a flex track (block C) to a buffer. Train IC 1 (locomotive l-1, tachomax 200) stands
- * in A facing B, not calibrated: its own speeds are 350 mm/s at every step. The station records what it is sent; contacts come in as the
- * station reports them, through the feedback tracker. Everything runs on the Swing thread, as in the program.
+ * in A facing B, not calibrated: its own speeds are 350 mm/s at every step. The station records what
+ * it is sent; contacts come in as the station reports them, through the feedback tracker. Everything
+ * runs on the Swing thread, as in the program.
  */
 class TrainMovesTest {
 
@@ -185,7 +186,7 @@ class TrainMovesTest {
             assertEquals(AccessoryState.STRAIGHT, canvas.getAccessoryState(w1));
             assertEquals("Running", canvas.getTrainRows().get(0).getState());
 
-            Thread.sleep(5);
+            Thread.sleep(5);   // the calibration times its samples by the wall clock and rejects 0 ms
             contact(2, true);   // the front reaches s2: 100 mm to the brake position at 350 mm/s
             assertEquals("B", canvas.getTrainRows().get(0).getCurrentBlock());
             assertTrue(canvas.isBlockReserved("A"));   // its tail is still in A
