@@ -50,6 +50,11 @@ public final class TcdImportParser {
 		TcdImportResult result = new TcdImportResult();
 		result.setFile(file);
 		Document document;
+		// a layout from elsewhere may carry a DOCTYPE; it reads no other file or host through it
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		if (file.getName().toLowerCase(Locale.ROOT).endsWith(".tcdz")) {
 			try (ZipFile zip = new ZipFile(file)) {
 				ZipEntry entry = zip.stream()
@@ -58,11 +63,11 @@ public final class TcdImportParser {
 					.orElseThrow(() -> new IOException("No .tcd entry in " + file.getAbsolutePath()));
 				result.setSourceEntry(entry.getName());
 				try (InputStream in = zip.getInputStream(entry)) {
-					document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+					document = factory.newDocumentBuilder().parse(in);
 				}
 			}
 		} else {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+			document = factory.newDocumentBuilder().parse(file);
 		}
 
 		Element root = document.getDocumentElement();

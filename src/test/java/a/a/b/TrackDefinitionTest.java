@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXParseException;
 
 class TrackDefinitionTest {
 
@@ -54,5 +55,12 @@ class TrackDefinitionTest {
         File file = dir.resolve("layout.xml").toFile();
         Files.writeString(file.toPath(), "<?xml version=\"1.0\"?><layout/>");
         assertThrows(IllegalArgumentException.class, () -> new RailCatalogueParser().parse(file));
+
+        // a catalogue that declares entities is refused before any other file is read through them
+        Files.writeString(dir.resolve("part.txt"), "C");
+        File declaring = dir.resolve("declaring.xml").toFile();
+        Files.writeString(declaring.toPath(), "<?xml version=\"1.0\"?><!DOCTYPE railCatalogue [<!ENTITY part SYSTEM \"part.txt\">]>"
+                + "<railCatalogue name=\"C\" scale=\"H0\" system=\"S\">&part;</railCatalogue>");
+        assertThrows(SAXParseException.class, () -> new RailCatalogueParser().parse(declaring));
     }
 }

@@ -131,5 +131,14 @@ class ProjectIOTest {
         Exception e = assertThrows(Exception.class, () -> ProjectIO.load(catalogue));
 
         assertTrue(e.getMessage().contains("Not a RailKernel project file"), e.getMessage());
+
+        // so is a project that declares entities, before any other file is read through them
+        File project = new File(dir, "declaring.xml");
+        ProjectIO.save(new RailKernelProject("P", catalogue), project);
+        Files.writeString(project.toPath(), Files.readString(project.toPath())
+                .replace("<railKernelProject", "<!DOCTYPE railKernelProject [<!ENTITY part SYSTEM \"catalogue.xml\">]><railKernelProject")
+                .replace("</railKernelProject>", "&part;</railKernelProject>"));
+        e = assertThrows(Exception.class, () -> ProjectIO.load(project));
+        assertTrue(e.getMessage().contains("Not a RailKernel project file"), e.getMessage());
     }
 }

@@ -59,6 +59,14 @@ class TcdImportTest {
         TcdImportResult zipped = new TcdImportParser().parse(tcdz);
         assertEquals("small.tcd", zipped.getSourceEntry());
         assertEquals(result.getLayoutItems().toString(), zipped.getLayoutItems().toString());
+
+        // an entity that its DOCTYPE declares reads no other file into the layout
+        Files.writeString(dir.resolve("length.txt"), "7.5");
+        File declaring = dir.resolve("declaring.tcd").toFile();
+        Files.writeString(declaring.toPath(), Files.readString(TCD.toPath())
+                .replace("<train-control", "<!DOCTYPE train-control [<!ENTITY length SYSTEM \"length.txt\">]><train-control")
+                .replace("12.0</length>", "&length;</length>"));
+        assertEquals(0, new TcdImportParser().parse(declaring).getLocomotives().get(0).getLengthTenthCm());
     }
 
     @Test
