@@ -112,7 +112,7 @@ public final class CanProtocol
     }
 
     /* ============================================================
-       Loco frame: direction command without address bytes
+       Loco frame: direction command to the locomotive's uid
        ============================================================ */
     public static byte[] buildLocFrame(int uid, int speed, int direction)
     {
@@ -201,11 +201,11 @@ public final class CanProtocol
     {
         return buildRawFrame(
                 0x08,
+                LOC_SPEED,
+                speedSteps >> 8,
+                address >> 8,
                 address,
-                speedSteps,
-                decoderType,
-                direction,
-                responseType
+                speedSteps
         );
     }
     // DIRECTION COMMAND
@@ -219,10 +219,10 @@ public final class CanProtocol
     {
         return buildRawFrame(
                 0x06,
-                address,
-                decoderType,
+                LOC_DIRECTION,
                 direction,
-                responseType,
+                address >> 8,
+                address,
                 reserved
         );
     }

@@ -19,6 +19,11 @@ class CanProtocolTest {
         assertEquals(CanProtocol.LOC_SPEED, frame.getCommand());
         assertEquals(6, frame.getLength());
         assertEquals(0x4006, frame.getUid());
+
+        // the speed command and the loco frame (a direction command) carry their command and the uid too
+        assertEquals("00 08 BF 46 08 00 00 40 06 01 F4 00 00",
+                CanProtocol.bytesToHex(CanProtocol.buildSpeedCommand(0x4006, 500, 0, 1, 0)));
+        assertEquals("00 0A BF 46 06 00 00 40 06 02 00 00 00", CanProtocol.bytesToHex(CanProtocol.buildLocFrame(0x4006, 0, 2)));
     }
 
     @Test
