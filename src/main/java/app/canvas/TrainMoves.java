@@ -463,7 +463,7 @@ final class TrainMoves {
             switch (run.state) {
                 case RUNNING -> {
                     run.state = State.BRAKING;
-                    run.deadline = now + millis(run.stopAt - run.brakeAt, run.brakeMmPerS);
+                    run.deadline = now + millis(run.stopAt - Math.max(run.brakeAt, run.lastFix), run.brakeMmPerS);
                     log("BRAKE", "train=" + run.train.getName() + "  step=" + run.brakeStep);
                     if (run.brakeStep < run.speed) {
                         drive(run, run.brakeStep);

@@ -209,6 +209,26 @@ class TrainMovesTest {
     }
 
     @Test
+    void aFeedbackPastTheBrakePositionTimesTheStopFromTheTrainsFront() throws Exception {
+        // B begins at the turnout: its brake position lies before FB, its stop position 150 mm past FB's start
+        BlockDefinition longB = new BlockDefinition("B", "B", BlockType.NORMAL, DirectionMode.BOTH, null, "",
+                List.of(placed("w"), placed("s2")), List.of("fB"));
+        longB.setGeometricDirection(placed("w"), "A", placed("s2"), "B");
+        longB.setForwardBrakePosition(new BlockPosition(placed("w"), 50.0));
+        longB.setForwardStopPosition(new BlockPosition(placed("s2"), 150.0));
+        project.setBlockDefinitions(List.of(a, longB));
+        onEdt(() -> {
+            canvas.reloadFromProject();
+            canvas.simpleMoveBlock(a);
+            contact(2, true);   // the front reaches s2, 138 mm past the brake position
+            tick(1);
+            assertEquals("setLocomotiveSpeed l-1 250", sent.get(2));
+            tick(430);   // 150 mm at 350 mm/s
+            assertEquals("setLocomotiveSpeed l-1 0", sent.get(3));
+        });
+    }
+
+    @Test
     void queuedRouteMoveSwitchesTheTurnoutAndStopsWhenTheDestinationReports() throws Exception {
         RouteDefinition route = new RouteDefinition();
         route.setName("A to C");
