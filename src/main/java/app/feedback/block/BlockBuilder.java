@@ -132,6 +132,11 @@ public class BlockBuilder {
                     continue;
                 }
 
+                // ein Abschnitt jenseits einer Weiche gehört nicht zur Kette dieses Blocks
+                if (!blockEdges.isEmpty() && !blockEdges.contains(seedEdge)) {
+                    continue;
+                }
+
                 if (!consumedEdgeIds.contains(seedEdge.getId())) {
                     blockEdges.add(seedEdge);
                     consumedEdgeIds.add(seedEdge.getId());
@@ -202,7 +207,7 @@ public class BlockBuilder {
             startNode = endpoints.get(0);
             endNode = endpoints.get(endpoints.size() - 1);
         } else {
-            // Ohne zwei Kettenenden (z. B. Ring): äußerste Knoten verwenden
+            // Ohne zwei Kettenenden (z. B. Ring): vom äußersten Knoten einmal herum zu ihm zurück
             List<GraphNode> allNodes = new ArrayList<>(nodeToEdges.keySet());
             allNodes.sort(Comparator
                     .comparingDouble(GraphNode::getX)
@@ -210,7 +215,7 @@ public class BlockBuilder {
                     .thenComparingInt(GraphNode::getId));
 
             startNode = allNodes.get(0);
-            endNode = allNodes.get(allNodes.size() - 1);
+            endNode = startNode;
         }
 
         List<GraphEdge> ordered = walkChain(startNode, nodeToEdges);

@@ -95,4 +95,22 @@ class BlockBuilderTest {
         assertEquals(ref(s3), b3.getEndElement());
         assertEquals("A", b3.getEndConnectorId());
     }
+
+    @Test
+    void aFeedbackOnBothSidesOfATurnoutGivesItsBlockOneSide() {
+        PlacedTrack s1 = straight();
+        PlacedTrack s2 = straight();
+        PlacedTrack t = turnout();
+        PlacedTrack s3 = straight();
+        PlacedTrack s4 = straight();
+        FeedbackDefinition f = new FeedbackDefinition(null, "F", true, 0, 1, 1, List.of(ref(s1), ref(t), ref(s4)));
+
+        List<BlockDefinition> blocks = new BlockBuilder(2.0).buildBlocks(layout, List.of(), List.of(f, feedbackOn("G", 2, s3)));
+
+        // the stretch beyond the turnout is left to G's block
+        assertEquals(List.of(ref(s1), ref(s2)), blocks.get(0).getElements());
+        assertEquals(ref(s2), blocks.get(0).getEndElement());
+        assertEquals("B", blocks.get(0).getEndConnectorId());
+        assertEquals(List.of(ref(s3), ref(s4)), blocks.get(1).getElements());
+    }
 }
