@@ -75,6 +75,7 @@ public final class CatalogueEditorDialog extends JDialog {
 		buildUi();
 		reloadRows();
 
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setSize(900, 560);
 		setLocationRelativeTo(parent);
 	}
@@ -197,6 +198,13 @@ public final class CatalogueEditorDialog extends JDialog {
 			return;
 
 		if (editedTrack != selectedTrack) {
+			TrackDefinition existingTrack = findTrackById(editedTrack.getId());
+			if (existingTrack != null && existingTrack != selectedTrack) {
+				JOptionPane.showMessageDialog(this,
+						"A catalogue entry with id '" + editedTrack.getId() + "' already exists.",
+						"Edit Catalogue Entry", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			removeTrackFromCatalogue(selectedTrack);
 			addTrackToCatalogue(editedTrack);
 		}

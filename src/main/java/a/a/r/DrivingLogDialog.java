@@ -55,6 +55,7 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 			}
 		});
 
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setSize(950, 420);
 		setLocationRelativeTo(owner);
 	}

@@ -358,6 +358,12 @@ extends JDialog
 		}
 
 		@Override
+		public Class<?> getColumnClass(int columnIndex)
+		{
+			return (columnIndex == 3) ? Integer.class : Object.class;
+		}
+
+		@Override
 		public Object getValueAt(int rowIndex, int columnIndex)
 		{
 			RouteDefinition route = getRouteAt(rowIndex);
