@@ -92,7 +92,7 @@ public class FeedbackTracker2 implements CommandStationFeedbackListener {
     }
 
     public boolean isReady() {
-        return project != null && !feedbackByAddress.isEmpty();
+        return project != null;
     }
 
     public void attachCommandStation(CommandStation commandStation) {
