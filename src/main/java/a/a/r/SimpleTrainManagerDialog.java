@@ -34,23 +34,23 @@ public class SimpleTrainManagerDialog extends JDialog
     private JList<Vehicle> trainList = new JList<>(listModel);
 
 	// Injected service
-	private final CalibrationManager motionSampleService;
+	private final CalibrationManager calibrationManager;
 
 	// Optional handler: when set, "Unplace" delegates to this handler instead of
 	// unplacing the train directly. Trains are NOT removed from the roster.
 	private final Consumer<Vehicle> unplaceTrainHandler;
 
-	public SimpleTrainManagerDialog(Window parent, RailKernelProject project, CalibrationManager motionSampleService)
+	public SimpleTrainManagerDialog(Window parent, RailKernelProject project, CalibrationManager calibrationManager)
 	{
-		this(parent, project, motionSampleService, null);
+		this(parent, project, calibrationManager, null);
 	}
 
 	public SimpleTrainManagerDialog(Window parent,
-			RailKernelProject project, CalibrationManager motionSampleService, Consumer<Vehicle> unplaceTrainHandler)
+			RailKernelProject project, CalibrationManager calibrationManager, Consumer<Vehicle> unplaceTrainHandler)
 	{
 		super(parent, Messages.text("simpleTrainManager.title"), Dialog.ModalityType.APPLICATION_MODAL);
 		this.project = project;
-		this.motionSampleService = motionSampleService;
+		this.calibrationManager = calibrationManager;
 		this.unplaceTrainHandler = unplaceTrainHandler;
 
 		buildUI();
@@ -199,8 +199,8 @@ public class SimpleTrainManagerDialog extends JDialog
 			return;
 		}
 
-		// Pass motionSampleService into nested dialog
-		SimpleTrainDialog dlg = new SimpleTrainDialog(this, project.getLocomotives(), motionSampleService);
+		// Pass calibrationManager into nested dialog
+		SimpleTrainDialog dlg = new SimpleTrainDialog(this, project.getLocomotives(), calibrationManager);
 		dlg.setVisible(true);
 
 		Vehicle result = dlg.getResult();
@@ -223,8 +223,8 @@ public class SimpleTrainManagerDialog extends JDialog
 		if (selected == null)
 			return;
 
-		// Pass motionSampleService into nested dialog
-		SimpleTrainDialog dlg = new SimpleTrainDialog(this, project.getLocomotives(), motionSampleService, selected);
+		// Pass calibrationManager into nested dialog
+		SimpleTrainDialog dlg = new SimpleTrainDialog(this, project.getLocomotives(), calibrationManager, selected);
 		dlg.setVisible(true);
 
 		// Edits happen in-place on a reference, so we only need to refresh optional suffix rendering.
