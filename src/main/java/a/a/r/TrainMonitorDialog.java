@@ -35,7 +35,7 @@ public class TrainMonitorDialog extends JDialog {
 
     private JButton emergencyStopButton;
     private JButton startQueuedButton;
-    private JButton pauseAllButton;
+    private JButton queueAllButton;
     private boolean mouseOverTooltipCell = false;
 
     private TrainMonitorDialog(Frame owner, CanvasPanel canvasPanel) {
@@ -120,8 +120,8 @@ public class TrainMonitorDialog extends JDialog {
         emergencyStopButton.setBackground(Color.RED);
         emergencyStopButton.addActionListener(e -> onEmergencyStop());
 
-        pauseAllButton = new JButton(Messages.get("trainMonitor.queueAll"));
-        pauseAllButton.addActionListener(e -> {
+        queueAllButton = new JButton(Messages.get("trainMonitor.queueAll"));
+        queueAllButton.addActionListener(e -> {
             canvasPanel.queueAllTrains();
             refreshRows();
         });
@@ -135,7 +135,7 @@ public class TrainMonitorDialog extends JDialog {
         buttonBar.add(abortAllButton);
         buttonBar.add(startQueuedButton);
         buttonBar.add(emergencyStopButton);
-        buttonBar.add(pauseAllButton);
+        buttonBar.add(queueAllButton);
         buttonBar.add(closeButton);
         updateButtonVisibility();
         return buttonBar;
@@ -145,8 +145,8 @@ public class TrainMonitorDialog extends JDialog {
         if (startQueuedButton != null) {
             startQueuedButton.setVisible(canvasPanel != null && canvasPanel.hasQueuedTrains());
         }
-        if (pauseAllButton != null) {
-            pauseAllButton.setVisible(true);
+        if (queueAllButton != null) {
+            queueAllButton.setVisible(true);
         }
     }
 
