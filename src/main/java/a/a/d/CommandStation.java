@@ -73,7 +73,7 @@ public interface CommandStation {
         pulseTurntableTrack(uid, 1, stellung, b6);
     }
 
-    default void pulseTurntableStep(int step, boolean forward) {
+    default void pulseTurntableStep(int uid, boolean forward) {
         throw new UnsupportedOperationException(
                 "Turntable step not supported"
         );

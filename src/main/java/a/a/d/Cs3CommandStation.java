@@ -63,8 +63,8 @@ public class Cs3CommandStation implements CommandStation {
     }
 
     @Override
-    public void pulseTurntableTrack(int uid, int segment, int pulseDurationMillis, int holdDurationMillis) {
-        cs3Client.pulseTurntableTrack(uid, segment, pulseDurationMillis, holdDurationMillis);
+    public void pulseTurntableTrack(int uid, int trackUid, int stellung, int b6) {
+        cs3Client.pulseTurntableTrack(uid, trackUid, stellung, b6);
     }
 
     @Override
@@ -185,13 +185,13 @@ public class Cs3CommandStation implements CommandStation {
     }
 
     @Override
-    public void pulseAccessory(int address, int port, int uid, int durationMillis, int switchTimeMillis) {
-        cs3Client.pulseAccessory(address, port, uid, durationMillis, switchTimeMillis);
+    public void pulseAccessory(int accessoryUid, int stellung, int b6, int b7, int b8) {
+        cs3Client.pulseAccessory(accessoryUid, stellung, b6, b7, b8);
     }
 
     @Override
-    public void releaseAccessory(int address, int port, int uid, int durationMillis, int switchTimeMillis) {
-        cs3Client.releaseAccessory(address, port, uid, durationMillis, switchTimeMillis);
+    public void releaseAccessory(int accessoryUid, int stellung, int b6, int b7, int b8) {
+        cs3Client.releaseAccessory(accessoryUid, stellung, b6, b7, b8);
     }
 
     @Override
@@ -266,8 +266,8 @@ public class Cs3CommandStation implements CommandStation {
     }
 
     @Override
-    public void pulseTurntableStep(int uid, boolean preferShortestPath) {
-        cs3Client.pulseTurntableStep(uid, preferShortestPath);
+    public void pulseTurntableStep(int uid, boolean forward) {
+        cs3Client.pulseTurntableStep(uid, forward);
     }
 
     private CommandStationAccessoryEvent toCommandStationAccessoryEvent(AccessoryEvent accessoryEvent) {
