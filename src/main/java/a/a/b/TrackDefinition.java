@@ -285,11 +285,11 @@ public class TrackDefinition {
         }
 
         double L = geometry.getLength();
-        double rDecoupler = geometry.getRadius();
+        double radius = geometry.getRadius();
         double alpha = (type == TrackType.TURNOUT_RIGHT) ? -Math.abs(geometry.getAngle())
                 : Math.abs(geometry.getAngle());
-        double lx = curveEndX(rDecoupler, alpha);
-        double ly = curveEndY(rDecoupler, alpha);
+        double lx = curveEndX(radius, alpha);
+        double ly = curveEndY(radius, alpha);
         double exitAngle = curveEndAngle(alpha);
 
         connectors.add(new TrackConnector("A", 0.0, 0.0, 180.0));
