@@ -528,7 +528,6 @@ public final class ProjectIO {
         return e;
     }
 
-    /** Sets the attribute unless the value is null; enums are written by name. */
     /** Sets the attribute unless the value is null; enums by their name. */
     public static void set(Element e, String name, Object value) {
         if (value != null) {
