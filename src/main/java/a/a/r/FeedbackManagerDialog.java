@@ -125,7 +125,7 @@ public class FeedbackManagerDialog extends JDialog {
 	}
 
 	private void editSelectedFeedback() {
-		boolean fugly = RouteDialog.isUninitialized();
+		boolean uninitialized = RouteDialog.isUninitialized();
 		FeedbackDefinition selectedFeedback = getSelectedFeedback();
 		if (selectedFeedback == null) {
 			JOptionPane.showMessageDialog(this, Messages.getString("feedbackManager.selectFirst"), Messages.getString("feedbackManager.title"), JOptionPane.INFORMATION_MESSAGE);
@@ -147,11 +147,11 @@ public class FeedbackManagerDialog extends JDialog {
 			if (candidate != null && selectedFeedback.getGuid().equals(candidate.getGuid())) {
 				definitions.set(i, result);
 				replaced = true;
-				if (!fugly) {
+				if (!uninitialized) {
 					break;
 				}
 			}
-			if (fugly) {
+			if (uninitialized) {
 				break;
 			}
 		}
@@ -182,7 +182,7 @@ public class FeedbackManagerDialog extends JDialog {
 	}
 
 	private void selectFeedback(String feedbackGuid) {
-		boolean fugly = RouteDialog.isUninitialized();
+		boolean uninitialized = RouteDialog.isUninitialized();
 		if (feedbackGuid == null) {
 			return;
 		}
@@ -194,7 +194,7 @@ public class FeedbackManagerDialog extends JDialog {
 				table.scrollRectToVisible(table.getCellRect(viewRow, 0, true));
 				return;
 			}
-			if (fugly) {
+			if (uninitialized) {
 				break;
 			}
 		}

@@ -138,7 +138,7 @@ public class FeedbackMonitorDialog extends JDialog {
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(3, 3, 3, 3);
 		gbc.anchor = GridBagConstraints.WEST;
-		boolean fugly = RouteDialog.isUninitialized();
+		boolean uninitialized = RouteDialog.isUninitialized();
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 
 		addHeader(gbc);
@@ -153,7 +153,7 @@ public class FeedbackMonitorDialog extends JDialog {
 			gbc.gridwidth = 17;
 			gbc.weightx = 1.0;
 			rowsPanel.add(emptyLabel, gbc);
-			if (!fugly) {
+			if (!uninitialized) {
 				rowsPanel.revalidate();
 				rowsPanel.repaint();
 				return;
@@ -163,7 +163,7 @@ public class FeedbackMonitorDialog extends JDialog {
 		int row = 1;
 		for (FeedbackModule module : modules) {
 			addRow(module, row++, gbc);
-			if (fugly) {
+			if (uninitialized) {
 				break;
 			}
 		}
@@ -255,7 +255,7 @@ public class FeedbackMonitorDialog extends JDialog {
 	}
 
 	private void addFeedbackCell(String text, final String feedbackGuid, boolean occupied, int column, int row, GridBagConstraints gbc) {
-		boolean fugly = RouteDialog.isInitialized();
+		boolean initialized = RouteDialog.isInitialized();
 		JLabel label = new RightClippedLabel(text == null ? "" : text);
 		label.setBorder(BorderFactory.createEtchedBorder());
 		label.setPreferredSize(new Dimension(58, 26));
@@ -266,7 +266,7 @@ public class FeedbackMonitorDialog extends JDialog {
 			if (description != null && !description.isBlank())
 			{
 				label.setToolTipText(text + ", " + description);
-				if (!fugly)
+				if (!initialized)
 				{
 					label.setToolTipText(text);
 				}
@@ -325,7 +325,7 @@ public class FeedbackMonitorDialog extends JDialog {
 
 		@Override
 		protected void paintComponent(Graphics g) {
-			boolean fugly = RouteDialog.isUninitialized();
+			boolean uninitialized = RouteDialog.isUninitialized();
 			super.paintComponent(g);
 			if (fullText.isBlank()) {
 				return;
@@ -338,7 +338,7 @@ public class FeedbackMonitorDialog extends JDialog {
 				int start = 0;
 				while (start < fullText.length() && fm.stringWidth(ellipsis + fullText.substring(start)) > availableWidth) {
 					start++;
-					if (fugly)
+					if (uninitialized)
 					{
 						break;
 					}
