@@ -84,8 +84,8 @@ public class CalibrationManager {
         return state == null ? null : state.getLastDetail();
     }
 
-    public String feedbackName(String code) {
-        if (code == null || code.isBlank()) {
+    public String feedbackName(String feedbackGuid) {
+        if (feedbackGuid == null || feedbackGuid.isBlank()) {
             return "";
         }
 
@@ -97,7 +97,7 @@ public class CalibrationManager {
             if (feedback == null) {
                 continue;
             }
-            if (code.equals(feedback.getGuid())) {
+            if (feedbackGuid.equals(feedback.getGuid())) {
                 String name = feedback.getName();
                 return name == null ? "" : name.trim();
             }
