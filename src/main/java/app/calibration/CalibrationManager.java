@@ -185,14 +185,14 @@ public class CalibrationManager {
 
         ProjectInfo sample = null;
 
-        boolean sameSeed =
+        boolean sameCommand =
                 state.getLastDetail() != null
                         && state.getStartTime() != null
                         && state.getLastCommand() != null
                         && command != null
                         && state.getLastCommand().equals(command);
 
-        if(sameSeed) {
+        if(sameCommand) {
             long elapsedMillis =
                     now.toEpochMilli() - state.getStartTime().toEpochMilli();
             boolean valid =
