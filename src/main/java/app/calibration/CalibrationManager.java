@@ -270,9 +270,9 @@ public class CalibrationManager {
             if (m == null || !m.isActive())
             	continue;
             
-            int threshold = m.getCount();
+            int speedStep = m.getCount();
             
-            if (threshold < min || threshold > max)
+            if (speedStep < min || speedStep > max)
             	continue;
             
             if (m.getDistance() < (minDistance * 2.5))
