@@ -232,9 +232,9 @@ public class BlockBuilder {
 
             block.setGeometricDirection(
                     toElementRef(firstEdge),
-                    endpointGuid(firstEdge, startNode),
+                    endpointConnectorId(firstEdge, startNode),
                     toElementRef(lastEdge),
-                    endpointGuid(lastEdge, endNode));
+                    endpointConnectorId(lastEdge, endNode));
         }
 
         return block;
@@ -401,7 +401,7 @@ public class BlockBuilder {
         throw new IllegalArgumentException("edge has neither placedTrack nor flexTrack");
     }
 
-    private String endpointGuid(GraphEdge edge, GraphNode wantedNode) {
+    private String endpointConnectorId(GraphEdge edge, GraphNode wantedNode) {
 
         if (edge == null || wantedNode == null) {
             return null;
