@@ -308,7 +308,7 @@ public class CalibrationManager {
     public void save() throws Exception {
         File file = getCalibrationFile();
         if (file != null) {
-            fileStore.save(measurementStore, file);  // ← Delega!
+            fileStore.save(measurementStore, file);
         }
     }
 
@@ -324,7 +324,7 @@ public class CalibrationManager {
         }
 
         // DELEGA A CalibrationFileStore PER LEGGERE
-        CalibrationData data = fileStore.load(file);  // ← Delega!
+        CalibrationData data = fileStore.load(file);
 
         // Registra i dati caricati
         for (Map.Entry<String, List<ProjectInfo>> entry : data.getSamplesByTrain().entrySet()) {
