@@ -293,9 +293,9 @@ final class LayoutPainter {
         }
         List<Point2D> line = List.of();
         double offset = train.getOffset();
-        if (train.getElementGuid2() != null && train.getElementType2() != null) {
-            LayoutElementType type = LayoutElementType.valueOf(train.getElementType2());
-            line = canvas.centreLine(new LayoutElementRef(type, train.getElementGuid2()));
+        if (train.getElementGuid() != null && train.getElementType() != null) {
+            LayoutElementType type = LayoutElementType.valueOf(train.getElementType());
+            line = canvas.centreLine(new LayoutElementRef(type, train.getElementGuid()));
         }
         if (line.size() < 2) {
             BlockDefinition block = canvas.findBlock(train.getBlockId());

@@ -440,7 +440,7 @@ final class TrainMoves {
             return;
         }
         BlockPosition here = new BlockPosition(
-                new LayoutElementRef(LayoutElementType.valueOf(run.train.getElementType2()), run.train.getElementGuid2()), run.train.getOffset());
+                new LayoutElementRef(LayoutElementType.valueOf(run.train.getElementType()), run.train.getElementGuid()), run.train.getOffset());
         // measured from the side it leaves by: along as if travelling the other way
         double toExit = along(paths, source, here, !run.legs.get(0).leaveAtEnd(), paths.length(source));
         if (!Double.isNaN(toExit)) {

@@ -338,11 +338,11 @@ public class Vehicle {
         this.offset = -1.0;
     }
 
-    public String getElementType2() {
+    public String getElementType() {
         return elementType;
     }
 
-    public String getElementGuid2() {
+    public String getElementGuid() {
         return elementGuid;
     }
 

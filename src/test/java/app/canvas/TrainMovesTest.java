@@ -202,7 +202,7 @@ class TrainMovesTest {
             assertTrue(canvas.getTrainRows().isEmpty());
             assertFalse(canvas.isBlockReserved("B"));
             assertEquals(List.of("B", "s2", 150.0, TrainPlacement.FORWARD),
-                    List.of(train.getBlockId(), train.getElementGuid2(), train.getOffset(), train.getLabel()));
+                    List.of(train.getBlockId(), train.getElementGuid(), train.getOffset(), train.getLabel()));
             ProjectInfo sample = calibration.measurementsFor("v-1").get(0);   // from where it stood, 100 mm before s1's end, over W
             assertEquals(List.of("fA", "fB", 288.0, 70), List.of(sample.getLabel(), sample.getTag(), sample.getDistance(), sample.getCount()));
         });

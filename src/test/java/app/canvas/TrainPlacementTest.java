@@ -56,8 +56,8 @@ class TrainPlacementTest {
         canvas.placeTrainAt(linked, ic);
 
         assertEquals("b-1", ic.getBlockId());
-        assertEquals("FLEX_TRACK", ic.getElementType2());
-        assertEquals("f-1", ic.getElementGuid2());
+        assertEquals("FLEX_TRACK", ic.getElementType());
+        assertEquals("f-1", ic.getElementGuid());
         assertEquals(TrackShapes.length(canvas.centreLine(flex)) / 2.0, ic.getOffset(), 1e-9);
         assertEquals(List.of(freight), canvas.getSimpleTrains());
         assertFalse(canvas.canPlaceTrain(linked));

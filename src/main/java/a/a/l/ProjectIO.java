@@ -215,8 +215,8 @@ public final class ProjectIO {
             set(e, "label", v.getLabel());
             set(e, "persistent", v.isPersistent());
             set(e, "active", v.isActive());
-            set(e, "elementType", v.getElementType2());
-            set(e, "elementGuid", v.getElementGuid2());
+            set(e, "elementType", v.getElementType());
+            set(e, "elementGuid", v.getElementGuid());
             set(e, "offset", v.getOffset());
             set(e, "forwardSpeed50", v.getForwardSpeed50());
             set(e, "forwardSpeed70", v.getForwardSpeed70());
