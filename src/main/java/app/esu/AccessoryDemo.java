@@ -11,7 +11,7 @@ public class AccessoryDemo {
 
             esu.connect();
 
-            esu.getFunctions().requestView(11);
+            esu.getViewManager().requestView(11);
 
             System.out.println(esu.sendCommand(
                     "set(11,switch[MOT26g+])"));

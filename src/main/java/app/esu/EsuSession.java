@@ -8,19 +8,19 @@ public class EsuSession implements Closeable {
 
     private final EsuConnection connection;
     private final EventDispatcher listeners = new EventDispatcher();
-    private final TrackPower accessories;
-    private final LocomotiveQuery locomotives;
+    private final TrackPower trackPower;
+    private final LocomotiveQuery locomotiveQuery;
     private final LocomotiveControl locomotiveControl;
-    private final ViewManager functions;
+    private final ViewManager viewManager;
     private final AccessoryQuery accessoryQuery;
     private final AccessoryController accessoryController;
 
     public EsuSession(String host, int port, int timeoutMs) {
         this.connection = new EsuConnection(host, port, timeoutMs);
-        this.accessories = new TrackPower(connection);
-        this.locomotives = new LocomotiveQuery(connection);
+        this.trackPower = new TrackPower(connection);
+        this.locomotiveQuery = new LocomotiveQuery(connection);
         this.locomotiveControl = new LocomotiveControl(connection);
-        this.functions = new ViewManager(this);
+        this.viewManager = new ViewManager(this);
         this.accessoryQuery = new AccessoryQuery(connection);
         this.accessoryController = new AccessoryController(connection);
 
@@ -40,19 +40,19 @@ public class EsuSession implements Closeable {
     }
 
     public TrackPower getSystem() {
-        return accessories;
+        return trackPower;
     }
 
     public LocomotiveQuery getLocomotiveQuery() {
-        return locomotives;
+        return locomotiveQuery;
     }
 
     public LocomotiveControl getLocomotiveControl() {
         return locomotiveControl;
     }
 
-    public ViewManager getFunctions() {
-        return functions;
+    public ViewManager getViewManager() {
+        return viewManager;
     }
 
     public EventDispatcher getListeners() {
@@ -80,12 +80,12 @@ public class EsuSession implements Closeable {
     }
 
     public List<Locomotive2> queryLocomotives() throws IOException {
-        return locomotives.queryLocomotives();
+        return locomotiveQuery.queryLocomotives();
     }
 
     public void subscribeLocomotive() throws IOException {
-        functions.requestView(1);
-        functions.requestViewSwitch();
+        viewManager.requestView(1);
+        viewManager.requestViewSwitch();
     }
 
     @Override

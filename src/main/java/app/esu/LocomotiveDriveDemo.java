@@ -14,7 +14,7 @@ public class LocomotiveDriveDemo {
             esu.connect();
 
             System.out.println("SUBSCRIBE LOCO:");
-            System.out.println(esu.getFunctions().requestView(objectId));
+            System.out.println(esu.getViewManager().requestView(objectId));
 
             LocomotiveControl control = esu.getLocomotiveControl();
 

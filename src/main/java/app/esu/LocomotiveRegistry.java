@@ -21,7 +21,7 @@ public class LocomotiveRegistry implements Closeable {
 
     public void start() throws IOException {
         session.connect();
-        session.getFunctions().requestView(1);
+        session.getViewManager().requestView(1);
         refreshLocomotives();
     }
 
@@ -55,7 +55,7 @@ public class LocomotiveRegistry implements Closeable {
                 locomotivesByKey.put(locomotiveKey(adapter.getProtocol(), adapter.getAddress()), adapter);
             }
 
-            session.getFunctions().requestView(adapter.getObjectId());
+            session.getViewManager().requestView(adapter.getObjectId());
         }
 
         return getLocomotives();

@@ -15,7 +15,7 @@ public class SessionInfoDemo {
             System.out.println(esu.getInfo());
             System.out.println("SUBSCRIBE POWER:");
 
-            System.out.println(esu.getFunctions().requestView(1));            
+            System.out.println(esu.getViewManager().requestView(1));            
             Thread.sleep(500);
             System.out.println("STOP:");
             System.out.println(esu.getSystem().stop());            
