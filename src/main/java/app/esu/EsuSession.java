@@ -83,7 +83,7 @@ public class EsuSession implements Closeable {
         return locomotiveQuery.queryLocomotives();
     }
 
-    public void subscribeLocomotive() throws IOException {
+    public void subscribeStationAndSwitches() throws IOException {
         viewManager.requestView(1);
         viewManager.requestViewSwitch();
     }
