@@ -4,32 +4,32 @@ public class LocomotiveListDemo {
 
     public static void main(String[] args) throws Exception {
 
-        try (LocomotiveRegistry locorgistry = new LocomotiveRegistry("", 15471, 3000)) {
+        try (LocomotiveRegistry registry = new LocomotiveRegistry("", 15471, 3000)) {
 
-            locorgistry.start();
+            registry.start();
 
-            System.out.println(locorgistry.getInfo());
-            System.out.println("Power: " + locorgistry.getStatus());
+            System.out.println(registry.getInfo());
+            System.out.println("Power: " + registry.getStatus());
 
             System.out.println("Locomotives:");
-            for (LocomotiveAdapter loco : locorgistry.getLocomotives()) {
+            for (LocomotiveAdapter loco : registry.getLocomotives()) {
                 System.out.println("  " + loco);
             }
 
             String protocol = "";
             int testAddress = 714;
 
-            locorgistry.stopAll();
-            locorgistry.zeroSpeed(protocol, testAddress);
-            locorgistry.setFunction(protocol, testAddress, 0, true);
+            registry.powerOn();
+            registry.zeroSpeed(protocol, testAddress);
+            registry.setFunction(protocol, testAddress, 0, true);
 
-            locorgistry.setSpeed(protocol, testAddress, 2);
+            registry.setSpeed(protocol, testAddress, 2);
             Thread.sleep(3000);
 
-            locorgistry.stopLocomotive(protocol, testAddress);
+            registry.stopLocomotive(protocol, testAddress);
 
             Thread.sleep(500);
-            locorgistry.setFunction(protocol, testAddress, 0, false);
+            registry.setFunction(protocol, testAddress, 0, false);
         }
     }
 }

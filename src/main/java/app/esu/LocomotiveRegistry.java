@@ -29,7 +29,7 @@ public class LocomotiveRegistry implements Closeable {
         return session.getInfo();
     }
 
-    public EsuResponse stopAll() throws IOException {
+    public EsuResponse powerOn() throws IOException {
         return session.getSystem().go();
     }
 
