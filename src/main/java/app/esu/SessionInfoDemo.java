@@ -6,7 +6,7 @@ public class SessionInfoDemo {
 
         try (EsuSession esu = new EsuSession("", 15471, 3000)) {
 
-            esu.addListener((EventListener) event -> {
+            esu.addListener(event -> {
                 System.out.println("EVENT: " + event);
             });
 
