@@ -294,19 +294,19 @@ public final class CanProtocol
     public static String commandName(int code)
     {
         return switch (code) {
-            case 0x0000 -> "SYSTEM";
-            case 0x0001 -> "SYSTEM_REPLY";
+            case SYSTEM -> "SYSTEM";
+            case SYSTEM_REPLY -> "SYSTEM_REPLY";
 
-            case 0x0008 -> "LOC_SPEED";
+            case LOC_SPEED -> "LOC_SPEED";
             case 0x0009 -> "LOC_SPEED_REPLY";
 
-            case 0x000A -> "LOC_DIRECTION";
-            case 0x000B -> "LOC_DIRECTION_REPLY";
+            case LOC_DIRECTION -> "LOC_DIRECTION";
+            case LOC_DIRECTION_REPLY -> "LOC_DIRECTION_REPLY";
 
-            case 0x000C -> "LOC_FUNCTION";
+            case LOC_FUNCTION -> "LOC_FUNCTION";
             case 0x000D -> "LOC_FUNCTION_REPLY";
 
-            case 0x0016 -> "ACCESSORY";
+            case ACCESSORY -> "ACCESSORY";
             case 0x0017 -> "ACCESSORY_REPLY";
 
             case FEEDBACK_EVENT -> "FEEDBACK_EVENT";
