@@ -360,11 +360,11 @@ public class Cs3Client {
     }
 
     /**
-     * Pulses one command of a turntable decoder: the command for track {@code trackUid}
-     * (1 = the step command) lies at {@code uid + trackUid - 1}; power on, then off.
+     * Pulses one command of a turntable decoder: the command for track {@code track}
+     * (1 = the step command) lies at {@code uid + track - 1}; power on, then off.
      */
-    public void pulseTurntableTrack(int uid, int trackUid, int stellung, int b6) {
-        int target = uid + trackUid - 1;
+    public void pulseTurntableTrack(int uid, int track, int stellung, int b6) {
+        int target = uid + track - 1;
         send(frame(CanProtocol.ACCESSORY, 6, target, stellung, b6));
         send(frame(CanProtocol.ACCESSORY, 6, target, stellung, 0));
         log.info("[RK-CS3] turntable uid=0x{} stellung={}", Integer.toHexString(target).toUpperCase(), stellung);
