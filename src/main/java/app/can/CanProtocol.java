@@ -120,7 +120,7 @@ public final class CanProtocol
     }
 
     public static byte[] buildAddressedFrame(int command,
-                                              int speedValue,
+                                              int value,
                                               int addrHigh,
                                               int addrLow,
                                               int reserved)
@@ -133,7 +133,7 @@ public final class CanProtocol
         return buildRawFrame(
                 responseCode,
                 command,
-                speedValue,
+                value,
                 addrHigh,
                 addrLow,
                 reserved
