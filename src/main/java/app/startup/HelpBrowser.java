@@ -148,7 +148,7 @@ public class HelpBrowser extends JFrame {
         JMenu station = new JMenu(Messages.get("mainWindow.menu.commandStation"));
         JMenuItem reconnect = station.add(menuItem("mainWindow.menu.reconnect",
                 () -> Launcher.reconnectCommandStation(this)));
-        reconnect.setEnabled(!"NONE".equalsIgnoreCase(String.valueOf(LocaleManager.getInstance().getStationType())));
+        reconnect.setEnabled(!"NONE".equalsIgnoreCase(LocaleManager.getInstance().getStationType()));
         station.addSeparator();
         trackPowerOnItem = station.add(menuItem("mainWindow.menu.trackPowerOn",
                 () -> onStation(CommandStation::go)));
@@ -218,7 +218,7 @@ public class HelpBrowser extends JFrame {
         statusLabel.setForeground(UIManager.getColor("Label.foreground"));
         if (station != null) {
             setStatus(String.format(Messages.get("mainWindow.station.connected"), station.getHost(), station.getPort()));
-        } else if ("NONE".equalsIgnoreCase(String.valueOf(LocaleManager.getInstance().getStationType()))) {
+        } else if ("NONE".equalsIgnoreCase(LocaleManager.getInstance().getStationType())) {
             setStatus(Messages.get("mainWindow.station.none"));
         } else {
             setStatus(String.format(Messages.get("mainWindow.station.notConnected"), describeConfiguredStation()));
