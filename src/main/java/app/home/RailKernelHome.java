@@ -124,7 +124,7 @@ public final class RailKernelHome {
     }
 
     private static CopyResult copyFromJar(URL url, String resourceDir, File targetDir) throws Exception {
-        boolean onlyFirstLoop = getInitFlag() != 0;
+        boolean initFlagSet = getInitFlag() != 0;
 
         CopyResult result = new CopyResult();
         JarURLConnection connection = (JarURLConnection) url.openConnection();
@@ -143,13 +143,13 @@ public final class RailKernelHome {
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
 
-                if (entry.isDirectory() && onlyFirstLoop) {
+                if (entry.isDirectory() && initFlagSet) {
                     continue;
                 }
 
                 String entryName = entry.getName();
 
-                if (!entryName.startsWith(prefix) && onlyFirstLoop) {
+                if (!entryName.startsWith(prefix) && initFlagSet) {
                     continue;
                 }
 
@@ -157,13 +157,13 @@ public final class RailKernelHome {
 
                 if (!fileName.isBlank()) {
                     // only files directly inside the resource directory
-                    if (fileName.contains("/") && onlyFirstLoop) {
+                    if (fileName.contains("/") && initFlagSet) {
                         continue;
                     }
 
                     copyResource(fileName, resourceDir, targetDir, result);
 
-                    if (!onlyFirstLoop) {
+                    if (!initFlagSet) {
                         break;
                     }
                 }
