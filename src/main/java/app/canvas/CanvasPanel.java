@@ -627,9 +627,9 @@ public class CanvasPanel extends JPanel implements LayoutContextMenu.LayoutActio
 
     /** Distance in mm along the element from connector A (flex: its start) to the point nearest the pixel. */
     @Override
-    public double measureDistance(LayoutElementRef ref, int screenX, int screenY) {
+    public double measureDistance(LayoutElementRef ref, int pixelX, int pixelY) {
         List<Point2D> line = centreLine(ref);
-        return line.size() < 2 ? 0.0 : TrackShapes.project(line, toWorld(screenX, screenY))[1];
+        return line.size() < 2 ? 0.0 : TrackShapes.project(line, toWorld(pixelX, pixelY))[1];
     }
 
     @Override

@@ -96,7 +96,7 @@ public class LayoutContextMenu {
         void setReverseBrake(BlockDefinition block, LayoutElementRef ref, double clickPx);
         boolean canRemoveReverseBrake(BlockDefinition block);
         void removeReverseBrake(BlockDefinition block);
-        double measureDistance(LayoutElementRef ref, int screenX, int screenY);
+        double measureDistance(LayoutElementRef ref, int pixelX, int pixelY);
         boolean isAccessoryInUse(AccessoryDefinition def);
         String getCannotPlaceReason(FeedbackDefinition feedback);
 
@@ -143,7 +143,7 @@ public class LayoutContextMenu {
     // -----------------------------------------------------------------------
 
     /** Shows the context menu for a PlacedTrack element. */
-    public void showTrackMenu(PlacedTrack pt, int screenX, int screenY,
+    public void showTrackMenu(PlacedTrack pt, int x, int y,
                               int pixelX, int pixelY) {
         JPopupMenu menu = new JPopupMenu();
 
@@ -222,11 +222,11 @@ public class LayoutContextMenu {
         addFeedbackItems(menu, ref, true);
         addAccessoryItems(menu, ref);
         addBlockItems(menu, ref, clickPx);
-        menu.show(component, screenX, screenY);
+        menu.show(component, x, y);
     }
 
     /** Shows the context menu for a FlexTrack element. */
-    public void showFlexTrackMenu(FlexTrack ft, int screenX, int screenY,
+    public void showFlexTrackMenu(FlexTrack ft, int x, int y,
                                   int pixelX, int pixelY) {
         JPopupMenu menu = new JPopupMenu();
 
@@ -246,7 +246,7 @@ public class LayoutContextMenu {
         addFeedbackItems(menu, ref, false);
         addAccessoryItems(menu, ref);
         addBlockItems(menu, ref, clickPx);
-        menu.show(component, screenX, screenY);
+        menu.show(component, x, y);
     }
 
     // -----------------------------------------------------------------------
