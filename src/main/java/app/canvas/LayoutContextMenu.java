@@ -487,9 +487,9 @@ public class LayoutContextMenu {
                     simpleMoveItem.addActionListener(e -> actions.simpleMoveBlock(block));
                     menu.add(simpleMoveItem);
 
-                    JMenuItem freeMoveItem = new JMenuItem(Messages.get("context.routeMove"));
-                    freeMoveItem.addActionListener(e -> actions.routeMoveBlock(block));
-                    menu.add(freeMoveItem);
+                    JMenuItem routeMoveItem = new JMenuItem(Messages.get("context.routeMove"));
+                    routeMoveItem.addActionListener(e -> actions.routeMoveBlock(block));
+                    menu.add(routeMoveItem);
                     if (fallback == 0) {
                         break moveItems;
                     }
@@ -567,7 +567,7 @@ public class LayoutContextMenu {
             JMenu propMenu = new JMenu(Messages.get("context.blockProperties"));
             JMenu flipMenu = new JMenu(Messages.get("context.flipBlockDirection"));
             JMenu simpleMoveMenu = new JMenu(Messages.get("context.simpleMove"));
-            JMenu freeMoveMenu = new JMenu(Messages.get("context.freeMove"));
+            JMenu routeMoveMenu = new JMenu(Messages.get("context.freeMove"));
             JMenu cannotMenu = new JMenu(Messages.get("context.cannotMoveTrain"));
             JMenu removeTrainMenu = new JMenu(Messages.get("context.removeTrainFromBlock"));
             JMenu deleteMenu = new JMenu(Messages.get("context.deleteBlock"));
@@ -611,9 +611,9 @@ public class LayoutContextMenu {
                         simpleItem.addActionListener(e -> actions.simpleMoveBlock(block));
                         simpleMoveMenu.add(simpleItem);
 
-                        JMenuItem freeItem = new JMenuItem(block.getName());
-                        freeItem.addActionListener(e -> actions.routeMoveBlock(block));
-                        freeMoveMenu.add(freeItem);
+                        JMenuItem routeItem = new JMenuItem(block.getName());
+                        routeItem.addActionListener(e -> actions.routeMoveBlock(block));
+                        routeMoveMenu.add(routeItem);
                         if (fallback == 0) {
                             break moveItems;
                         }
@@ -694,8 +694,8 @@ public class LayoutContextMenu {
             if (simpleMoveMenu.getItemCount() > 0) {
                 menu.add(simpleMoveMenu);
             }
-            if (freeMoveMenu.getItemCount() > 0) {
-                menu.add(freeMoveMenu);
+            if (routeMoveMenu.getItemCount() > 0) {
+                menu.add(routeMoveMenu);
             }
             if (cannotMenu.getItemCount() > 0) {
                 menu.add(cannotMenu);
