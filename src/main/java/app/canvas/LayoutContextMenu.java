@@ -287,11 +287,11 @@ public class LayoutContextMenu {
                 });
                 menu.add(placeItem);
             } else {
-                JMenuItem disabledItem = new JMenuItem(Messages.get("context.cannotPlaceTrain"));
-                disabledItem.addActionListener(e ->
+                JMenuItem cannotPlaceItem = new JMenuItem(Messages.get("context.cannotPlaceTrain"));
+                cannotPlaceItem.addActionListener(e ->
                     JOptionPane.showMessageDialog(component, actions.getCannotPlaceReason(fb),
                         Messages.get("context.cannotPlaceTrain"), JOptionPane.INFORMATION_MESSAGE));
-                menu.add(disabledItem);
+                menu.add(cannotPlaceItem);
             }
 
             if (!isPlacedTrack || !actions.isFeedbackLinked(fb)) {
@@ -332,11 +332,11 @@ public class LayoutContextMenu {
                     });
                     placeMenu.add(placeItem);
                 } else {
-                    JMenuItem disabledItem = new JMenuItem(fb.getName() + " - Cannot place train");
-                    disabledItem.addActionListener(e ->
+                    JMenuItem cannotPlaceItem = new JMenuItem(fb.getName() + " - Cannot place train");
+                    cannotPlaceItem.addActionListener(e ->
                         JOptionPane.showMessageDialog(component, actions.getCannotPlaceReason(fb),
                             Messages.get("context.cannotPlaceTrain"), JOptionPane.INFORMATION_MESSAGE));
-                    placeMenu.add(disabledItem);
+                    placeMenu.add(cannotPlaceItem);
                 }
 
                 if (!isPlacedTrack || !actions.isFeedbackLinked(fb)) {
