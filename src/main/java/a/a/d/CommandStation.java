@@ -59,7 +59,7 @@ public interface CommandStation {
     default void logCalculatedUids() {
     }
 
-    default void pulseTurntableTrack(int uid, int trackUid, int stellung, int b6) {
+    default void pulseTurntableTrack(int uid, int track, int stellung, int b6) {
         throw new UnsupportedOperationException(
                 "Turntable commands not supported by this command station"
         );

@@ -63,8 +63,8 @@ public class Cs3CommandStation implements CommandStation {
     }
 
     @Override
-    public void pulseTurntableTrack(int uid, int trackUid, int stellung, int b6) {
-        cs3Client.pulseTurntableTrack(uid, trackUid, stellung, b6);
+    public void pulseTurntableTrack(int uid, int track, int stellung, int b6) {
+        cs3Client.pulseTurntableTrack(uid, track, stellung, b6);
     }
 
     @Override
